@@ -1,0 +1,7 @@
+// Stand-in for the form platform: the base of bill edit page plug-ins.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+}

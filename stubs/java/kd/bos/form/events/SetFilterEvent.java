@@ -1,0 +1,15 @@
+// Stand-in for the form platform: the list's filter event; plug-ins add their own conditions.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent {
+    private final List<QFilter> customQFilters = new ArrayList<>();
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+}

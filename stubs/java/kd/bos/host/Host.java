@@ -1,0 +1,247 @@
+// Stand-in for the form platform: the host runner and the program's start. It reads a script,
+// one command a line, drives the forms as a person would and prints what they show.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Host {
+    private final List<FormView> views = new ArrayList<>();
+    private final Map<FormView, Object> returnData = new IdentityHashMap<>();
+    private final StringBuilder output = new StringBuilder();
+    private final boolean echo;
+    private FormView confirmView;
+    private ConfirmCallBackListener confirmListener;
+
+    public Host(boolean echo) {
+        this.echo = echo;
+        DataStore.reset();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Host host = new Host(true);
+        for (String line : Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                host.show("> " + line.trim());
+                host.exec(line.trim());
+            }
+        }
+    }
+
+    public void show(String line) {
+        output.append(line).append('\n');
+        if (echo) {
+            System.out.println(line);
+        }
+    }
+
+    /** All that the forms have shown so far. */
+    public String output() {
+        return output.toString();
+    }
+
+    /** The form on top: the one a person works in. */
+    public FormView top() {
+        return views.get(views.size() - 1);
+    }
+
+    public void exec(String line) {
+        String[] a = line.trim().split("\\s+");
+        try {
+            switch (a[0]) {
+                case "data":
+                    DataStore.get().loadFile(a[1]);
+                    break;
+                case "login":
+                    RequestContext.get().login(Long.parseLong(a[1]), Long.parseLong(a[2]));
+                    break;
+                case "open": {
+                    boolean isNew = a.length < 3 || "new".equals(a[2]) || a[2].contains("=");
+                    FormShowParameter parameter = parameter(a[1], Arrays.copyOfRange(a, isNew && a.length > 2 && a[2].contains("=") ? 2 : 3, a.length));
+                    FormView view = new FormView(this, parameter, null, "edit");
+                    views.add(view);
+                    view.open(isNew ? null : a[2]);
+                    break;
+                }
+                case "list": {
+                    ListView view = new ListView(this, parameter(a[1], Arrays.copyOfRange(a, 2, a.length)), null);
+                    views.add(view);
+                    view.open();
+                    break;
+                }
+                case "select":
+                    ((ListView) top()).select((Object[]) Arrays.copyOfRange(a, 1, a.length));
+                    break;
+                case "set":
+                    top().getModel().setValue(a[1], "null".equals(a[2]) ? null : a[2], a.length > 3 ? Integer.parseInt(a[3]) : -1);
+                    break;
+                case "addrow":
+                    top().getModel().createNewEntryRow(a[1]);
+                    break;
+                case "delrow":
+                    top().getModel().deleteEntryRow(a[1], Integer.parseInt(a[2]));
+                    break;
+                case "op":
+                    top().invokeOperation(a[1]);
+                    break;
+                case "answer":
+                    answer("yes".equals(a[1]));
+                    break;
+                case "return": {
+                    FormView view = top();
+                    view.returnDataToParent(JSON.parse(line.trim().substring("return".length()).trim()));
+                    view.close();
+                    break;
+                }
+                case "show":
+                    for (int i = 1; i < a.length; i++) {
+                        showValue(a[i]);
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown command " + a[0]);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static FormShowParameter parameter(String formId, String[] params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        for (String p : params) {
+            int eq = p.indexOf('=');
+            String value = p.substring(eq + 1);
+            if ("appid".equals(p.substring(0, eq))) {
+                parameter.setAppId(value);
+                continue;
+            }
+            parameter.setCustomParam(p.substring(0, eq), value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
+        }
+        return parameter;
+    }
+
+    private void showValue(String name) {
+        FormView view = top();
+        if (!isField(view, name)) {
+            show(name + ": " + (view.isVisible(name) ? "shown" : "hidden") + (view.isEnabled(name) ? "" : ", disabled"));
+            return;
+        }
+        Object value = view.getModel().getDataEntity().getDataEntityType().getProperty(name) != null
+                ? view.getModel().getDataEntity().get(name) : null;
+        if (value instanceof DynamicObjectCollection) {
+            show(name + ": " + ((DynamicObjectCollection) value).size() + " rows");
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                StringBuilder line = new StringBuilder("  ");
+                for (var p : row.getDataEntityType().getProperties()) {
+                    if (!"id".equals(p.getName()) && !p.isEntry()) {
+                        line.append(p.getName()).append('=').append(text(row.get(p.getName()))).append(' ');
+                    }
+                }
+                show(line.toString().stripTrailing());
+            }
+        } else {
+            show(name + " = " + text(view.getModel().getValue(name)));
+        }
+    }
+
+    private static boolean isField(FormView view, String name) {
+        try {
+            return ((kd.bos.mvc.form.FormDataModel) view.getModel()).propertyOf(name) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** A value as the form shows it. */
+    public static String text(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            for (String key : new String[]{"number", "name"}) {
+                if (obj.getDataEntityType().getProperty(key) != null && obj.get(key) != null) {
+                    return obj.getString(key);
+                }
+            }
+            return String.valueOf(obj.getPkValue());
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return value.toString();
+    }
+
+    /** Opens a child form of the parent, as showForm does. */
+    public FormView openChild(FormView parent, FormShowParameter parameter) {
+        show("open form " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") " + JSON.toJSONString(parameter.getCustomParams()));
+        FormView view = new FormView(this, parameter, parent, "edit");
+        views.add(view);
+        view.open(null);
+        return view;
+    }
+
+    public void setReturnData(FormView view, Object data) {
+        returnData.put(view, data);
+    }
+
+    /** Closes the form; its parent's plug-in gets the close callback with the returned data. */
+    public void close(FormView view) {
+        views.remove(view);
+        show("closed " + view.getFormId());
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(callBack.getActionId(), returnData.remove(view)));
+        }
+    }
+
+    public void confirm(FormView view, String message, ConfirmCallBackListener listener) {
+        show("confirm: " + message);
+        confirmView = view;
+        confirmListener = listener;
+    }
+
+    private void answer(boolean yes) {
+        if (confirmListener == null) {
+            throw new IllegalStateException("No open confirmation");
+        }
+        ConfirmCallBackListener listener = confirmListener;
+        FormView view = confirmView;
+        confirmListener = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(listener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+        } else {
+            view.fire(p -> p.confirmCallBack(e));
+        }
+    }
+}

@@ -1,0 +1,171 @@
+// Stand-in for the form platform: the data model of a shown form. setValue fires propertyChanged
+// on the view's plug-ins, except between beginInit and endInit.
+package kd.bos.mvc.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.DataStore;
+
+public class FormDataModel implements IBillModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private int initDepth;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public FormDataModel(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public Object getPKValue() {
+        return dataEntity.getPkValue();
+    }
+
+    /** The entry holding the field, or null for a header field. */
+    public EntryProp entryOf(String name) {
+        if (type.getProperty(name) != null) {
+            return null;
+        }
+        for (DynamicProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return (EntryProp) p;
+            }
+        }
+        throw new IllegalArgumentException("The form " + type.getName() + " has no field " + name);
+    }
+
+    public DynamicProperty propertyOf(String name) {
+        EntryProp entry = entryOf(name);
+        return entry == null ? type.getProperty(name) : entry.getDynamicCollectionItemPropertyType().getProperty(name);
+    }
+
+    private DynamicObject holder(String name, int row) {
+        EntryProp entry = entryOf(name);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry.getName());
+        int index = row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    public Object getValue(String name, int row) {
+        DynamicObject holder = holder(name, row);
+        return holder == null ? null : holder.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    public void setValue(String name, Object value, int row) {
+        DynamicObject holder = holder(name, row);
+        if (holder == null) {
+            return;
+        }
+        DynamicProperty property = propertyOf(name);
+        if (property.isBasedata() && value != null && !(value instanceof DynamicObject)) {
+            value = reference(property, value);
+        }
+        Object old = holder.get(name);
+        holder.set(name, value);
+        dataChanged = true;
+        if (initDepth == 0) {
+            int index = entryOf(name) == null ? 0 : dataEntity.getDynamicObjectCollection(entryOf(name).getName()).indexOf(holder);
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(index, holder, old, holder.get(name))}));
+        }
+    }
+
+    private DynamicObject reference(DynamicProperty property, Object id) {
+        if ("".equals(id.toString()) || "0".equals(id.toString())) {
+            return null;
+        }
+        DynamicObject ref = DataStore.get().find(property.getBaseEntityId(), id);
+        if (ref == null) {
+            throw new IllegalArgumentException("No " + property.getBaseEntityId() + " with id " + id);
+        }
+        return ref;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return dataEntity.getDynamicObjectCollection(entry);
+    }
+
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject row = rows.addNew();
+        if (row.getDataEntityType().getProperty("seq") != null) {
+            row.set("seq", rows.size());
+        }
+        currentRows.put(entry, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    public void deleteEntryRow(String entry, int row) {
+        getEntryEntity(entry).remove(row);
+    }
+
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, getEntryRowCount(entry) > 0 ? 0 : -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+}

@@ -1,0 +1,263 @@
+// Stand-in for the form platform: a shown form. It creates the plug-ins its metadata registers,
+// calls their events as the platform does, keeps control state and logs what it shows.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.DataStore;
+import kd.bos.host.Host;
+
+public class FormView implements IFormView {
+    protected final Host host;
+    protected final FormShowParameter showParameter;
+    protected final JSONObject meta;
+    protected final FormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private final FormView parent;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+
+    public FormView(Host host, FormShowParameter showParameter, FormView parent, String pluginList) {
+        this.host = host;
+        this.showParameter = showParameter;
+        this.parent = parent;
+        this.meta = EntityMetadataCache.getFormMeta(showParameter.getFormId());
+        this.model = new FormDataModel(this, EntityMetadataCache.getDataEntityType(showParameter.getFormId()));
+        if (showParameter.getAppId() == null && meta != null) {
+            showParameter.setAppId(meta.getString("app"));
+        }
+        if (meta != null && meta.getJSONArray(pluginList) != null) {
+            for (Object className : meta.getJSONArray(pluginList)) {
+                try {
+                    AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className.toString()).getDeclaredConstructor().newInstance();
+                    plugin.setView(this);
+                    plugins.add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create plug-in " + className, e);
+                }
+            }
+        }
+    }
+
+    /** Opens the form as the platform does: a new bill, or the stored one with the given id. */
+    public void open(Object pkId) {
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        if (pkId == null) {
+            model.beginInit();
+            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            model.endInit();
+            fire(p -> p.afterCreateNewData(new EventObject(model)));
+        } else {
+            DynamicObject bill = DataStore.get().find(showParameter.getFormId(), pkId);
+            if (bill == null) {
+                throw new IllegalArgumentException("No " + showParameter.getFormId() + " with id " + pkId);
+            }
+            model.setDataEntity(bill);
+            fire(p -> p.afterLoadData(new EventObject(model)));
+        }
+        model.setDataChanged(false);
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    void firePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    public Host getHost() {
+        return host;
+    }
+
+    public JSONObject getMeta() {
+        return meta;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) showParameter;
+    }
+
+    public String getEntityId() {
+        return showParameter.getFormId();
+    }
+
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            JSONObject types = meta == null ? null : meta.getJSONObject("controls");
+            String className = types == null ? null : types.getString(k);
+            Control control;
+            try {
+                control = className == null ? new Control() : (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create control " + className, e);
+            }
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    /** Whether the control is shown (controls are shown until hidden). */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public void updateView(String... keys) {
+    }
+
+    public void updateView() {
+    }
+
+    public void showTipNotification(String message) {
+        host.show("tip: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        host.show("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        host.show("success: " + message);
+    }
+
+    public void showMessage(String message) {
+        host.show("message: " + message);
+    }
+
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+        host.confirm(this, message, listener);
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        host.openChild(this, parameter);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                host.show("operation " + operateKey + ": cancelled");
+                return null;
+            }
+        }
+        OperationResult result = new OperationResult();
+        runOperation(operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** Runs the operation on the store: save, submit, audit, unaudit, delete and refresh; others only log. */
+    protected void runOperation(String operateKey, OperationResult result) {
+        DynamicObject bill = model.getDataEntity();
+        String status = null;
+        switch (operateKey) {
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unaudit":
+                status = "A";
+                break;
+            case "delete":
+                DataStore.get().remove(getFormId(), bill.getPkValue());
+                result.getSuccessPkIds().add(bill.getPkValue());
+                host.show("operation delete: " + bill.getPkValue());
+                return;
+            case "refresh":
+                if (DataStore.get().find(getFormId(), bill.getPkValue()) != null) {
+                    model.setDataEntity(DataStore.get().find(getFormId(), bill.getPkValue()));
+                }
+                host.show("operation refresh");
+                return;
+            case "save":
+                break;
+            default:
+                host.show("operation " + operateKey + ": " + bill.getPkValue());
+                result.getSuccessPkIds().add(bill.getPkValue());
+                return;
+        }
+        if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
+            bill.set("billstatus", status);
+        }
+        result.getSuccessPkIds().add(DataStore.get().save(bill));
+        model.setDataChanged(false);
+        host.show("operation " + operateKey + ": " + bill.getPkValue());
+    }
+
+    public void returnDataToParent(Object data) {
+        host.setReturnData(this, data);
+    }
+
+    public void close() {
+        host.close(this);
+    }
+}

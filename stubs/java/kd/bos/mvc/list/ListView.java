@@ -1,0 +1,123 @@
+// Stand-in for the form platform: a shown list of an entity's stored rows that pass the
+// filters its plug-ins set; it prints them when opened and refreshed.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.DataStore;
+import kd.bos.host.Host;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private final List<QFilter> filters = new ArrayList<>();
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListView(Host host, FormShowParameter showParameter, FormView parent) {
+        super(host, showParameter, parent, "list");
+    }
+
+    /** Opens the list as the platform does, then shows its rows. */
+    public void open() {
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+        SetFilterEvent filterEvent = new SetFilterEvent();
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(filterEvent);
+            }
+        });
+        filters.addAll(filterEvent.getCustomQFilters());
+        load();
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    private void load() {
+        rows.clear();
+        for (DynamicObject obj : DataStore.get().objects(getFormId())) {
+            if (QFilter.testAll(obj, filters.toArray(new QFilter[0]))) {
+                rows.add(obj);
+            }
+        }
+        printRows();
+    }
+
+    public void printRows() {
+        host.show("list " + getFormId() + ": " + rows.size() + " rows");
+        JSONArray columns = meta == null ? null : meta.getJSONArray("columns");
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder("  ");
+            if (columns == null) {
+                for (DynamicProperty p : row.getDataEntityType().getProperties()) {
+                    if (!p.isEntry()) {
+                        line.append(p.getName()).append('=').append(Host.text(row.get(p.getName()))).append(' ');
+                    }
+                }
+            } else {
+                for (Object c : columns) {
+                    line.append(c).append('=').append(Host.text(row.get(c.toString()))).append(' ');
+                }
+            }
+            host.show(line.toString().stripTrailing());
+        }
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    public void select(Object... ids) {
+        selectedRows.clear();
+        for (Object id : ids) {
+            selectedRows.add(new ListSelectedRow(id));
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void refresh() {
+        load();
+    }
+
+    /** List operations run on the selected rows. */
+    @Override
+    protected void runOperation(String operateKey, OperationResult result) {
+        if ("refresh".equals(operateKey)) {
+            refresh();
+            return;
+        }
+        String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "unaudit".equals(operateKey) ? "A" : null;
+        for (Object id : selectedRows.getPrimaryKeyValues()) {
+            if ("delete".equals(operateKey)) {
+                DataStore.get().remove(getFormId(), id);
+            } else if (status != null) {
+                DynamicObject bill = DataStore.get().find(getFormId(), id);
+                bill.set("billstatus", status);
+                DataStore.get().save(bill);
+            }
+            result.getSuccessPkIds().add(id);
+        }
+        host.show("operation " + operateKey + ": " + result.getSuccessPkIds());
+    }
+}
