@@ -24,6 +24,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -108,6 +109,12 @@ public class Host {
                     break;
                 case "op":
                     top().invokeOperation(a[1]);
+                    break;
+                case "item":
+                    top().fire(p -> p.itemClick(new ItemClickEvent(top().getControl("toolbarap"), a[1], a.length > 2 ? a[2] : a[1])));
+                    break;
+                case "click":
+                    top().fire(p -> p.click(new java.util.EventObject(top().getControl(a[1]))));
                     break;
                 case "answer":
                     answer("yes".equals(a[1]));
@@ -204,9 +211,15 @@ public class Host {
     /** Opens a child form of the parent, as showForm does. */
     public FormView openChild(FormView parent, FormShowParameter parameter) {
         show("open form " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") " + JSON.toJSONString(parameter.getCustomParams()));
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            ListView list = new ListView(this, parameter, parent);
+            views.add(list);
+            list.open();
+            return list;
+        }
         FormView view = new FormView(this, parameter, parent, "edit");
         views.add(view);
-        view.open(null);
+        view.open(parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null);
         return view;
     }
 

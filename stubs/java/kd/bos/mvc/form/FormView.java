@@ -136,7 +136,7 @@ public class FormView implements IFormView {
             String className = types == null ? null : types.getString(k);
             Control control;
             try {
-                control = className == null ? new Control() : (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+                control = className == null ? ("billlistap".equals(k) && this instanceof kd.bos.list.IListView ? new kd.bos.list.BillList() : new Control()) : (Control) Class.forName(className).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create control " + className, e);
             }

@@ -18,6 +18,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -29,6 +30,20 @@ public class ListView extends FormView implements IListView {
 
     public ListView(Host host, FormShowParameter showParameter, FormView parent) {
         super(host, showParameter, parent, "list");
+        if (showParameter instanceof ListShowParameter) {
+            ListShowParameter listParameter = (ListShowParameter) showParameter;
+            filters.addAll(listParameter.getListFilterParameter().getQFilters());
+            if (listParameter.getListFilterParameter().getFilter() != null) {
+                filters.add(listParameter.getListFilterParameter().getFilter());
+            }
+        }
+    }
+
+    /** The entity listed: the bill form of a lookup list, else the form itself. */
+    @Override
+    public String getEntityId() {
+        String billFormId = showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
+        return billFormId != null ? billFormId : getFormId();
     }
 
     /** Opens the list as the platform does, then shows its rows. */
@@ -49,7 +64,7 @@ public class ListView extends FormView implements IListView {
 
     private void load() {
         rows.clear();
-        for (DynamicObject obj : DataStore.get().objects(getFormId())) {
+        for (DynamicObject obj : DataStore.get().objects(getEntityId())) {
             if (QFilter.testAll(obj, filters.toArray(new QFilter[0]))) {
                 rows.add(obj);
             }
@@ -58,7 +73,7 @@ public class ListView extends FormView implements IListView {
     }
 
     public void printRows() {
-        host.show("list " + getFormId() + ": " + rows.size() + " rows");
+        host.show("list " + getEntityId() + ": " + rows.size() + " rows");
         JSONArray columns = meta == null ? null : meta.getJSONArray("columns");
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder("  ");
@@ -110,9 +125,9 @@ public class ListView extends FormView implements IListView {
         String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "unaudit".equals(operateKey) ? "A" : null;
         for (Object id : selectedRows.getPrimaryKeyValues()) {
             if ("delete".equals(operateKey)) {
-                DataStore.get().remove(getFormId(), id);
+                DataStore.get().remove(getEntityId(), id);
             } else if (status != null) {
-                DynamicObject bill = DataStore.get().find(getFormId(), id);
+                DynamicObject bill = DataStore.get().find(getEntityId(), id);
                 bill.set("billstatus", status);
                 DataStore.get().save(bill);
             }
