@@ -43,4 +43,6 @@ public interface IFormView {
     void close();
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setEnable(Boolean enable, int row, String... keys);
 }

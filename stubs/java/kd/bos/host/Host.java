@@ -84,7 +84,7 @@ public class Host {
                 case "open": {
                     boolean isNew = a.length < 3 || "new".equals(a[2]) || a[2].contains("=");
                     FormShowParameter parameter = parameter(a[1], Arrays.copyOfRange(a, isNew && a.length > 2 && a[2].contains("=") ? 2 : 3, a.length));
-                    FormView view = new FormView(this, parameter, null, "edit");
+                    FormView view = new FormView(this, parameter, views.isEmpty() ? null : top(), "edit");
                     views.add(view);
                     view.open(isNew ? null : a[2]);
                     break;
@@ -100,6 +100,9 @@ public class Host {
                     break;
                 case "set":
                     top().getModel().setValue(a[1], "null".equals(a[2]) ? null : a[2], a.length > 3 ? Integer.parseInt(a[3]) : -1);
+                    break;
+                case "pick":
+                    pick(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     break;
                 case "addrow":
                     top().getModel().createNewEntryRow(a[1]);
@@ -232,8 +235,12 @@ public class Host {
         views.remove(view);
         show("closed " + view.getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
-        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(callBack.getActionId(), returnData.remove(view)));
+        Object plugin = callBack == null ? null : callBack.getPlugin();
+        if (plugin instanceof String && view.getParentView() instanceof FormView) {
+            plugin = ((FormView) view.getParentView()).getPlugins().stream().filter(p -> p.getClass().getName().equals(callBack.getPlugin())).findFirst().orElse(null);
+        }
+        if (plugin instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) plugin).closedCallBack(new ClosedCallBackEvent(callBack.getActionId(), returnData.remove(view)));
         }
     }
 
@@ -256,5 +263,26 @@ public class Host {
         } else {
             view.fire(p -> p.confirmCallBack(e));
         }
+    }
+
+    /** Opens a lookup (F7) on the field: its before-select listeners run, then the rows its filters let through are printed. */
+    private void pick(String field, int row) {
+        FormView view = top();
+        kd.bos.mvc.form.FormDataModel model = (kd.bos.mvc.form.FormDataModel) view.getModel();
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(model.propertyOf(field).getBaseEntityId());
+        parameter.setLookUp(true);
+        kd.bos.entity.property.EntryProp entry = model.entryOf(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry.getName(), row);
+            if (view.getControl(entry.getName()) instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) view.getControl(entry.getName())).selectRows(row);
+            }
+        }
+        if (view.getControl(field) instanceof kd.bos.form.field.BasedataEdit) {
+            ((kd.bos.form.field.BasedataEdit) view.getControl(field)).fireBeforeF7Select(new kd.bos.form.field.events.BeforeF7SelectEvent(parameter, row));
+        }
+        new ListView(this, parameter, view).open();
     }
 }

@@ -97,4 +97,16 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return DataStore.get().find(entity, pk) != null;
     }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<kd.bos.algo.Row> rows = new ArrayList<>();
+        for (DynamicObject obj : query(entity, selectFields, filters, orderBy)) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
+                values.put(p.getName(), obj.get(p.getName()));
+            }
+            rows.add(new kd.bos.algo.Row(values));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -41,4 +41,8 @@ public interface IDataModel {
     DynamicObject getDataEntity(boolean includeEntry);
 
     MainEntityType getDataEntityType();
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void setItemValueByNumber(String name, String number, int row);
 }

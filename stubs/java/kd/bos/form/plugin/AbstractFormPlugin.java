@@ -72,4 +72,14 @@ public abstract class AbstractFormPlugin {
 
     public void click(EventObject e) {
     }
+
+    public void addClickListeners(String... keys) {
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

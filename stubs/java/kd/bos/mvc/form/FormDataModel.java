@@ -68,7 +68,7 @@ public class FormDataModel implements IBillModel {
     }
 
     private DynamicObject holder(String name, int row) {
-        EntryProp entry = entryOf(name);
+        EntryProp entry = row >= 0 && declaringEntry(name) != null ? declaringEntry(name) : entryOf(name);
         if (entry == null) {
             return dataEntity;
         }
@@ -134,6 +134,7 @@ public class FormDataModel implements IBillModel {
             row.set("seq", rows.size());
         }
         currentRows.put(entry, rows.size() - 1);
+        fireAfterAddRow(entry, rows.size() - 1, 1);
         return rows.size() - 1;
     }
 
@@ -167,5 +168,54 @@ public class FormDataModel implements IBillModel {
 
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = rows.addNew();
+            if (row.getDataEntityType().getProperty("seq") != null) {
+                row.set("seq", rows.size());
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        fireAfterAddRow(entry, rows.size() - count, count);
+        return indexes;
+    }
+
+    /** Sets a basedata field to the row of its entity with that number. */
+    public void setItemValueByNumber(String name, String number, int row) {
+        DynamicProperty property = propertyOf(name);
+        for (DynamicObject obj : DataStore.get().objects(property.getBaseEntityId())) {
+            if (number.equals(obj.getString("number"))) {
+                setValue(name, obj, row);
+                return;
+            }
+        }
+    }
+
+    private void fireAfterAddRow(String entry, int first, int count) {
+        if (initDepth > 0) {
+            return;
+        }
+        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            added[i] = new kd.bos.entity.datamodel.RowDataEntity(first + i, getEntryEntity(entry).get(first + i));
+        }
+        view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs((EntryProp) type.getProperty(entry), added));
+    }
+
+    /** The entry whose metadata names the field itself (e.g. its row key "id"), or null. */
+    private EntryProp declaringEntry(String name) {
+        com.alibaba.fastjson.JSONObject fields = view.getMeta() == null ? null : view.getMeta().getJSONObject("fields");
+        if (fields != null && type.getProperty(name) != null) {
+            for (String key : fields.keySet()) {
+                if (fields.get(key) instanceof com.alibaba.fastjson.JSONObject && fields.getJSONObject(key).containsKey(name)) {
+                    return (EntryProp) type.getProperty(key);
+                }
+            }
+        }
+        return null;
     }
 }

@@ -68,6 +68,7 @@ public class FormView implements IFormView {
         if (pkId == null) {
             model.beginInit();
             model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            createDefaultRows();
             model.endInit();
             fire(p -> p.afterCreateNewData(new EventObject(model)));
         } else {
@@ -259,5 +260,31 @@ public class FormView implements IFormView {
 
     public void close() {
         host.close(this);
+    }
+
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
+    }
+
+    public boolean isEnabled(String key, int row) {
+        return enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
+    }
+
+    void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
+    }
+
+    /** A new bill's entries listed under "defaultrows" in the metadata start with one empty row. */
+    private void createDefaultRows() {
+        if (meta != null && meta.getJSONArray("defaultrows") != null) {
+            for (Object entry : meta.getJSONArray("defaultrows")) {
+                DynamicObject row = model.getEntryEntity(entry.toString()).addNew();
+                if (row.getDataEntityType().getProperty("seq") != null) {
+                    row.set("seq", 1);
+                }
+            }
+        }
     }
 }

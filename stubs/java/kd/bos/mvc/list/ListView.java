@@ -89,6 +89,7 @@ public class ListView extends FormView implements IListView {
                 }
             }
             host.show(line.toString().stripTrailing());
+            printEntryRows(row);
         }
     }
 
@@ -103,7 +104,7 @@ public class ListView extends FormView implements IListView {
     public void select(Object... ids) {
         selectedRows.clear();
         for (Object id : ids) {
-            selectedRows.add(new ListSelectedRow(id));
+            selectedRows.add(selected(id));
         }
     }
 
@@ -134,5 +135,50 @@ public class ListView extends FormView implements IListView {
             result.getSuccessPkIds().add(id);
         }
         host.show("operation " + operateKey + ": " + result.getSuccessPkIds());
+    }
+
+    /** A listed row by its id, or by the id of one of its entry rows (a lookup of entry rows). */
+    private ListSelectedRow selected(Object id) {
+        for (DynamicObject row : rows) {
+            if (String.valueOf(row.getPkValue()).equals(String.valueOf(id))) {
+                return new ListSelectedRow(id);
+            }
+        }
+        for (DynamicObject row : rows) {
+            for (DynamicProperty p : row.getDataEntityType().getProperties()) {
+                if (p.isEntry()) {
+                    for (DynamicObject e : row.getDynamicObjectCollection(p.getName())) {
+                        if (String.valueOf(e.getPkValue()).equals(String.valueOf(id))) {
+                            return new ListSelectedRow(row.getPkValue(), e.getPkValue());
+                        }
+                    }
+                }
+            }
+        }
+        return new ListSelectedRow(id);
+    }
+
+    /** A lookup closed without data hands its selected rows to the parent. */
+    @Override
+    public void returnDataToParent(Object data) {
+        super.returnDataToParent(data == null ? selectedRows : data);
+    }
+
+    /** A lookup shows the entry rows of each listed row too, so one of them can be picked by its id. */
+    private void printEntryRows(DynamicObject row) {
+        if (!(showParameter instanceof ListShowParameter) || !((ListShowParameter) showParameter).isLookUp()) {
+            return;
+        }
+        for (DynamicProperty p : row.getDataEntityType().getProperties()) {
+            if (p.isEntry()) {
+                for (DynamicObject e : row.getDynamicObjectCollection(p.getName())) {
+                    StringBuilder line = new StringBuilder("    " + p.getName() + ":");
+                    for (DynamicProperty f : e.getDataEntityType().getProperties()) {
+                        line.append(' ').append(f.getName()).append('=').append(Host.text(e.get(f.getName())));
+                    }
+                    host.show(line.toString());
+                }
+            }
+        }
     }
 }

@@ -139,6 +139,8 @@ public class QFilter {
                 return !(v == null || "".equals(v));
             case "like":
                 return v != null && v.toString().matches(value.toString().replace("%", ".*"));
+            case "ilike":
+                return v != null && v.toString().toLowerCase().matches(value.toString().toLowerCase().replace("%", ".*"));
             default:
                 Integer c = compare(v, value);
                 if (c == null) {
@@ -236,5 +238,9 @@ public class QFilter {
     @Override
     public String toString() {
         return property + " " + cp + " " + value;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
     }
 }

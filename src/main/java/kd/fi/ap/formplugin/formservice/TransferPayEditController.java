@@ -282,7 +282,7 @@ public class TransferPayEditController {
             model.setValue("bizdate", finBill.getDate("bizdate"), entryIndex);
             model.setValue("transqty", finBill.getBigDecimal("detailentry.quantity"), entryIndex);
             currencySet.add(Long.valueOf(finBill.getLong("currency")));
-            billtypeSet.add(finBill.get("billtypeid.id"));
+            billtypeSet.add(finBill.get("billtypeid"));
             model.setValue("entrycurrency", Long.valueOf(finBill.getLong("currency")), entryIndex);
             DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(
                 Long.valueOf(finBill.getLong("currency")), "bd_currency", "id,amtprecision,priceprecision");

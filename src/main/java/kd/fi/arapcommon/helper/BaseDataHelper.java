@@ -1,0 +1,44 @@
+package kd.fi.arapcommon.helper;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Base data look-ups shared by AR and AP.
+ */
+public class BaseDataHelper {
+    /**
+     * The rate from one currency to another in the exchange rate table, effective on the date (the
+     * latest rate not after it): "exchangeRate" and "quoteType" (true when quoted indirectly), or
+     * null when the table has none.
+     */
+    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date exrateDate) {
+        Map<String, Object> map = new HashMap<>(2);
+        if (srcCurrencyId == destCurrencyId) {
+            map.put("exchangeRate", java.math.BigDecimal.ONE);
+            map.put("quoteType", Boolean.FALSE);
+            return map;
+        }
+        QFilter filter = new QFilter("exratetable", "=", exrateTableId);
+        filter.and(new QFilter("orgcur", "=", srcCurrencyId));
+        filter.and(new QFilter("cur", "=", destCurrencyId));
+        filter.and(new QFilter("effectdate", "<=", exrateDate));
+        DynamicObject latest = null;
+        for (DynamicObject rate : QueryServiceHelper.query("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[]{filter})) {
+            if (latest == null || rate.getDate("effectdate").after(latest.getDate("effectdate"))) {
+                latest = rate;
+            }
+        }
+        if (latest == null) {
+            return null;
+        }
+        map.put("exchangeRate", latest.getBigDecimal("excval"));
+        map.put("quoteType", Boolean.valueOf(latest.getBoolean("quotetype")));
+        return map;
+    }
+}

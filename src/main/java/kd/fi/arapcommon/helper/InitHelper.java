@@ -1,0 +1,33 @@
+package kd.fi.arapcommon.helper;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The org's AR/AP init row (ap_init or ar_init): its exchange rate table and its period dates.
+ */
+public class InitHelper {
+    private final DynamicObject init;
+
+    public InitHelper(Long orgId, String initEntity) {
+        this.init = QueryServiceHelper.queryOne(initEntity, "id,org,exratetable,startdate,currentdate",
+                new QFilter[]{new QFilter("org", "=", orgId)});
+    }
+
+    public Object getExrateTable() {
+        return init == null ? null : init.get("exratetable");
+    }
+
+    /** The date the org's current period has reached. */
+    public Date getCurrentDate() {
+        return init == null ? null : init.getDate("currentdate");
+    }
+
+    /** The date the org started AP/AR with. */
+    public Date getStartDate() {
+        return init == null ? null : init.getDate("startdate");
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the form platform: the grid of an entry: its selected rows and its field columns
+// (the entry's fields in the form metadata).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.FieldEdit;
+import kd.bos.mvc.form.FormView;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int row) {
+        selectRows = new int[]{row};
+    }
+
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (String key : ((FormView) getView()).getMeta().getJSONObject("fields").getJSONObject(getKey()).keySet()) {
+            FieldEdit edit = new FieldEdit();
+            edit.setKey(key);
+            edit.setView(getView());
+            edits.add(edit);
+        }
+        return edits;
+    }
+}
