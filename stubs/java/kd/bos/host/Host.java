@@ -281,7 +281,12 @@ public class Host {
             }
         }
         if (view.getControl(field) instanceof kd.bos.form.field.BasedataEdit) {
-            ((kd.bos.form.field.BasedataEdit) view.getControl(field)).fireBeforeF7Select(new kd.bos.form.field.events.BeforeF7SelectEvent(parameter, row));
+            kd.bos.form.field.events.BeforeF7SelectEvent event = new kd.bos.form.field.events.BeforeF7SelectEvent(parameter, row);
+            ((kd.bos.form.field.BasedataEdit) view.getControl(field)).fireBeforeF7Select(event);
+            if (event.isCancel()) {
+                show("lookup " + field + " cancelled");
+                return;
+            }
         }
         new ListView(this, parameter, view).open();
     }

@@ -69,6 +69,9 @@ public class FormView implements IFormView {
             model.beginInit();
             model.setDataEntity(new DynamicObject(model.getDataEntityType()));
             createDefaultRows();
+            if (meta != null && meta.getString("mainorg") != null && kd.bos.context.RequestContext.get().getOrgId() != 0L) {
+                model.setValue(meta.getString("mainorg"), kd.bos.context.RequestContext.get().getOrgId()); // a new bill's main org is the login's
+            }
             model.endInit();
             fire(p -> p.afterCreateNewData(new EventObject(model)));
         } else {

@@ -141,7 +141,7 @@ public class ListView extends FormView implements IListView {
     private ListSelectedRow selected(Object id) {
         for (DynamicObject row : rows) {
             if (String.valueOf(row.getPkValue()).equals(String.valueOf(id))) {
-                return new ListSelectedRow(id);
+                return new ListSelectedRow(row.getPkValue());
             }
         }
         for (DynamicObject row : rows) {

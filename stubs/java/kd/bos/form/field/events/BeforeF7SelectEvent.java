@@ -19,4 +19,14 @@ public class BeforeF7SelectEvent {
     public int getRow() {
         return row;
     }
+
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }
