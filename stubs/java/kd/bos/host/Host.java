@@ -151,7 +151,7 @@ public class Host {
                 parameter.setAppId(value);
                 continue;
             }
-            parameter.setCustomParam(p.substring(0, eq), value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
+            parameter.setCustomParam(p.substring(0, eq), value.startsWith("[") || value.startsWith("{") || "true".equals(value) || "false".equals(value) ? JSON.parse(value) : value);
         }
         return parameter;
     }

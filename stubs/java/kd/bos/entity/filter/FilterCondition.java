@@ -28,6 +28,6 @@ public class FilterCondition {
                 text.append(' ').append(value.getValue());
             }
         }
-        return text.toString();
+        return filterRow.isEmpty() ? "(no rows)" : text.toString();
     }
 }

@@ -141,6 +141,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin implemen
         DynamicObjectCollection rows = this.getModel().getEntryEntity(entry);
         for (DynamicObject bill : bills) {
             DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
             row.set(prefix + "billid", bill.getLong("id"));
             row.set(prefix + "billno", bill.getString("billno"));
             row.set(dateField, bill.getDate("bizdate"));

@@ -1,0 +1,39 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.host.Host;
+
+class ApManualSettlePluginTest {
+    private Host host;
+
+    @BeforeEach
+    void setUp() {
+        host = new Host(false);
+        host.exec("data src/test/resources/handsettle.json");
+        host.exec("login 10 1");
+    }
+
+    @Test
+    void opensWithPassedBillsAndQueriesThem() {
+        host.exec("open ap_handsettle new finapbills=[\"1001\",\"\",\"1002\"] submitsettle=true billstatus=B");
+        IDataModel model = host.top().getModel();
+        assertTrue(host.output().contains("filter mainfiltergrid: billno 67 AP-1001 or billno 67 AP-1002\n"
+                + "filter asstfiltergrid: org 67 1 and asstact 67 1 and currency 67 1\n"));
+        assertEquals(List.of("appaysettle", "aparsettle", "aprecsettle", "apself"),
+                ((ComboEdit) host.top().getControl("settlerelation")).getComboItems().stream().map(i -> i.getValue()).toList());
+        assertFalse(host.top().isEnabled("settlerelation"));
+        assertEquals("true", host.top().getPageCache().get("submitsettle"));
+        assertEquals(2, model.getEntryRowCount("mainbill"));
+        assertEquals("PAY-3001", model.getValue("asst_billno", 0));
+    }
+}
