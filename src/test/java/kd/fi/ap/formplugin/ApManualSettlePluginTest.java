@@ -36,4 +36,15 @@ class ApManualSettlePluginTest {
         assertEquals(2, model.getEntryRowCount("mainbill"));
         assertEquals("PAY-3001", model.getValue("asst_billno", 0));
     }
+
+    @Test
+    void opensWithoutBillsWithTheDefaultFilters() {
+        host.exec("open ap_handsettle new");
+        assertTrue(host.output().contains("filter mainfiltergrid: (no rows)\nfilter asstfiltergrid: (no rows)\n"
+                + "caption bizdate: 单据日期\ncaption asst_bizdate: 付款日期\n"));
+        assertEquals("ORG1", Host.text(host.top().getModel().getValue("org")));
+        assertEquals(1, host.top().getModel().getValue("settleparam"));
+        assertFalse(host.top().isEnabled("bizdate"));
+        assertEquals(0, host.top().getModel().getEntryRowCount("mainbill"));
+    }
 }
