@@ -47,4 +47,17 @@ class ApManualSettlePluginTest {
         assertFalse(host.top().isEnabled("bizdate"));
         assertEquals(0, host.top().getModel().getEntryRowCount("mainbill"));
     }
+
+    @Test
+    void orgReloadsTheSettleModelAndARelationClearsPassedBillsAndRelabels() {
+        host.exec("open ap_handsettle new finapbills=[\"1001\"] submitsettle=false billstatus=C");
+        IDataModel model = host.top().getModel();
+        host.exec("set org 2");
+        assertEquals(2, model.getValue("settleparam"));
+        host.exec("set settlerelation aparsettle");
+        assertEquals(0, model.getEntryRowCount("mainbill"));
+        assertEquals(0, model.getEntryRowCount("asstbill"));
+        assertEquals("0", host.top().getPageCache().get("asstbillnum"));
+        assertTrue(host.output().endsWith("caption bizdate: 单据日期\ncaption asst_bizdate: 业务日期\n"));
+    }
 }
