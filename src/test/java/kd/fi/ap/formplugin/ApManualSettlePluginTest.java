@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 
 class ApManualSettlePluginTest {
@@ -59,5 +60,24 @@ class ApManualSettlePluginTest {
         assertEquals(0, model.getEntryRowCount("asstbill"));
         assertEquals("0", host.top().getPageCache().get("asstbillnum"));
         assertTrue(host.output().endsWith("caption bizdate: 单据日期\ncaption asst_bizdate: 业务日期\n"));
+    }
+
+    @Test
+    void queryFillsBothSidesAndSettleWritesTheRecord() {
+        host.exec("open ap_handsettle new");
+        IDataModel model = host.top().getModel();
+        host.exec("set asstactvalue 1");
+        host.exec("click btnquery");
+        assertEquals("AP-1001", model.getValue("e_billno", 0));
+        assertEquals(1, model.getEntryRowCount("asstbill"));
+        host.exec("set asst_settleamt 113 0");
+        host.exec("click btnsettle");
+        assertTrue(host.output().endsWith("success: 结算成功。\n"));
+        assertEquals(0, model.getEntryRowCount("mainbill"));
+        assertEquals("50", Host.text(model.getValue("asst_unsettleamt", 0)));
+        assertEquals("settled", DataStore.get().find("ap_finapbill", 1001).getString("settlestatus"));
+        var record = DataStore.get().rows("ap_settlerecord").get(0);
+        assertEquals(2, record.getJSONArray("detail").size());
+        assertEquals("113", Host.text(record.getBigDecimal("settleamt")));
     }
 }
