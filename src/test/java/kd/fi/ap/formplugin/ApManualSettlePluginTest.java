@@ -80,4 +80,20 @@ class ApManualSettlePluginTest {
         assertEquals(2, record.getJSONArray("detail").size());
         assertEquals("113", Host.text(record.getBigDecimal("settleamt")));
     }
+
+    @Test
+    void verifyRefusesNoBillsTooMuchAndUnequalTotals() {
+        host.exec("open ap_handsettle new");
+        host.exec("click btnsettle");
+        assertTrue(host.output().endsWith("tip: 请先查询本方和对方单据。\n"));
+        host.exec("set asstactvalue 1");
+        host.exec("click btnquery");
+        host.exec("set e_settleamt 120 0");
+        host.exec("click btnsettle");
+        assertTrue(host.output().endsWith("tip: 结算金额不能超过未结算金额。\n"));
+        host.exec("set e_settleamt 100 0");
+        host.exec("click btnsettle");
+        assertTrue(host.output().endsWith("tip: 本方与对方的结算金额合计须相等且不为0。\n"));
+        assertTrue(DataStore.get().rows("ap_settlerecord").isEmpty());
+    }
 }
