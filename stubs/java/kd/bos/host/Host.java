@@ -90,7 +90,7 @@ public class Host {
                     break;
                 }
                 case "list": {
-                    ListView view = new ListView(this, parameter(a[1], Arrays.copyOfRange(a, 2, a.length)), null);
+                    ListView view = new ListView(this, parameter(new kd.bos.list.ListShowParameter(), a[1], Arrays.copyOfRange(a, 2, a.length)), null);
                     views.add(view);
                     view.open();
                     break;
@@ -102,6 +102,10 @@ public class Host {
                     top().getModel().setValue(a[1], "null".equals(a[2]) ? null : a[2], a.length > 3 ? Integer.parseInt(a[3]) : -1);
                     break;
                 case "pick":
+                    if (top() instanceof ListView) {
+                        ((ListView) top()).pickFilter(a[1]);
+                        break;
+                    }
                     pick(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     break;
                 case "addrow":
@@ -118,6 +122,9 @@ public class Host {
                     break;
                 case "click":
                     top().fire(p -> p.click(new java.util.EventObject(top().getControl(a[1]))));
+                    break;
+                case "link":
+                    ((ListView) top()).link(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
                     break;
                 case "answer":
                     answer("yes".equals(a[1]));
@@ -142,7 +149,10 @@ public class Host {
     }
 
     private static FormShowParameter parameter(String formId, String[] params) {
-        FormShowParameter parameter = new FormShowParameter();
+        return parameter(new FormShowParameter(), formId, params);
+    }
+
+    private static FormShowParameter parameter(FormShowParameter parameter, String formId, String[] params) {
         parameter.setFormId(formId);
         for (String p : params) {
             int eq = p.indexOf('=');

@@ -14,6 +14,10 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
 
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.getProperties()) {

@@ -22,4 +22,14 @@ public class ListSelectedRow {
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
     }
+
+    private int rowKey;
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
 }

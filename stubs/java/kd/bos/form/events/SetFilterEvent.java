@@ -12,4 +12,10 @@ public class SetFilterEvent {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
 }

@@ -51,6 +51,17 @@ public class ListView extends FormView implements IListView {
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        getFilterColumns();
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(filterContainerInitArgs);
+            }
+        });
+        for (kd.bos.filter.FilterColumn column : filterContainerInitArgs.getCommonFilterColumns()) {
+            if (column.getDefaultValue() != null) {
+                host.show("filter " + column.getFieldName() + " = " + column.getDefaultValue());
+            }
+        }
         SetFilterEvent filterEvent = new SetFilterEvent();
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -58,6 +69,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         filters.addAll(filterEvent.getCustomQFilters());
+        filters.addAll(filterEvent.getQFilters());
         load();
         fire(p -> p.afterBindData(new EventObject(this)));
     }
@@ -180,5 +192,61 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+    }
+
+    private final kd.bos.form.events.FilterContainerInitArgs filterContainerInitArgs = new kd.bos.form.events.FilterContainerInitArgs(new ArrayList<>());
+
+    /** The filter panel's common fields ("filters" in the list's metadata). */
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        if (filterContainerInitArgs.getCommonFilterColumns().isEmpty() && meta != null && meta.getJSONArray("filters") != null) {
+            for (Object field : meta.getJSONArray("filters")) {
+                filterContainerInitArgs.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+            }
+        }
+        return filterContainerInitArgs.getCommonFilterColumns();
+    }
+
+    /** A click on the link of a field in the row-th shown row (counting entry rows when the field is an entry's). */
+    public void link(String field, int row) {
+        ListSelectedRow selected = null;
+        int index = 0;
+        for (DynamicObject bill : rows) {
+            for (DynamicProperty p : bill.getDataEntityType().getProperties()) {
+                if (p.isEntry() && bill.getDynamicObjectCollection(p.getName()).getDynamicObjectType().getProperty(field) != null) {
+                    for (DynamicObject e : bill.getDynamicObjectCollection(p.getName())) {
+                        if (index++ == row) {
+                            selected = new ListSelectedRow(bill.getPkValue(), e.getPkValue());
+                        }
+                    }
+                }
+            }
+            if (bill.getDataEntityType().getProperty(field) != null && index++ == row) {
+                selected = new ListSelectedRow(bill.getPkValue());
+            }
+        }
+        selectedRows.clear();
+        selected.setRowKey(row);
+        selectedRows.add(selected);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(new kd.bos.form.events.HyperLinkClickEvent(getControl("billlistap"), field, row));
+        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+    }
+
+    /** Opens the lookup of a filter field (a dotted path such as asstact.name) as the filter panel does. */
+    public void pickFilter(String field) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(event));
+        kd.bos.dataentity.entity.DynamicObjectType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
+        DynamicProperty property = type.getProperty(field.split("\\.")[0]);
+        for (DynamicProperty p : type.getProperties()) {
+            if (property == null && p instanceof kd.bos.entity.property.EntryProp) {
+                property = ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(field.split("\\.")[0]);
+            }
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(property.getBaseEntityId());
+        parameter.setLookUp(true);
+        parameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        new ListView(host, parameter, this).open();
     }
 }
