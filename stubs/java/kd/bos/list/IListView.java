@@ -8,4 +8,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    java.util.List<Long> getSelectedMainOrgIds();
 }

@@ -128,6 +128,19 @@ public class ListView extends FormView implements IListView {
         load();
     }
 
+    /** The orgs (main org field "org") of the selected rows, in selection order, each once. */
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> orgIds = new ArrayList<>();
+        for (Object id : selectedRows.getPrimaryKeyValues()) {
+            DynamicObject bill = DataStore.get().find(getEntityId(), id);
+            DynamicObject org = bill == null ? null : bill.getDynamicObject("org");
+            if (org != null && !orgIds.contains(((Number) org.getPkValue()).longValue())) {
+                orgIds.add(((Number) org.getPkValue()).longValue());
+            }
+        }
+        return orgIds;
+    }
+
     /** List operations run on the selected rows. */
     @Override
     protected void runOperation(String operateKey, OperationResult result) {
