@@ -22,4 +22,10 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    private boolean hasRight;
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

@@ -36,6 +36,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void openUrl(String url);
+
     OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);

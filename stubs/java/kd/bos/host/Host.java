@@ -123,6 +123,9 @@ public class Host {
                 case "click":
                     top().fire(p -> p.click(new java.util.EventObject(top().getControl(a[1]))));
                     break;
+                case "search":
+                    ((ListView) top()).search(Arrays.copyOfRange(a, 1, a.length));
+                    break;
                 case "link":
                     ((ListView) top()).link(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
                     break;
@@ -145,6 +148,8 @@ public class Host {
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        } catch (kd.bos.exception.KDBizException e) {
+            show("error: " + e.getMessage());
         }
     }
 

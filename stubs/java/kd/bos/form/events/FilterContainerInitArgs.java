@@ -1,5 +1,5 @@
 // Stand-in for the form platform: a list's filter panel being set up (its common filter fields,
-// from "filters" in the list's metadata). The event and its arguments are one object here.
+// from "filters" in the list's metadata, and its scheme fields, from "schemefilters"). The event and its arguments are one object here.
 package kd.bos.form.events;
 
 import java.util.List;
@@ -19,5 +19,11 @@ public class FilterContainerInitArgs {
 
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
+    }
+
+    private final List<FilterColumn> schemeFilterColumns = new java.util.ArrayList<>();
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 }

@@ -201,6 +201,10 @@ public class FormView implements IFormView {
         host.openChild(this, parameter);
     }
 
+    public void openUrl(String url) {
+        host.show("open url " + url);
+    }
+
     public OperationResult invokeOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {

@@ -8,16 +8,20 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -27,9 +31,14 @@ public class ListView extends FormView implements IListView {
     private final List<QFilter> filters = new ArrayList<>();
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<IListColumn> columns;
 
     public ListView(Host host, FormShowParameter showParameter, FormView parent) {
         super(host, showParameter, parent, "list");
+        addParameterFilters();
+    }
+
+    private void addParameterFilters() {
         if (showParameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) showParameter;
             filters.addAll(listParameter.getListFilterParameter().getQFilters());
@@ -57,11 +66,29 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).filterContainerInit(filterContainerInitArgs);
             }
         });
+        if (!filterContainerInitArgs.getCommonFilterColumns().isEmpty()) {
+            host.show("filters: " + options(filterContainerInitArgs.getCommonFilterColumns()) + "; scheme: " + options(filterContainerInitArgs.getSchemeFilterColumns()));
+        }
         for (kd.bos.filter.FilterColumn column : filterContainerInitArgs.getCommonFilterColumns()) {
             if (column.getDefaultValue() != null) {
                 host.show("filter " + column.getFieldName() + " = " + column.getDefaultValue());
             }
         }
+        setFilter();
+        JSONArray metaColumns = meta == null ? null : meta.getJSONArray("columns");
+        if (metaColumns != null) {
+            columns = new ArrayList<>();
+            for (Object c : metaColumns) {
+                columns.add(() -> c.toString());
+            }
+            BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(columns);
+            fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(columnsArgs));
+        }
+        load();
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    private void setFilter() {
         SetFilterEvent filterEvent = new SetFilterEvent();
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -70,8 +97,30 @@ public class ListView extends FormView implements IListView {
         });
         filters.addAll(filterEvent.getCustomQFilters());
         filters.addAll(filterEvent.getQFilters());
+    }
+
+    /**
+     * A search on the filter panel with field=value,value.. pairs: a field of "schemefilters"
+     * goes to the scheme filter, any other to the common one. Rows are listed again through
+     * setFilter, narrowed to the searched values.
+     */
+    public void search(String... fieldValues) {
+        List<Object> custom = new ArrayList<>();
+        List<Object> scheme = new ArrayList<>();
+        filters.clear();
+        addParameterFilters();
+        for (String fieldValue : fieldValues) {
+            String field = fieldValue.substring(0, fieldValue.indexOf('='));
+            List<Object> values = new ArrayList<>(List.of(fieldValue.substring(field.length() + 1).split(",")));
+            boolean isScheme = meta.getJSONArray("schemefilters") != null && meta.getJSONArray("schemefilters").contains(field);
+            (isScheme ? scheme : custom).add(new java.util.HashMap<>(java.util.Map.of("FieldName", List.of(field), "Value", values)));
+            filters.add(new QFilter(field, "in", values));
+        }
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(
+                new java.util.HashMap<>(java.util.Map.of("customfilter", custom, "schemefilter", scheme)));
+        fire(p -> ((AbstractListPlugin) p).filterContainerSearchClick(args));
+        setFilter();
         load();
-        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     private void load() {
@@ -86,7 +135,6 @@ public class ListView extends FormView implements IListView {
 
     public void printRows() {
         host.show("list " + getEntityId() + ": " + rows.size() + " rows");
-        JSONArray columns = meta == null ? null : meta.getJSONArray("columns");
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder("  ");
             if (columns == null) {
@@ -96,8 +144,8 @@ public class ListView extends FormView implements IListView {
                     }
                 }
             } else {
-                for (Object c : columns) {
-                    line.append(c).append('=').append(Host.text(row.get(c.toString()))).append(' ');
+                for (IListColumn c : columns) {
+                    line.append(c.getListFieldKey()).append('=').append(Host.text(row.get(c.getListFieldKey()))).append(' ');
                 }
             }
             host.show(line.toString().stripTrailing());
@@ -146,6 +194,14 @@ public class ListView extends FormView implements IListView {
     protected void runOperation(String operateKey, OperationResult result) {
         if ("refresh".equals(operateKey)) {
             refresh();
+            return;
+        }
+        if ("new".equals(operateKey)) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(getEntityId());
+            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(parameter);
+            fire(p -> ((AbstractListPlugin) p).beforeShowBill(event));
+            host.openChild(this, parameter);
             return;
         }
         String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "unaudit".equals(operateKey) ? "A" : null;
@@ -213,10 +269,45 @@ public class ListView extends FormView implements IListView {
     public List<kd.bos.filter.FilterColumn> getFilterColumns() {
         if (filterContainerInitArgs.getCommonFilterColumns().isEmpty() && meta != null && meta.getJSONArray("filters") != null) {
             for (Object field : meta.getJSONArray("filters")) {
-                filterContainerInitArgs.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+                filterContainerInitArgs.getCommonFilterColumns().add(withItems(new kd.bos.filter.CommonFilterColumn(field.toString())));
+            }
+            for (Object field : meta.getJSONArray("schemefilters") == null ? List.of() : meta.getJSONArray("schemefilters")) {
+                filterContainerInitArgs.getSchemeFilterColumns().add(withItems(new kd.bos.filter.SchemeFilterColumn(field.toString())));
             }
         }
         return filterContainerInitArgs.getCommonFilterColumns();
+    }
+
+    private static String options(List<kd.bos.filter.FilterColumn> columns) {
+        StringBuilder text = new StringBuilder();
+        for (kd.bos.filter.FilterColumn column : columns) {
+            List<String> values = new ArrayList<>();
+            column.getComboItems().forEach(item -> values.add(item.getValue()));
+            text.append(text.length() == 0 ? "" : " ").append(column.getFieldName()).append('(').append(String.join(",", values)).append(')');
+        }
+        return text.toString();
+    }
+
+    /** A filter field's options: the rows of its basedata entity (org.id), else the values the listed entity's rows hold. */
+    private kd.bos.filter.FilterColumn withItems(kd.bos.filter.FilterColumn column) {
+        String[] path = column.getFieldName().split("\\.");
+        DynamicProperty property = kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(path[0]);
+        java.util.Set<String> values = new java.util.LinkedHashSet<>();
+        if (property != null && property.getBaseEntityId() != null) {
+            for (DynamicObject base : DataStore.get().objects(property.getBaseEntityId())) {
+                values.add(String.valueOf(path.length > 1 ? base.get(path[1]) : base.getPkValue()));
+            }
+        } else {
+            for (DynamicObject row : DataStore.get().objects(getEntityId())) {
+                if (row.get(path[0]) instanceof String) {
+                    values.add(row.getString(path[0]));
+                }
+            }
+        }
+        for (String value : values) {
+            column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(value), value));
+        }
+        return column;
     }
 
     /** A click on the link of a field in the row-th shown row (counting entry rows when the field is an entry's). */
