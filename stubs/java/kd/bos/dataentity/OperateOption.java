@@ -22,4 +22,10 @@ public class OperateOption {
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
+
+    /** The variables as an operation's log shows them: " {name=value}", or nothing. */
+    @Override
+    public String toString() {
+        return variables.isEmpty() ? "" : " " + variables;
+    }
 }

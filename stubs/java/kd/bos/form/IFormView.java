@@ -40,6 +40,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
     void returnDataToParent(Object data);
 
     void close();

@@ -96,6 +96,10 @@ public class Host {
                     break;
                 }
                 case "select":
+                    if (!(top() instanceof ListView)) {
+                        ((kd.bos.form.control.EntryGrid) top().getControl(a[1])).selectRows(Integer.parseInt(a[2]));
+                        break;
+                    }
                     ((ListView) top()).select((Object[]) Arrays.copyOfRange(a, 1, a.length));
                     break;
                 case "set":
@@ -127,6 +131,11 @@ public class Host {
                     ((ListView) top()).search(Arrays.copyOfRange(a, 1, a.length));
                     break;
                 case "link":
+                    if (!(top() instanceof ListView)) {
+                        String entry = ((kd.bos.mvc.form.FormDataModel) top().getModel()).entryOf(a[1]).getName();
+                        ((kd.bos.form.control.EntryGrid) top().getControl(entry)).hyperLinkClick(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
+                        break;
+                    }
                     ((ListView) top()).link(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
                     break;
                 case "answer":

@@ -5,10 +5,11 @@ import kd.bos.dataentity.OperateOption;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final OperateOption option = OperateOption.create();
+    private final OperateOption option;
 
-    protected AbstractOperate(String operateKey) {
+    protected AbstractOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
+        this.option = option;
     }
 
     public String getOperateKey() {

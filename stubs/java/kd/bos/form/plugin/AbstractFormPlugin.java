@@ -76,6 +76,9 @@ public abstract class AbstractFormPlugin {
     public void addClickListeners(String... keys) {
     }
 
+    public void addItemClickListeners(String... keys) {
+    }
+
     public String getPluginName() {
         return getClass().getName();
     }

@@ -205,8 +205,16 @@ public class FormView implements IFormView {
         host.show("open url " + url);
     }
 
+    protected kd.bos.dataentity.OperateOption option;
+
     public OperationResult invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        return invokeOperation(operateKey, kd.bos.dataentity.OperateOption.create());
+    }
+
+    /** Runs the operation with its variables, which the log of a server-side operation shows. */
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        this.option = option;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -249,7 +257,7 @@ public class FormView implements IFormView {
             case "save":
                 break;
             default:
-                host.show("operation " + operateKey + ": " + bill.getPkValue());
+                host.show("operation " + operateKey + ": " + bill.getPkValue() + option);
                 result.getSuccessPkIds().add(bill.getPkValue());
                 return;
         }

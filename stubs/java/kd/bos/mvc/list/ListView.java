@@ -48,6 +48,10 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    public String getEntityTypeId() {
+        return getEntityId();
+    }
+
     /** The entity listed: the bill form of a lookup list, else the form itself. */
     @Override
     public String getEntityId() {
@@ -215,7 +219,7 @@ public class ListView extends FormView implements IListView {
             }
             result.getSuccessPkIds().add(id);
         }
-        host.show("operation " + operateKey + ": " + result.getSuccessPkIds());
+        host.show("operation " + operateKey + ": " + result.getSuccessPkIds() + option);
     }
 
     /** A listed row by its id, or by the id of one of its entry rows (a lookup of entry rows). */

@@ -73,7 +73,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ap.business.fin.BusApEditInBulkService;
-import kd.fi.ap.enums.BillStatusEnum;
+import kd.fi.arapcommon.enums.BillStatusEnum;
 import kd.fi.ap.enums.DiscountModeEnum;
 import kd.fi.ap.formplugin.formservice.bus.BusApBillFormHelper;
 import kd.fi.ap.formplugin.formservice.bus.BusApBillImportHelper;

@@ -93,7 +93,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ap.business.fin.ApEditInBulkService;
-import kd.fi.ap.enums.BillStatusEnum;
+import kd.fi.arapcommon.enums.BillStatusEnum;
 import kd.fi.ap.enums.DiscountModeEnum;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 import kd.fi.ap.formplugin.formservice.PremiumEditController;

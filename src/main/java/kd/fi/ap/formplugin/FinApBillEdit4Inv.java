@@ -39,7 +39,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.ap.enums.BillStatusEnum;
+import kd.fi.arapcommon.enums.BillStatusEnum;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 import kd.fi.ap.piaozone.InvoiceAssignHelper;
 import kd.fi.ap.piaozone.InvoiceCollectHelper;
