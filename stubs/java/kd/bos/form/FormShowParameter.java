@@ -8,7 +8,7 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String appId;
-    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private String caption;
@@ -33,8 +33,9 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Keeps the caller's map: what it puts there later is passed too. */
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        customParams = params;
     }
 
     @SuppressWarnings("unchecked")

@@ -237,7 +237,8 @@ public class Host {
 
     /** Opens a child form of the parent, as showForm does. */
     public FormView openChild(FormView parent, FormShowParameter parameter) {
-        show("open form " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") " + JSON.toJSONString(parameter.getCustomParams()));
+        show("open form " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") " + JSON.toJSONString(parameter.getCustomParams())
+                + (parameter.getCaption() == null ? "" : " caption " + parameter.getCaption()));
         if (parameter instanceof kd.bos.list.ListShowParameter) {
             ListView list = new ListView(this, parameter, parent);
             views.add(list);

@@ -18,4 +18,15 @@ public class SetFilterEvent {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private String orderBy;
+
+    /** The rows' order, e.g. "bizdate desc". */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 }

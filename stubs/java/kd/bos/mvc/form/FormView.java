@@ -181,6 +181,10 @@ public class FormView implements IFormView {
         host.show("tip: " + message);
     }
 
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
+    }
+
     public void showErrorNotification(String message) {
         host.show("error: " + message);
     }
@@ -214,7 +218,10 @@ public class FormView implements IFormView {
     /** Runs the operation with its variables, which the log of a server-side operation shows. */
     public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
         this.option = option;
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(
+                "push".equals(operateKey) ? new kd.bos.form.operate.botp.Push(operateKey, option)
+                : "pushandsave".equals(operateKey) ? new kd.bos.entity.operate.PushAndSave(operateKey, option)
+                : new FormOperate(operateKey, option));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {

@@ -101,7 +101,10 @@ public class ListView extends FormView implements IListView {
         });
         filters.addAll(filterEvent.getCustomQFilters());
         filters.addAll(filterEvent.getQFilters());
+        orderBy = filterEvent.getOrderBy();
     }
+
+    private String orderBy;
 
     /**
      * A search on the filter panel with field=value,value.. pairs: a field of "schemefilters"
@@ -127,12 +130,19 @@ public class ListView extends FormView implements IListView {
         load();
     }
 
+    @SuppressWarnings("unchecked")
     private void load() {
         rows.clear();
         for (DynamicObject obj : DataStore.get().objects(getEntityId())) {
             if (QFilter.testAll(obj, filters.toArray(new QFilter[0]))) {
                 rows.add(obj);
             }
+        }
+        if (orderBy != null) {
+            String[] order = orderBy.split(" ");
+            java.util.Comparator<DynamicObject> byField = java.util.Comparator.comparing(
+                    row -> (Comparable<Object>) row.get(order[0]), java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+            rows.sort(order.length > 1 && "desc".equals(order[1]) ? byField.reversed() : byField);
         }
         printRows();
     }
@@ -200,10 +210,14 @@ public class ListView extends FormView implements IListView {
             refresh();
             return;
         }
-        if ("new".equals(operateKey)) {
+        if ("new".equals(operateKey) || "modify".equals(operateKey)) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(getEntityId());
-            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(parameter);
+            if ("modify".equals(operateKey)) {
+                parameter.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+                parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            }
+            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
             fire(p -> ((AbstractListPlugin) p).beforeShowBill(event));
             host.openChild(this, parameter);
             return;

@@ -21,7 +21,6 @@ public class SystemParameterHelper {
 
     /** An unset parameter is off; "1" or "true" is on. */
     public static boolean getParameterBoolean(long orgId, String key) {
-        Object value = kd.fi.arapcommon.helper.SystemParameterHelper.getAPAppParameter(orgId, key);
-        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+        return kd.fi.arapcommon.helper.SystemParameterHelper.getAPBooleanParam(orgId, key);
     }
 }

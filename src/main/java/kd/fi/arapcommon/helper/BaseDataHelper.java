@@ -41,4 +41,13 @@ public class BaseDataHelper {
         map.put("quoteType", Boolean.valueOf(latest.getBoolean("quotetype")));
         return map;
     }
+
+    /** Whether the login user holds the permission item on the entity in the org (perm_userorg). */
+    public static boolean checkCurrentUserPermission(Long orgId, String appId, String entityId, String permItemId) {
+        QFilter filter = new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId());
+        filter.and(new QFilter("org", "=", orgId));
+        filter.and(new QFilter("entity", "=", entityId));
+        filter.and(new QFilter("permitem", "=", permItemId));
+        return QueryServiceHelper.exists("perm_userorg", new QFilter[]{filter});
+    }
 }

@@ -13,7 +13,7 @@ public class InitHelper {
     private final DynamicObject init;
 
     public InitHelper(Long orgId, String initEntity) {
-        this.init = QueryServiceHelper.queryOne(initEntity, "id,org,exratetable,startdate,currentdate",
+        this.init = QueryServiceHelper.queryOne(initEntity, "id,org,exratetable,startdate,currentdate,isfinishinit",
                 new QFilter[]{new QFilter("org", "=", orgId)});
     }
 
@@ -29,5 +29,10 @@ public class InitHelper {
     /** The date the org started AP/AR with. */
     public Date getStartDate() {
         return init == null ? null : init.getDate("startdate");
+    }
+
+    /** Whether the org has finished its init (opening bills may no longer be added). */
+    public boolean isFinishInit() {
+        return init != null && init.getBoolean("isfinishinit");
     }
 }

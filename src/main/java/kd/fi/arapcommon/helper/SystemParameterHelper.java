@@ -18,6 +18,12 @@ public class SystemParameterHelper {
         return getAppParameter("ar", orgId, key);
     }
 
+    /** An AP switch: unset is off; "1" or "true" is on. */
+    public static boolean getAPBooleanParam(long orgId, String key) {
+        Object value = getAPAppParameter(orgId, key);
+        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+    }
+
     private static Object getAppParameter(String app, long orgId, String key) {
         QFilter filter = new QFilter("app", "=", app).and(new QFilter("org", "=", orgId));
         DynamicObject row = QueryServiceHelper.queryOne("sys_appparam", key, new QFilter[]{filter});

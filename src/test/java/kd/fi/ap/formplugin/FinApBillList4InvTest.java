@@ -34,6 +34,6 @@ class FinApBillList4InvTest {
         host.exec("item bar_assign");
         host.exec("select 802");
         host.exec("return");
-        assertTrue(host.output().contains("operation assign: [1001] {invPks=[802]}\nlist ap_finapbill: 5 rows"));
+        assertTrue(host.output().contains("operation assign: [1001] {invPks=[802]}\nsuccess: 指定成功，并根据指定的收票单是否可抵扣进项税更新了应付单进项税抵扣标识。\nlist ap_finapbill: 5 rows"));
     }
 }
