@@ -11,9 +11,14 @@ import kd.bos.orm.query.QFilter;
 public class ViewsettleHelper {
 
     public static void itemClick(ItemClickEvent evt, IDataModel model, IFormView view, boolean isList) {
-        Object[] pks = isList ? ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()
-                : new Object[]{model.getDataEntity().getPkValue()};
+        Object[] pks = billIds(model, view, isList);
         showList(view, "ap_settlerecord", new QFilter("detail.billentity", "=", "ap_finapbill").and(new QFilter("detail.billid", "in", pks)));
+    }
+
+    /** The selected bills of a list, or the bill shown. */
+    static Object[] billIds(IDataModel model, IFormView view, boolean isList) {
+        return isList ? ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()
+                : new Object[]{model.getDataEntity().getPkValue()};
     }
 
     static void showList(IFormView view, String entity, QFilter filter) {
