@@ -5,6 +5,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
     private long orgId;
+    private String clientUrl;
 
     public static RequestContext get() {
         return CURRENT;
@@ -20,6 +21,15 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
+    }
+
+    /** The address the client's request came from (an import that appends entry rows names "appendentryrows"). */
+    public String getClientUrl() {
+        return clientUrl;
+    }
+
+    public void setClientUrl(String clientUrl) {
+        this.clientUrl = clientUrl;
     }
 
     public void login(long userId, long orgId) {

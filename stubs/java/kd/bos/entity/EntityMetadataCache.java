@@ -1,5 +1,6 @@
 // Stand-in for the form platform: entity types read from the form metadata files
 // (src/main/resources/forms/<formId>.json); an entity without one takes its fields from its rows.
+// Fields get the property class of their kind (basedata, boolean, text, combo with its options).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -12,8 +13,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.DataStore;
 
 public class EntityMetadataCache {
@@ -51,12 +58,12 @@ public class EntityMetadataCache {
         }
         type.setDisplayName(meta.getString("name"));
         type.addProperty(new DynamicProperty("id", "long", null));
-        addFields(type, meta.getJSONObject("fields"));
+        addFields(type, meta.getJSONObject("fields"), meta.getJSONObject("combos"));
         TYPES.put(entity, type);
         return type;
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    private static void addFields(DynamicObjectType type, JSONObject fields, JSONObject combos) {
         if (fields == null) {
             return;
         }
@@ -65,14 +72,37 @@ public class EntityMetadataCache {
                 DynamicObjectType item = new DynamicObjectType(f.getKey());
                 item.addProperty(new DynamicProperty("id", "long", null));
                 item.addProperty(new DynamicProperty("seq", "integer", null));
-                addFields(item, (JSONObject) f.getValue());
+                addFields(item, (JSONObject) f.getValue(), combos);
                 type.addProperty(new EntryProp(f.getKey(), item));
             } else {
                 String kind = f.getValue().toString();
                 int colon = kind.indexOf(':');
-                type.addProperty(colon < 0 ? new DynamicProperty(f.getKey(), kind, null)
-                        : new DynamicProperty(f.getKey(), kind.substring(0, colon), kind.substring(colon + 1)));
+                type.addProperty(property(f.getKey(), colon < 0 ? kind : kind.substring(0, colon),
+                        colon < 0 ? null : kind.substring(colon + 1), combos));
             }
+        }
+    }
+
+    /** A property of its kind; a combo takes its options from the metadata's "combos" ({value: name}). */
+    private static DynamicProperty property(String name, String kind, String baseEntity, JSONObject combos) {
+        switch (kind) {
+            case "basedata":
+                return new BasedataProp(name, baseEntity);
+            case "boolean":
+                return new BooleanProp(name);
+            case "text":
+                return new TextProp(name);
+            case "combo":
+                ComboProp combo = new ComboProp(name);
+                JSONObject items = combos == null ? null : combos.getJSONObject(name);
+                if (items != null) {
+                    for (Map.Entry<String, Object> item : items.entrySet()) {
+                        combo.getComboItems().add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue())), true));
+                    }
+                }
+                return combo;
+            default:
+                return new DynamicProperty(name, kind, baseEntity);
         }
     }
 

@@ -17,4 +17,18 @@ public class MainEntityType extends DynamicObjectType {
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
+
+    /** The property of that name in the header or in one of the entries, or null. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        if (getProperty(name) != null) {
+            return getProperty(name);
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                    && ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name);
+            }
+        }
+        return null;
+    }
 }

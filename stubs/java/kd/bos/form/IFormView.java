@@ -26,6 +26,8 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key, int row);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, int milliseconds);

@@ -103,7 +103,10 @@ public class Host {
                     ((ListView) top()).select((Object[]) Arrays.copyOfRange(a, 1, a.length));
                     break;
                 case "set":
-                    top().getModel().setValue(a[1], "null".equals(a[2]) ? null : a[2], a.length > 3 ? Integer.parseInt(a[3]) : -1);
+                    top().postBack(a[1], "null".equals(a[2]) ? null : a[2], a.length > 3 ? Integer.parseInt(a[3]) : -1);
+                    break;
+                case "import":
+                    importBills(a[1], a[2], Arrays.copyOfRange(a, 3, a.length));
                     break;
                 case "pick":
                     if (top() instanceof ListView) {
@@ -159,6 +162,27 @@ public class Host {
             throw new IllegalStateException(e);
         } catch (kd.bos.exception.KDBizException e) {
             show("error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Imports the bills of the file (a JSON array of bills: field to value, basedata by id, an
+     * entry as an array of rows) into the form, each saved; options k=v (importtype, default new).
+     */
+    private void importBills(String formId, String file, String[] options) throws IOException {
+        Map<String, Object> option = new java.util.HashMap<>();
+        option.put("importtype", "new");
+        for (String o : options) {
+            option.put(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
+        }
+        FormView view = new FormView(this, parameter(formId, new String[0]), null, "edit");
+        view.openForImport();
+        for (Object bill : JSON.parseArray(Files.readString(Path.of(file), StandardCharsets.UTF_8))) {
+            try {
+                show("imported " + formId + " " + view.importBill((com.alibaba.fastjson.JSONObject) bill, option));
+            } catch (kd.bos.exception.KDBizException e) {
+                show("error: " + e.getMessage());
+            }
         }
     }
 

@@ -52,6 +52,10 @@ public class BusinessDataServiceHelper {
         return all.length == 0 ? null : all[0];
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return DataStore.get().find(entity, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
         return DataStore.get().find(entity, pk);
     }

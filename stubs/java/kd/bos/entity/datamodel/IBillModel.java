@@ -3,4 +3,6 @@ package kd.bos.entity.datamodel;
 
 public interface IBillModel extends IDataModel {
     Object getPKValue();
+
+    boolean isFromImport();
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
@@ -17,5 +18,10 @@ public class FieldEdit extends Control {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    /** The property of the field the control shows. */
+    public IDataEntityProperty getProperty() {
+        return ((kd.bos.mvc.form.FormDataModel) getView().getModel()).propertyOf(getKey());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the form platform: the data model of a shown form. setValue fires propertyChanged
-// on the view's plug-ins, except between beginInit and endInit.
+// on the view's plug-ins, except between beginInit and endInit; so do entry rows added or deleted.
 package kd.bos.mvc.form;
 
 import java.util.HashMap;
@@ -21,6 +21,7 @@ public class FormDataModel implements IBillModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private boolean fromImport;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
@@ -47,6 +48,15 @@ public class FormDataModel implements IBillModel {
 
     public Object getPKValue() {
         return dataEntity.getPkValue();
+    }
+
+    /** Whether the bill is being imported (the host's import command). */
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 
     /** The entry holding the field, or null for a header field. */
@@ -138,8 +148,21 @@ public class FormDataModel implements IBillModel {
         return rows.size() - 1;
     }
 
+    /** Deletes the row; beforeDeleteRow may cancel it, afterDeleteRow follows. */
     public void deleteEntryRow(String entry, int row) {
+        EntryProp entryProp = (EntryProp) type.getProperty(entry);
+        int[] rows = new int[]{row};
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryProp, rows);
+            view.fireBeforeDeleteRow(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
         getEntryEntity(entry).remove(row);
+        if (initDepth == 0) {
+            view.fireAfterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryProp, rows));
+        }
     }
 
     public void deleteEntryData(String entry) {

@@ -66,14 +66,7 @@ public class FormView implements IFormView {
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         if (pkId == null) {
-            model.beginInit();
-            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
-            createDefaultRows();
-            if (meta != null && meta.getString("mainorg") != null && kd.bos.context.RequestContext.get().getOrgId() != 0L) {
-                model.setValue(meta.getString("mainorg"), kd.bos.context.RequestContext.get().getOrgId()); // a new bill's main org is the login's
-            }
-            model.endInit();
-            fire(p -> p.afterCreateNewData(new EventObject(model)));
+            createNewData();
         } else {
             DynamicObject bill = DataStore.get().find(showParameter.getFormId(), pkId);
             if (bill == null) {
@@ -84,6 +77,75 @@ public class FormView implements IFormView {
         }
         model.setDataChanged(false);
         fire(p -> p.afterBindData(new EventObject(this)));
+        bindEntryGrids();
+    }
+
+    private void createNewData() {
+        model.beginInit();
+        model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+        createDefaultRows();
+        if (meta != null && meta.getString("mainorg") != null && kd.bos.context.RequestContext.get().getOrgId() != 0L) {
+            model.setValue(meta.getString("mainorg"), kd.bos.context.RequestContext.get().getOrgId()); // a new bill's main org is the login's
+        }
+        model.endInit();
+        fire(p -> p.afterCreateNewData(new EventObject(model)));
+    }
+
+    /** The entry grids bind their rows (each grid control the plug-ins asked for). */
+    private void bindEntryGrids(String... keys) {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid && (keys.length == 0 || java.util.Arrays.asList(keys).contains(control.getKey()))) {
+                ((kd.bos.form.control.EntryGrid) control).bindData();
+            }
+        }
+    }
+
+    /** Starts an import into this form: its plug-ins are set up once, then importBill runs per bill. */
+    public void openForImport() {
+        model.setFromImport(true);
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /**
+     * Imports one bill as the platform's import does: initImportData, a new bill, beforeImportData
+     * with the source data, the values set (no change events; an entry's rows replace its rows),
+     * afterImportData; then the bill is stored.
+     */
+    public Object importBill(Map<String, Object> sourceData, Map<String, Object> option) {
+        fire(p -> p.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this)));
+        createNewData();
+        fire(p -> p.beforeImportData(new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, sourceData, option)));
+        model.beginInit();
+        for (Map.Entry<String, Object> value : sourceData.entrySet()) {
+            if (value.getValue() instanceof List) {
+                model.deleteEntryData(value.getKey());
+                for (Object row : (List<?>) value.getValue()) {
+                    int index = model.createNewEntryRow(value.getKey());
+                    for (Map.Entry<?, ?> field : ((Map<?, ?>) row).entrySet()) {
+                        model.setValue(field.getKey().toString(), field.getValue(), index);
+                    }
+                }
+            } else {
+                model.setValue(value.getKey(), value.getValue());
+            }
+        }
+        model.endInit();
+        fire(p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(this, sourceData, option)));
+        Object id = DataStore.get().save(model.getDataEntity());
+        model.setDataChanged(false);
+        return id;
+    }
+
+    /** A person's input: beforeFieldPostBack on the plug-ins (a cancel keeps the old value), then setValue. */
+    public void postBack(String field, Object value, int row) {
+        kd.bos.entity.property.EntryProp entry = model.entryOf(field);
+        int index = row < 0 && entry != null ? model.getEntryCurrentRowIndex(entry.getName()) : row;
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(field), value, index);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(field, value, row);
+        }
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
@@ -172,9 +234,14 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String... keys) {
+        bindEntryGrids(keys);
     }
 
     public void updateView() {
+        bindEntryGrids();
+    }
+
+    public void updateView(String key, int row) {
     }
 
     public void showTipNotification(String message) {
@@ -296,6 +363,20 @@ public class FormView implements IFormView {
 
     void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
         fire(p -> p.afterAddRow(e));
+    }
+
+    /** beforeDeleteRow on the plug-ins in order, until one cancels. */
+    void fireBeforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+    }
+
+    void fireAfterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+        fire(p -> p.afterDeleteRow(e));
     }
 
     /** A new bill's entries listed under "defaultrows" in the metadata start with one empty row. */

@@ -35,6 +35,10 @@ public class QFilter {
         return value;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter and(QFilter other) {
         nests.add(new Object[]{"and", other});
         return this;

@@ -1,10 +1,14 @@
 package kd.fi.arapcommon.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -49,5 +53,27 @@ public class BaseDataHelper {
         filter.and(new QFilter("entity", "=", entityId));
         filter.and(new QFilter("permitem", "=", permItemId));
         return QueryServiceHelper.exists("perm_userorg", new QFilter[]{filter});
+    }
+
+    /** The ids of every version of a base data record: the rows of the entity with that masterid. */
+    public static List<Long> getBaseDataIds(String entity, long masterId) {
+        List<Long> ids = new ArrayList<>(2);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("masterid", "=", masterId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * Limits the tax rate lookup (bd_taxrate) to the rates in force on the date (today when none
+     * is given): active from activedate on, and not expired before it (expdate).
+     */
+    public static void taxratefilter(Date bizdate, BasedataEdit taxrateF7) {
+        taxrateF7.addBeforeF7SelectListener(evt -> {
+            Date date = bizdate == null ? new Date() : bizdate;
+            QFilter filter = new QFilter("activedate", "<=", date);
+            filter.and(new QFilter("expdate", ">=", date).or(new QFilter("expdate", "is null", null)));
+            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+        });
     }
 }

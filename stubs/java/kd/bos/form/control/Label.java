@@ -1,0 +1,19 @@
+// Stand-in for the form platform: a label; a new text is shown as it is set.
+package kd.bos.form.control;
+
+import kd.bos.mvc.form.FormView;
+
+public class Label extends Control {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).getHost().show("label " + getKey() + ": " + text);
+        }
+    }
+
+    public String getText() {
+        return text;
+    }
+}
