@@ -83,7 +83,12 @@ public class Host {
                     break;
                 case "open": {
                     boolean isNew = a.length < 3 || "new".equals(a[2]) || a[2].contains("=");
-                    FormShowParameter parameter = parameter(a[1], Arrays.copyOfRange(a, isNew && a.length > 2 && a[2].contains("=") ? 2 : 3, a.length));
+                    kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+                    parameter(parameter, a[1], Arrays.copyOfRange(a, isNew && a.length > 2 && a[2].contains("=") ? 2 : 3, a.length));
+                    if (!isNew) {
+                        parameter.setPkId(a[2]);
+                        parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                    }
                     FormView view = new FormView(this, parameter, views.isEmpty() ? null : top(), "edit");
                     views.add(view);
                     view.open(isNew ? null : a[2]);
@@ -175,7 +180,7 @@ public class Host {
         for (String o : options) {
             option.put(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
         }
-        FormView view = new FormView(this, parameter(formId, new String[0]), null, "edit");
+        FormView view = new FormView(this, parameter(new kd.bos.bill.BillShowParameter(), formId, new String[0]), null, "edit");
         view.openForImport();
         for (Object bill : JSON.parseArray(Files.readString(Path.of(file), StandardCharsets.UTF_8))) {
             try {
@@ -184,10 +189,6 @@ public class Host {
                 show("error: " + e.getMessage());
             }
         }
-    }
-
-    private static FormShowParameter parameter(String formId, String[] params) {
-        return parameter(new FormShowParameter(), formId, params);
     }
 
     private static FormShowParameter parameter(FormShowParameter parameter, String formId, String[] params) {

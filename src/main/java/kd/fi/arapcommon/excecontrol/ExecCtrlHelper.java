@@ -1,21 +1,25 @@
 package kd.fi.arapcommon.excecontrol;
 
 import java.util.List;
+import java.util.Map;
 import java.util.ServiceLoader;
 
 import kd.bos.dataentity.resource.ResManager;
 
 /**
  * Runs the customised execution controls plugged in for a control point (e.g. "SZJK-PRE-0018",
- * before a transfer). With none plugged in, nothing is checked.
+ * before a transfer; "SZJK-PRE-0023", the bills that repeat this one). With none plugged in,
+ * nothing is checked and the result is null; else it is the last service's result.
  */
 public class ExecCtrlHelper {
-    public static void execCustomizeCtrlService(String ctrlCode, String billEntity, Object[] args) {
+    public static Object execCustomizeCtrlService(String ctrlCode, Map<String, Object> param, Object... args) {
+        Object result = null;
         for (ICustomizeCtrlService service : ServiceLoader.load(ICustomizeCtrlService.class)) {
             if (ctrlCode.equals(service.getCtrlCode())) {
-                service.exec(billEntity, args);
+                result = service.exec(param, args);
             }
         }
+        return result;
     }
 
     /**

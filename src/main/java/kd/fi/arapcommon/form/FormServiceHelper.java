@@ -24,6 +24,14 @@ public class FormServiceHelper {
         view.updateView(key);
     }
 
+    /** Puts the entry field's old value back on the row without raising its change event again. */
+    public static void recoverOldValue(IFormView view, String key, Object oldValue, int row) {
+        view.getModel().beginInit();
+        view.getModel().setValue(key, oldValue, row);
+        view.getModel().endInit();
+        view.updateView(key, row);
+    }
+
     /**
      * Limits the measure unit lookup of an entry to the units of the current row's material: its
      * base unit and the units of its conversions (bd_measureunitconv). A row without material

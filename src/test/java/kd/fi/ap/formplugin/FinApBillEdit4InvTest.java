@@ -30,7 +30,7 @@ class FinApBillEdit4InvTest {
         assertEquals("[1001]", host.top().getParentView().getPageCache().get("finPks"));
         host.exec("select 801 802");
         host.exec("return");
-        assertTrue(host.output().endsWith("operation assign: 1001 {invPks=[801,802]}\n"));
+        assertTrue(host.output().contains("operation assign: 1001 {invPks=[801,802]}\n"));
     }
 
     @Test

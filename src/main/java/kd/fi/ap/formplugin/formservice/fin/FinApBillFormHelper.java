@@ -9,8 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.helper.InitHelper;
 import kd.fi.arapcommon.service.plan.FinPlanRowService;
 import kd.fi.arapcommon.service.plan.PlanRow;
@@ -106,10 +104,9 @@ public class FinApBillFormHelper {
      */
     public static void createByInit(IDataModel model, IPageCache pageCache, InitHelper init) {
         if (EmptyUtils.isEmpty(model.getValue("basecurrency"))) {
-            DynamicObject org = (DynamicObject) model.getValue("org");
-            Object standardCurrency = org == null ? null : getStandardCurrency(org.getLong("id"));
-            if (EmptyUtils.isNotEmpty(standardCurrency)) {
-                model.setValue("basecurrency", standardCurrency);
+            DynamicObject standardCurrency = init.getStandardCurrency();
+            if (standardCurrency != null) {
+                model.setValue("basecurrency", standardCurrency.getPkValue());
             }
         }
         DynamicObject baseCurrency = (DynamicObject) model.getValue("basecurrency");
@@ -151,16 +148,5 @@ public class FinApBillFormHelper {
                 }
             }
         }
-    }
-
-    /** The standard currency (standardcurrency) of the org's ap_init row. */
-    private static Object getStandardCurrency(long orgId) {
-        DynamicObject initRow = QueryServiceHelper.queryOne("ap_init", "standardcurrency",
-                new QFilter[]{new QFilter("org", "=", orgId)});
-        if (initRow == null) {
-            return null;
-        }
-        Object currency = initRow.get("standardcurrency");
-        return currency instanceof DynamicObject ? ((DynamicObject) currency).getPkValue() : currency;
     }
 }
