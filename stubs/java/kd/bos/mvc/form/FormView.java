@@ -330,6 +330,17 @@ public class FormView implements IFormView {
                 return;
             case "save":
                 break;
+            case "copy":
+                model.setDataEntity(copyOf(bill));
+                host.show("operation copy: " + bill.getPkValue());
+                fire(p -> {
+                    if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                        ((kd.bos.bill.AbstractBillPlugIn) p).afterCopyData(new EventObject(model));
+                    }
+                });
+                model.setDataChanged(false);
+                fire(p -> p.afterBindData(new EventObject(this)));
+                return;
             default:
                 host.show("operation " + operateKey + ": " + bill.getPkValue() + option);
                 result.getSuccessPkIds().add(bill.getPkValue());
@@ -380,6 +391,27 @@ public class FormView implements IFormView {
     }
 
     /** A new bill's entries listed under "defaultrows" in the metadata start with one empty row. */
+    /** A new bill with the values and entry rows of the given one: no id, bill number or status. */
+    private static DynamicObject copyOf(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : source.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if ("id".equals(name) || "billno".equals(name) || "billstatus".equals(name)) {
+                continue;
+            }
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                for (DynamicObject row : source.getDynamicObjectCollection(name)) {
+                    DynamicObject rowCopy = copyOf(row);
+                    rowCopy.setParent(copy);
+                    copy.getDynamicObjectCollection(name).add(rowCopy);
+                }
+            } else {
+                copy.set(name, source.get(name));
+            }
+        }
+        return copy;
+    }
+
     private void createDefaultRows() {
         if (meta != null && meta.getJSONArray("defaultrows") != null) {
             for (Object entry : meta.getJSONArray("defaultrows")) {
