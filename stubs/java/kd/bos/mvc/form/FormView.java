@@ -84,6 +84,10 @@ public class FormView implements IFormView {
         model.beginInit();
         model.setDataEntity(new DynamicObject(model.getDataEntityType()));
         createDefaultRows();
+        JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((field, value) -> model.setValue(field, value));
+        }
         if (meta != null && meta.getString("mainorg") != null && kd.bos.context.RequestContext.get().getOrgId() != 0L) {
             model.setValue(meta.getString("mainorg"), kd.bos.context.RequestContext.get().getOrgId()); // a new bill's main org is the login's
         }
@@ -288,6 +292,9 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(
                 "push".equals(operateKey) ? new kd.bos.form.operate.botp.Push(operateKey, option)
                 : "pushandsave".equals(operateKey) ? new kd.bos.entity.operate.PushAndSave(operateKey, option)
+                : "save".equals(operateKey) ? new kd.bos.entity.operate.Save(operateKey, option)
+                : "submit".equals(operateKey) ? new kd.bos.entity.operate.Submit(operateKey, option)
+                : "submitandnew".equals(operateKey) ? new kd.bos.entity.operate.SubmitAndNew(operateKey, option)
                 : new FormOperate(operateKey, option));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
