@@ -197,7 +197,7 @@ public class FinApBillImportHelper {
             init = new InitHelper(orgPk, "ap_init");
             initMap.put(orgPk, init);
         }
-        if (ObjectUtils.isEmpty(init)) {
+        if (ObjectUtils.isEmpty(init.getInitId())) {
             throw new KDBizException(String.format(ResManager.loadKDString("组织：%s，没有进行初始化设置！", "FinApBillEdit_16", "fi-ap-formplugin"), org.getString("name")));
         }
         // Init defaults are applied before the source type changes from manual to import and
@@ -645,7 +645,7 @@ public class FinApBillImportHelper {
             if (fxRange == null) {
                 // The tolerance comes from ap022_condition; a missing value becomes zero, so only
                 // an exact match to the calculated values would be kept.
-                fxRange = (BigDecimal)kd.fi.arapcommon.helper.SystemParameterHelper.getARAppParameter(org.getLong("id"), "ap022_condition");
+                fxRange = (BigDecimal)kd.fi.arapcommon.helper.SystemParameterHelper.getAPAppParameter(org.getLong("id"), "ap022_condition");
             }
             if (fxRange == null) {
                 fxRange = BigDecimal.ZERO;
