@@ -147,7 +147,7 @@ public class Host {
                     ((ListView) top()).link(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
                     break;
                 case "answer":
-                    answer("yes".equals(a[1]));
+                    answer("yes".equals(a[1]) ? MessageBoxResult.Yes : "cancel".equals(a[1]) ? MessageBoxResult.Cancel : MessageBoxResult.No);
                     break;
                 case "return": {
                     FormView view = top();
@@ -300,14 +300,14 @@ public class Host {
         confirmListener = listener;
     }
 
-    private void answer(boolean yes) {
+    private void answer(MessageBoxResult result) {
         if (confirmListener == null) {
             throw new IllegalStateException("No open confirmation");
         }
         ConfirmCallBackListener listener = confirmListener;
         FormView view = confirmView;
         confirmListener = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(listener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(listener.getCallBackId(), result);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
         } else {

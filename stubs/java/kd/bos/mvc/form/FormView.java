@@ -145,6 +145,9 @@ public class FormView implements IFormView {
     public void postBack(String field, Object value, int row) {
         kd.bos.entity.property.EntryProp entry = model.entryOf(field);
         int index = row < 0 && entry != null ? model.getEntryCurrentRowIndex(entry.getName()) : row;
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry.getName(), row); // the edited row becomes the entry's current row
+        }
         kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(field), value, index);
         fire(p -> p.beforeFieldPostBack(e));
         if (!e.isCancel()) {

@@ -1201,7 +1201,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		if (payorg.getBoolean("fisbankroll")){
 			this.getModel().setValue("payorg", payorg);
 		}
-		boolean isPeriod = (Boolean) model.getValue("isPeriod");
+		boolean isPeriod = (Boolean) model.getValue("isperiod");
 		// 非账期单据，按初始化数据设置默认值
 		if (!isPeriod) {
 			init = new InitHelper(orgId, "ap_init");
@@ -1234,7 +1234,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		setPlanDuedateRange();
 
 		// 账期单据，不处理数据
-		if ((boolean)getModel().getValue("isPeriod")) {
+		if ((boolean)getModel().getValue("isperiod")) {
 			return;
 		}
 		IBillModel model = (IBillModel) this.getModel();
@@ -2012,7 +2012,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 							multiply(proportion).setScale(scale,RoundingMode.HALF_UP);
 					this.getModel().setValue("e_discountamount", entryDiscountAmt, i);
 					discountTotalAmt = discountTotalAmt.add(entryDiscountAmt);
-					this.getModel().beginInit();
+					this.getModel().endInit();
 				}
 			}
 			// The rounding remainder goes to the last sharing row. In the example, 10 − 9.99 =

@@ -103,6 +103,20 @@ public class FinApBillFormHelper {
      * settlement type take the header settlementtype.
      */
     public static void createByInit(IDataModel model, IPageCache pageCache, InitHelper init) {
+        createHeadByInit(model, pageCache, init);
+        DynamicObject settleType = (DynamicObject) model.getValue("settlementtype");
+        if (settleType != null) {
+            int planCount = model.getEntryRowCount("planentity");
+            for (int i = 0; i < planCount; i++) {
+                if (model.getValue("plansettletype", i) == null) {
+                    model.setValue("plansettletype", settleType.getPkValue(), i);
+                }
+            }
+        }
+    }
+
+    /** The header part of createByInit, which business bills (no payment plan) use alone. */
+    public static void createHeadByInit(IDataModel model, IPageCache pageCache, InitHelper init) {
         if (EmptyUtils.isEmpty(model.getValue("basecurrency"))) {
             DynamicObject standardCurrency = init.getStandardCurrency();
             if (standardCurrency != null) {
@@ -137,16 +151,6 @@ public class FinApBillFormHelper {
         if (currency != null && baseCurrency != null && currency.getPkValue().equals(baseCurrency.getPkValue())) {
             model.setValue("exchangerate", BigDecimal.ONE);
             model.setValue("quotation", "0");
-        }
-
-        DynamicObject settleType = (DynamicObject) model.getValue("settlementtype");
-        if (settleType != null) {
-            int planCount = model.getEntryRowCount("planentity");
-            for (int i = 0; i < planCount; i++) {
-                if (model.getValue("plansettletype", i) == null) {
-                    model.setValue("plansettletype", settleType.getPkValue(), i);
-                }
-            }
         }
     }
 }
