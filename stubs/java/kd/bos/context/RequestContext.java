@@ -15,10 +15,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public long getOrgId() {
         return orgId;
     }
@@ -26,10 +22,6 @@ public class RequestContext {
     /** The address the client's request came from (an import that appends entry rows names "appendentryrows"). */
     public String getClientUrl() {
         return clientUrl;
-    }
-
-    public void setClientUrl(String clientUrl) {
-        this.clientUrl = clientUrl;
     }
 
     public void login(long userId, long orgId) {

@@ -15,14 +15,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     /** The variables as an operation's log shows them: " {name=value}", or nothing. */
     @Override
     public String toString() {

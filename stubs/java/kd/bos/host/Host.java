@@ -130,7 +130,7 @@ public class Host {
                     top().invokeOperation(a[1]);
                     break;
                 case "item":
-                    top().fire(p -> p.itemClick(new ItemClickEvent(top().getControl("toolbarap"), a[1], a.length > 2 ? a[2] : a[1])));
+                    top().fire(p -> p.itemClick(new ItemClickEvent(top().getControl("toolbarap"), a[1])));
                     break;
                 case "click":
                     top().fire(p -> p.click(new java.util.EventObject(top().getControl(a[1]))));

@@ -95,10 +95,6 @@ public class DynamicObject {
         return values.containsKey("id") ? values.get("id") : null;
     }
 
-    public void setPkValue(Object pk) {
-        values.put("id", pk);
-    }
-
     public String getString(String name) {
         Object v = get(name);
         if (v == null) {

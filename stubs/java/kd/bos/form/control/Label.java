@@ -12,8 +12,4 @@ public class Label extends Control {
             ((FormView) getView()).getHost().show("label " + getKey() + ": " + text);
         }
     }
-
-    public String getText() {
-        return text;
-    }
 }

@@ -11,15 +11,7 @@ public class DateEdit extends FieldEdit {
         this.minDate = minDate;
     }
 
-    public Date getMinDate() {
-        return minDate;
-    }
-
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
     }
 }

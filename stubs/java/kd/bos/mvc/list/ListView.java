@@ -171,10 +171,6 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     public void select(Object... ids) {
         selectedRows.clear();
         for (Object id : ids) {

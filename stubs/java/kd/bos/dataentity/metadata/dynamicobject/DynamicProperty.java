@@ -25,10 +25,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     /** The entity a basedata field refers to. */
     public String getBaseEntityId() {
         return baseEntity;
@@ -99,9 +95,5 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
-    }
-
-    static DynamicObjectCollection emptyEntry(DynamicObjectType itemType, DynamicObject parent) {
-        return new DynamicObjectCollection(itemType, parent);
     }
 }

@@ -2,24 +2,10 @@
 // source data (field name to imported value) and the import options.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
 import java.util.Map;
 
-public class BeforeImportDataEventArgs extends EventObject {
-    private final Map<String, Object> sourceData;
-    private final Map<String, Object> option;
-
+public class BeforeImportDataEventArgs extends ImportDataEventArgs {
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData, Map<String, Object> option) {
-        super(source);
-        this.sourceData = sourceData;
-        this.option = option;
-    }
-
-    public Map<String, Object> getSourceData() {
-        return sourceData;
-    }
-
-    public Map<String, Object> getOption() {
-        return option;
+        super(source, sourceData, option);
     }
 }

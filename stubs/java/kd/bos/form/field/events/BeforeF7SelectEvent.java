@@ -16,10 +16,6 @@ public class BeforeF7SelectEvent {
         return formShowParameter;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     private boolean cancel;
 
     public boolean isCancel() {
