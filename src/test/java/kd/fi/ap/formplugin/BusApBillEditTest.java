@@ -74,6 +74,16 @@ class BusApBillEditTest {
     }
 
     @Test
+    void lookupsOfferSuppliersAndTheMaterialsOfTheBillType() {
+        host.exec("open ap_busbill new");
+        host.exec("pick asstact");
+        assertTrue(host.output().contains("list bd_supplier: 1 rows\n  id=1 "));
+        host.exec("set billtype 1");
+        host.exec("pick e_material 0");
+        assertTrue(host.output().contains("list bd_material: 2 rows\n"));
+    }
+
+    @Test
     void rowsArePricedWithAndWithoutTaxInTheirUnitsIntoTheOpenTotals() {
         newBillWithTwoRows();
         assertAmount("11.3", model.getValue("e_taxunitprice", 0));
