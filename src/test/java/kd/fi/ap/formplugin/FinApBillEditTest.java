@@ -116,6 +116,22 @@ class FinApBillEditTest {
     }
 
     @Test
+    void aSplitSchemeMatchingTheBillTypeSplitsThePlanPerMaterial() {
+        newBill();
+        host.exec("set price 10 0");
+        host.exec("addrow detailentry");
+        host.exec("set material 2 1");
+        host.exec("set quantity 2 1");
+        host.exec("set price 100 1");
+        assertEquals(2, model.getEntryRowCount("planentity"));
+        host.exec("set billtypeid 1");
+        assertEquals("SP1", Host.text(model.getValue("splitscheme")));
+        assertEquals(4, model.getEntryRowCount("planentity"));
+        assertAmount("56.5", model.getValue("planpricetax", 0));
+        assertAmount("113", model.getValue("planpricetax", 1));
+    }
+
+    @Test
     void aCopyTakesThePeriodDateFullOpenAmountsAndNoInvoiceRows() {
         host.exec("open ap_finapbill 3001");
         host.exec("op copy");
