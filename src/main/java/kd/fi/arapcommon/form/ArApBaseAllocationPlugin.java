@@ -50,7 +50,7 @@ public abstract class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
     /**
      * Recomputes every allocation row from the header amount. With "allocatebyper" the
      * percentages are kept and the amounts follow; otherwise the amounts are kept and the
-     * percentages follow. A zero header amount zeroes the row amounts. The values are written
+     * percentages follow (zero while the header amount is zero). The values are written
      * without change events; callers redraw the entry.
      */
     protected void calculateAllocationDetail() {
@@ -64,16 +64,14 @@ public abstract class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         int precision = getLocalPrecision();
         model.beginInit();
         for (int i = 0; i < count; i++) {
-            if (amount.signum() == 0) {
-                model.setValue("a_allocationamt", BigDecimal.ZERO, i);
-                model.setValue("a_localamt", BigDecimal.ZERO, i);
-            } else if (isAllocateByPer) {
+            if (isAllocateByPer) {
                 BigDecimal allocationAmt = amount.multiply((BigDecimal) model.getValue("a_allocationper", i)).divide(HUNDRED, 10, RoundingMode.HALF_UP);
                 model.setValue("a_allocationamt", allocationAmt.setScale(precision, RoundingMode.HALF_UP), i);
                 model.setValue("a_localamt", toLocal(allocationAmt, precision), i);
             } else {
                 BigDecimal allocationAmt = (BigDecimal) model.getValue("a_allocationamt", i);
-                model.setValue("a_allocationper", allocationAmt.multiply(HUNDRED).divide(amount, precision, RoundingMode.HALF_UP), i);
+                model.setValue("a_allocationper", amount.signum() == 0 ? BigDecimal.ZERO
+                        : allocationAmt.multiply(HUNDRED).divide(amount, precision, RoundingMode.HALF_UP), i);
                 model.setValue("a_localamt", toLocal(allocationAmt, precision), i);
             }
         }

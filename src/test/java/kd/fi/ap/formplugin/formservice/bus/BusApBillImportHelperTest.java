@@ -20,7 +20,7 @@ class BusApBillImportHelperTest {
     }
 
     @Test
-    void importedBillsGetTheirDefaultsMaterialDataAndPricesSummedIntoTheTotals() {
+    void importedBillsGetTheirDefaultsMaterialDataPricesSummedIntoTheTotalsAndAllocations() {
         Host host = new Host(false);
         host.exec("data examples/busapbill.json");
         host.exec("login 10 1");
@@ -41,6 +41,8 @@ class BusApBillImportHelperTest {
         assertAmount("276", bill.getValue("pricetaxtotal"));
         assertAmount("276", bill.getValue("unwoffamt"));
         host.exec("open ap_busbill " + ids.get(1));
-        assertAmount("100", host.top().getModel().getValue("amount"));
+        bill = host.top().getModel();
+        assertAmount("100", bill.getValue("amount"));
+        assertAmount("60", bill.getValue("a_allocationper", 1));
     }
 }

@@ -41,7 +41,7 @@ class FinApBillImportHelperTest {
     }
 
     @Test
-    void importedBillsArePricedWithAndWithoutTaxInTheirUnitsAndSplitByTheirTerms() {
+    void importedBillsArePricedWithAndWithoutTaxInTheirUnitsSplitByTheirTermsAndAllocated() {
         assertEquals(2, ids.size());
         IDataModel bill = open(0);
         assertEquals("1", bill.getValue("billsrctype"));
@@ -55,6 +55,7 @@ class FinApBillImportHelperTest {
         assertAmount("100", bill.getValue("price", 0));
         assertAmount("452", bill.getValue("pricetaxtotal"));
         assertEquals(1, bill.getEntryRowCount("planentity"));
+        assertAmount("75", bill.getValue("a_allocationper", 1));
     }
 
     @Test
