@@ -404,6 +404,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 this.deleteDetailentry(e.getRowIndexs()[i]);
             }
         }
+        if (e.getEntryProp().getName().equals("planentity")) {
+            this.deletePlanentry(e);
+        }
     }
 
     @Override
@@ -436,6 +439,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             calculateRow(this.getModel(), rowIndex, "", BigDecimal.ZERO);
         }
 
+        if ("planentity".equals(entryProp.getName())) {
+            createPlanRow(e.getRowDataEntities()[0].getRowIndex());
+        }
         if ("detailentry".equals(entryProp.getName())) {
             // Only the first added row is handled. Its index drives the enable state and the
             // supplier defaults below.
@@ -1717,6 +1723,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 break;
             case "corebillno":
                 this.showCoreBillF7();
+                break;
+            case "corebilltype":
+                this.setCoreBillTypeFilter();
                 break;
             case "settleinfo_view":
                 // Opens manual settlement for this bill alone, passing its id, the ap_016 setting

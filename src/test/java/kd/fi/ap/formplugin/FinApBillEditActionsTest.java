@@ -138,6 +138,13 @@ class FinApBillEditActionsTest {
     }
 
     @Test
+    void coreBillTypesLeaveOutOutsourcingOrdersWhenCompletionReceiptsServe() {
+        host.exec("open ap_finapbill new");
+        host.exec("click corebilltype");
+        assertTrue(host.output().endsWith("options corebilltype: pm_purorderbill 采购订单\n"));
+    }
+
+    @Test
     void aPickedCoreBillIsWrittenToTheRow() {
         host.exec("open ap_finapbill new");
         host.exec("click corebillno");

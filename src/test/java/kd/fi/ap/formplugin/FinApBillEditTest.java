@@ -116,6 +116,17 @@ class FinApBillEditTest {
     }
 
     @Test
+    void theFirstPlanRowStaysAndAnAddedOneTakesTheHeaderDueDateAndSettlementType() {
+        newBill();
+        host.exec("set price 10 0");
+        host.exec("delrow planentity 0");
+        assertEquals(2, model.getEntryRowCount("planentity"));
+        host.exec("addrow planentity");
+        assertEquals(day(model.getValue("duedate")), day(model.getValue("planduedate", 2)));
+        assertEquals("JSFS01", Host.text(model.getValue("plansettletype", 2)));
+    }
+
+    @Test
     void aSplitSchemeMatchingTheBillTypeSplitsThePlanPerMaterial() {
         newBill();
         host.exec("set price 10 0");
