@@ -5,7 +5,6 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
     private long orgId;
-    private String clientUrl;
 
     public static RequestContext get() {
         return CURRENT;
@@ -19,9 +18,12 @@ public class RequestContext {
         return orgId;
     }
 
-    /** The address the client's request came from (an import that appends entry rows names "appendentryrows"). */
+    /**
+     * The address the client's request came from (an import that appends entry rows names
+     * "appendentryrows"); the host's requests come from no client address: null.
+     */
     public String getClientUrl() {
-        return clientUrl;
+        return null;
     }
 
     public void login(long userId, long orgId) {

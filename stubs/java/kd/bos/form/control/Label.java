@@ -4,10 +4,7 @@ package kd.bos.form.control;
 import kd.bos.mvc.form.FormView;
 
 public class Label extends Control {
-    private String text;
-
     public void setText(String text) {
-        this.text = text;
         if (getView() instanceof FormView) {
             ((FormView) getView()).getHost().show("label " + getKey() + ": " + text);
         }

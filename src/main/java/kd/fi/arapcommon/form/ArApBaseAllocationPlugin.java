@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.fi.arapcommon.business.price.PriceLocalCalculator;
 
 /**
  * Base of the AR/AP bill edit pages with expense allocation: the entry "allocationentry" spreads
@@ -114,10 +115,7 @@ public abstract class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         IDataModel model = this.getModel();
         BigDecimal exchangeRate = (BigDecimal) model.getValue("exchangerate");
         String quotation = (String) model.getValue("quotation");
-        if ("1".equals(quotation) && exchangeRate.signum() != 0) {
-            return amt.divide(exchangeRate, precision, RoundingMode.HALF_UP);
-        }
-        return amt.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP);
+        return PriceLocalCalculator.toLocal(amt, exchangeRate, precision, exchangeRate.signum() == 0 ? "0" : quotation);
     }
 
     private int getLocalPrecision() {

@@ -39,7 +39,7 @@ public class ImportValidateHelper {
             return;
         }
         String initEntity = model.getDataEntityType().getName().startsWith("ar_") ? "ar_init" : "ap_init";
-        if (!QueryServiceHelper.exists(initEntity, new QFilter[]{new QFilter("org", "=", orgRow.getLong("id"))})) {
+        if (new InitHelper(orgRow.getLong("id"), initEntity).getInitId() == null) {
             throw new KDBizException(ResManager.loadKDString("组织:%s没有进行初始化设置，请维护！", "ImportValidateHelper_0",
                     "fi-arapcommon", orgRow.getString("name")));
         }

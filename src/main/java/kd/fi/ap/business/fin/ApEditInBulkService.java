@@ -9,9 +9,4 @@ public class ApEditInBulkService extends EditInBulkService {
     public ApEditInBulkService(IFormView view, String pluginName) {
         super(view, pluginName);
     }
-
-    @Override
-    protected String getEntryKey() {
-        return "detailentry";
-    }
 }

@@ -9,9 +9,4 @@ public class BusApEditInBulkService extends EditInBulkService {
     public BusApEditInBulkService(IFormView view, String pluginName) {
         super(view, pluginName);
     }
-
-    @Override
-    protected String getEntryKey() {
-        return "entry";
-    }
 }

@@ -48,7 +48,7 @@ public class PriceLocalCalculator {
     }
 
     /** A foreign amount in local currency: / rate for quotation "1", else x rate. */
-    static BigDecimal toLocal(BigDecimal value, BigDecimal exchangeRate, int localPrecision, String quotation) {
+    public static BigDecimal toLocal(BigDecimal value, BigDecimal exchangeRate, int localPrecision, String quotation) {
         if ("1".equals(quotation)) {
             return value.divide(exchangeRate, localPrecision, RoundingMode.HALF_UP);
         }
