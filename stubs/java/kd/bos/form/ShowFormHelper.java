@@ -9,6 +9,7 @@ public class ShowFormHelper {
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(billFormId);
         parameter.setLookUp(true);
+        parameter.setMultiSelect(isMultiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -151,7 +152,7 @@ public class Host {
                     break;
                 case "return": {
                     FormView view = top();
-                    view.returnDataToParent(JSON.parse(line.trim().substring("return".length()).trim()));
+                    view.returnDataToParent(bulkEditRows(view, JSON.parse(line.trim().substring("return".length()).trim())));
                     view.close();
                     break;
                 }
@@ -167,6 +168,8 @@ public class Host {
             throw new IllegalStateException(e);
         } catch (kd.bos.exception.KDBizException e) {
             show("error: " + e.getMessage());
+        } finally {
+            views.forEach(view -> ((kd.bos.mvc.form.FormDataModel) view.getModel()).endRequest());
         }
     }
 
@@ -189,6 +192,29 @@ public class Host {
                 show("error: " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * The bulk editor (arap_editinbulk) hands its "entrys" on as rows of the bill's entry: each a
+     * copy of its first source row in "srcEntryRowMap" with the returned values (basedata by id) over it.
+     */
+    private static Object bulkEditRows(FormView editor, Object data) {
+        if (!"arap_editinbulk".equals(editor.getFormId()) || !(data instanceof JSONObject) || ((JSONObject) data).getJSONArray("entrys") == null) {
+            return data;
+        }
+        JSONObject map = (JSONObject) data;
+        DynamicObjectCollection billRows = editor.getParentView().getModel().getEntryEntity(editor.getFormShowParameter().getCustomParam("entryKey"));
+        DynamicObjectCollection rows = new DynamicObjectCollection(billRows.getDynamicObjectType(), null);
+        for (int i = 0; i < map.getJSONArray("entrys").size(); i++) {
+            DynamicObject row = FormView.copyOf(billRows.get(map.getJSONObject("srcEntryRowMap").getJSONArray(String.valueOf(i)).getIntValue(0)));
+            map.getJSONArray("entrys").getJSONObject(i).forEach((field, value) -> {
+                var property = row.getDataEntityType().getProperty(field);
+                row.set(field, property.isBasedata() ? DataStore.get().find(property.getBaseEntityId(), value) : value);
+            });
+            rows.add(row);
+        }
+        map.put("entrys", rows);
+        return map;
     }
 
     private static FormShowParameter parameter(FormShowParameter parameter, String formId, String[] params) {

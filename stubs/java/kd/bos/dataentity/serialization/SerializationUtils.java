@@ -5,6 +5,6 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect); // a repeated value is written out, not as $ref
     }
 }

@@ -111,11 +111,38 @@ public class FormDataModel implements IBillModel {
         }
         Object old = holder.get(name);
         holder.set(name, value);
+        if (same(old, holder.get(name))) {
+            return; // an unchanged value fires no change
+        }
         dataChanged = true;
         if (initDepth == 0) {
             int index = entryOf(name) == null ? 0 : dataEntity.getDynamicObjectCollection(entryOf(name).getName()).indexOf(holder);
+            carry(name, (DynamicObject) (property.isBasedata() ? holder.get(name) : null), index);
             view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(index, holder, old, holder.get(name))}));
         }
+    }
+
+    /** A basedata field carries its property into each field bound to it ("bindings" in the metadata: field -> basedata.property). */
+    private void carry(String name, DynamicObject ref, int row) {
+        com.alibaba.fastjson.JSONObject bindings = view.getMeta() == null ? null : view.getMeta().getJSONObject("bindings");
+        if (bindings != null) {
+            for (String field : bindings.keySet()) {
+                if (bindings.getString(field).startsWith(name + ".")) {
+                    setValue(field, ref == null ? propertyOf(field).defaultValue(null) : ref.get(bindings.getString(field).substring(name.length() + 1)), row);
+                }
+            }
+        }
+    }
+
+    /** Whether two values of a field are the same: basedata by id, numbers by value. */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+        }
+        return java.util.Objects.equals(a, b);
     }
 
     private DynamicObject reference(DynamicProperty property, Object id) {
@@ -185,12 +212,30 @@ public class FormDataModel implements IBillModel {
         initDepth = Math.max(0, initDepth - 1);
     }
 
+    /** Ends the request: the platform's model lives for one request, so its init state ends with it. */
+    public void endRequest() {
+        initDepth = 0;
+    }
+
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
     }
 
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    /** Adds a copy of the entry's row below its last row, as the platform's copyentryrow does. */
+    public void copyEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject copy = FormView.copyOf(rows.get(row));
+        copy.setParent(dataEntity);
+        rows.add(copy);
+        if (copy.getDataEntityType().getProperty("seq") != null) {
+            copy.set("seq", rows.size());
+        }
+        currentRows.put(entry, rows.size() - 1);
+        fireAfterAddRow(entry, rows.size() - 1, 1);
     }
 
     public int[] batchCreateNewEntryRow(String entry, int count) {

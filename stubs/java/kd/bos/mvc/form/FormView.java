@@ -340,6 +340,14 @@ public class FormView implements IFormView {
                 return;
             case "save":
                 break;
+            case "copyentryrow":
+                for (Control control : new ArrayList<>(controls.values())) {
+                    if (control instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) control).getSelectRows().length == 1) {
+                        host.show("operation copyentryrow: " + control.getKey() + " row " + ((kd.bos.form.control.EntryGrid) control).getSelectRows()[0]);
+                        model.copyEntryRow(control.getKey(), ((kd.bos.form.control.EntryGrid) control).getSelectRows()[0]);
+                    }
+                }
+                return;
             case "copy":
                 model.setDataEntity(copyOf(bill));
                 host.show("operation copy: " + bill.getPkValue());
@@ -400,9 +408,8 @@ public class FormView implements IFormView {
         fire(p -> p.afterDeleteRow(e));
     }
 
-    /** A new bill's entries listed under "defaultrows" in the metadata start with one empty row. */
     /** A new bill with the values and entry rows of the given one: no id, bill number or status. */
-    private static DynamicObject copyOf(DynamicObject source) {
+    public static DynamicObject copyOf(DynamicObject source) {
         DynamicObject copy = new DynamicObject(source.getDataEntityType());
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : source.getDataEntityType().getProperties()) {
             String name = property.getName();
@@ -422,6 +429,7 @@ public class FormView implements IFormView {
         return copy;
     }
 
+    /** A new bill's entries listed under "defaultrows" in the metadata start with one empty row. */
     private void createDefaultRows() {
         if (meta != null && meta.getJSONArray("defaultrows") != null) {
             for (Object entry : meta.getJSONArray("defaultrows")) {

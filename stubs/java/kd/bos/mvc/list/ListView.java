@@ -76,6 +76,10 @@ public class ListView extends FormView implements IListView {
         for (kd.bos.filter.FilterColumn column : filterContainerInitArgs.getCommonFilterColumns()) {
             if (column.getDefaultValue() != null) {
                 host.show("filter " + column.getFieldName() + " = " + column.getDefaultValue());
+                DynamicProperty property = kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(column.getFieldName().split("\\.")[0]);
+                if (property == null || !property.isDate()) { // a date's default is a range code, no value
+                    filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+                }
             }
         }
         setFilter();
@@ -171,10 +175,16 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
+    /** Selects the rows the list shows; a lookup opened single-select keeps only the last one picked. */
     public void select(Object... ids) {
         selectedRows.clear();
         for (Object id : ids) {
-            selectedRows.add(selected(id));
+            if (showParameter instanceof ListShowParameter && !((ListShowParameter) showParameter).isMultiSelect()) {
+                selectedRows.clear();
+            }
+            if (selected(id) != null) {
+                selectedRows.add(selected(id));
+            }
         }
     }
 
@@ -197,6 +207,16 @@ public class ListView extends FormView implements IListView {
             }
         }
         return orgIds;
+    }
+
+    /** An operation other than new and refresh needs selected rows: without, the platform says so and runs nothing. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        if (selectedRows.isEmpty() && !"new".equals(operateKey) && !"refresh".equals(operateKey)) {
+            showTipNotification("请选择要执行的数据！");
+            return null;
+        }
+        return super.invokeOperation(operateKey, option);
     }
 
     /** List operations run on the selected rows. */
@@ -232,7 +252,7 @@ public class ListView extends FormView implements IListView {
         host.show("operation " + operateKey + ": " + result.getSuccessPkIds() + option);
     }
 
-    /** A listed row by its id, or by the id of one of its entry rows (a lookup of entry rows). */
+    /** A listed row by its id, or by the id of one of its entry rows (a lookup of entry rows); null when the list does not show it. */
     private ListSelectedRow selected(Object id) {
         for (DynamicObject row : rows) {
             if (String.valueOf(row.getPkValue()).equals(String.valueOf(id))) {
@@ -250,7 +270,7 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
-        return new ListSelectedRow(id);
+        return null;
     }
 
     /** A lookup closed without data hands its selected rows to the parent. */

@@ -70,6 +70,7 @@ public class QFilter {
         return true;
     }
 
+    /** A bill passes when any value its path reaches (one per entry row) passes. */
     private boolean testSelf(DynamicObject obj) {
         if ("1".equals(property) && value != null && "1".equals(value.toString())) {
             return true;
@@ -78,14 +79,6 @@ public class QFilter {
         collect(obj, property.split("\\."), 0, values);
         if (values.isEmpty()) {
             values.add(null);
-        }
-        if ("not in".equals(cp) || "!=".equals(cp) || "<>".equals(cp)) {
-            for (Object v : values) {
-                if (!match(v)) {
-                    return false;
-                }
-            }
-            return true;
         }
         for (Object v : values) {
             if (match(v)) {

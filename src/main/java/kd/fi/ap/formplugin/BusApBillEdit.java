@@ -1580,6 +1580,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				}
 
 			}
+			isCopyEntryRow = false;
 		}
 	}
 

@@ -468,6 +468,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                     this.getModel().setValue("e_deliversupplierid", Long.parseLong(deliverSupplierId), rowIndex);
                 }
             }
+            isCopyEntryRow = false;
         }
     }
 

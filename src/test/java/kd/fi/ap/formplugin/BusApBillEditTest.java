@@ -8,18 +8,12 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
-import kd.bos.mvc.form.FormView;
 
 class BusApBillEditTest {
     private Host host;
@@ -127,6 +121,7 @@ class BusApBillEditTest {
         host.exec("item tblbatchwoff");
         assertTrue(host.output().contains("operation batchwoff: 5001 {bizdate=[{\"bizdate\":"));
         assertTrue(host.output().contains("\"id\":5001}], ids=[5001], entity=ap_busbill}\n"));
+        assertFalse(host.output().contains("$ref"));
         host.exec("op woff");
         assertTrue(host.output().endsWith("operation pushwoff: 5001 {isselfwoff=true, woffmode=part}\n"));
     }
@@ -148,15 +143,33 @@ class BusApBillEditTest {
     void bulkEditedPricesComeBackThroughTheBulkEditService() {
         model = open("5002");
         host.exec("item editinbulk");
-        FormView editor = (FormView) host.top();
-        DynamicObjectType type = new DynamicObjectType("entry");
-        type.addProperty(new DynamicProperty("e_taxunitprice", "decimal", null));
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
-        rows.addNew().set("e_taxunitprice", new BigDecimal("226"));
-        editor.returnDataToParent(Map.of("entrys", rows, "srcEntryRowMap", Map.of("0", List.of(0, 1))));
-        editor.close();
+        host.exec("return {\"entrys\": [{\"e_taxunitprice\": 226}, {\"e_taxunitprice\": 226}], \"srcEntryRowMap\": {\"0\": [0], \"1\": [1]}}");
         assertAmount("678", model.getValue("pricetaxtotal"));
         assertEquals("true", host.top().getPageCache().get("iseditinbulk"));
+    }
+
+    @Test
+    void aCopiedRowCountsOnceInTheTotalsAlsoAfterALaterEdit() {
+        model = open("5002");
+        host.exec("select entry 1");
+        host.exec("op copyentryrow");
+        assertAmount("565", model.getValue("pricetaxtotal"));
+        host.exec("set e_quantity 3 0");
+        assertEquals(3, model.getEntryRowCount("entry"));
+        assertAmount("791", model.getValue("pricetaxtotal"));
+    }
+
+    @Test
+    void aMaterialsTaxRateGivesTheRowItsRateTaxAndDeductibleRate() {
+        host.exec("open ap_busbill new");
+        model = host.top().getModel();
+        host.exec("set billtype 1");
+        host.exec("set e_material 1 0");
+        host.exec("set e_quantity 10 0");
+        host.exec("set e_unitprice 10 0");
+        assertAmount("13", model.getValue("e_taxrate", 0));
+        assertAmount("13", model.getValue("deductiblerate", 0));
+        assertAmount("13", model.getValue("tax"));
     }
 
     @Test

@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
-import kd.bos.mvc.form.FormView;
 
 class FinApBillEditActionsTest {
     private Host host;
@@ -114,17 +111,36 @@ class FinApBillEditActionsTest {
         host.exec("open ap_finapbill 3001");
         model = host.top().getModel();
         host.exec("item editinbulk");
-        FormView editor = (FormView) host.top();
-        DynamicObject billRow = model.getEntryEntity("detailentry").get(0);
-        DynamicObjectCollection rows = new DynamicObjectCollection(billRow.getDataEntityType(), null);
-        DynamicObject edited = rows.addNew();
-        for (DynamicProperty property : billRow.getDataEntityType().getProperties()) {
-            edited.set(property.getName(), billRow.get(property.getName()));
-        }
-        edited.set("pricetax", new BigDecimal("226"));
-        editor.returnDataToParent(Map.of("entrys", rows, "srcEntryRowMap", Map.of("0", List.of(0))));
-        editor.close();
+        host.exec("return {\"entrys\": [{\"pricetax\": 226}], \"srcEntryRowMap\": {\"0\": [0]}}");
         assertAmount("226", model.getValue("pricetaxtotal"));
+    }
+
+    @Test
+    void aQuantityChangeAfterAWholeBillDiscountOverAGiftRowMovesTheTotal() {
+        savedBill();
+        host.exec("set quantity 1 0");
+        host.exec("set price 100 0");
+        host.exec("addrow detailentry");
+        host.exec("set material 1 1");
+        host.exec("set quantity 1 1");
+        host.exec("set price 60 1");
+        host.exec("addrow detailentry");
+        host.exec("set material 1 2");
+        host.exec("set ispresent true 2");
+        host.exec("item totaldiscount");
+        host.exec("return {\"discountamount\": 8}");
+        assertAmount("171.76", model.getValue("pricetaxtotal"));
+        host.exec("set quantity 5 1");
+        assertAmount("442.96", model.getValue("pricetaxtotal"));
+    }
+
+    @Test
+    void aPaidBillWithOneSettledLineBesideAnOpenOneCountsInTheSettlementBanner() {
+        DataStore.get().load(JSON.parseObject("{\"ap_paidbill\": [{\"id\": 601, \"org\": 1, \"billstatus\": \"C\", \"paymenttype\": {\"entity\": \"bd_paymenttype\", \"id\": 1},"
+                + " \"payeetype\": \"bd_supplier\", \"payee\": 1, \"currency\": 1, \"entry\": [{\"id\": 6011, \"e_actamt\": 20, \"e_unsettledamt\": 20},"
+                + " {\"id\": 6012, \"e_actamt\": 5, \"e_unsettledamt\": 0}]}]}"));
+        host.exec("open ap_finapbill 3001");
+        assertTrue(host.output().contains("付款单2笔，应付金额共计：105.00，可结算金额：50.00。\n"));
     }
 
     @Test
@@ -151,7 +167,7 @@ class FinApBillEditActionsTest {
         assertTrue(host.output().endsWith("tip: 请先选择核心单据类型。\n"));
         host.exec("set corebilltype pm_purorderbill 0");
         host.exec("click corebillno");
-        host.exec("select 701");
+        host.exec("select 702 701");
         host.exec("return");
         assertEquals("PO-701", host.top().getModel().getValue("corebillno", 0));
     }

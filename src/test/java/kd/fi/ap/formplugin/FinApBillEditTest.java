@@ -13,7 +13,10 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 
 class FinApBillEditTest {
@@ -41,6 +44,25 @@ class FinApBillEditTest {
 
     private static LocalDate day(Object date) {
         return new Date(((Date) date).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    @Test
+    void aSupplierWithoutTermsOnABillWithoutBusinessDateClearsTheDueDate() {
+        newBill();
+        host.exec("set bizdate null");
+        host.exec("set asstact 2");
+        assertEquals(null, model.getValue("duedate"));
+        assertEquals(null, model.getValue("paycond"));
+    }
+
+    @Test
+    void aSupplierWithoutBankRowsAndAMaterialWithoutModelNumberCanBeChosen() {
+        DataStore.get().load(JSON.parseObject("{\"bd_supplier\": [{\"id\": 1, \"number\": \"S1\", \"name\": \"Steel works\", \"bizfunction\": \"1,2\"}],"
+                + " \"bd_material\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Steel\", \"taxrate\": 1}]}"));
+        newBill();
+        assertEquals("S1", Host.text(model.getValue("asstact")));
+        assertEquals(null, model.getValue("payeebanknum"));
+        assertEquals("", model.getValue("spectype", 0));
     }
 
     @Test

@@ -37,6 +37,16 @@ class FinApBillListTest {
     }
 
     @Test
+    void theOrgDefaultListsAndLetsSelectOnlyThatOrgsBills() {
+        host.exec("list ap_finapbill initOrg=1");
+        assertTrue(host.output().contains("filter org.id = 1\nlist ap_finapbill: 8 rows\n"));
+        assertFalse(host.output().contains("AP-2008"));
+        host.exec("select 2008");
+        host.exec("item buckle");
+        assertTrue(host.output().endsWith("tip: 请选择一条记录进行调整！\n"));
+    }
+
+    @Test
     void adjustmentNeedsOneBillPermissionAndNoMixedFarmProducts() {
         host.exec("list ap_finapbill");
         host.exec("item buckle");

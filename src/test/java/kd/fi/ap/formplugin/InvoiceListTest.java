@@ -83,7 +83,7 @@ class InvoiceListTest {
     void viewInvoiceOpensTheCloudViewForExactlyOneRow() {
         host.exec("list ap_invoice");
         host.exec("op toviewinvoice");
-        assertTrue(host.output().contains("error: 请选择要执行的数据！"));
+        assertTrue(host.output().contains("tip: 请选择要执行的数据！"));
         host.exec("select 801 802");
         host.exec("op toviewinvoice");
         assertTrue(host.output().contains("error: 请选择一条单据查看！"));
@@ -95,6 +95,7 @@ class InvoiceListTest {
     @Test
     void syncWithTheInvoicePoolTellsItsResultAndRefreshes() {
         host.exec("list ap_invoice");
+        host.exec("select 802");
         host.exec("op synchrocloud");
         assertTrue(host.output().contains("tip: 同步状态为无需同步或已同步，以及非发票采集或下载发票生成的收票单无需同步全票池。\nlist ap_invoice: 2 rows"));
     }

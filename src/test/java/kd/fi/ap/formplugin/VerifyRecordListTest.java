@@ -50,10 +50,10 @@ class VerifyRecordListTest {
     }
 
     @Test
-    void unverifyTellsSuccessOnlyWithSucceededIds() {
+    void unverifyNeedsASelectedRecordAndTellsItsSuccess() {
         host.exec("list ap_verifyrecord");
         host.exec("op unverify");
-        assertFalse(host.output().contains("success:"));
+        assertTrue(host.output().endsWith("tip: 请选择要执行的数据！\n"));
         host.exec("select 701");
         host.exec("op unverify");
         assertTrue(host.output().contains("success: 反核销成功。\nlist ap_verifyrecord: 1 rows"));

@@ -88,6 +88,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return "entry".equals(kind);
     }
 
+    public boolean isDate() {
+        return "date".equals(kind);
+    }
+
     public boolean isBasedata() {
         return "basedata".equals(kind);
     }
