@@ -84,6 +84,13 @@ public class FormView implements IFormView {
         model.beginInit();
         model.setDataEntity(new DynamicObject(model.getDataEntityType()));
         createDefaultRows();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : model.getDataEntityType().getProperties()) {
+            for (JSONObject billType : "bos_billtype".equals(property.getBaseEntityId()) ? DataStore.get().rows("bos_billtype") : List.<JSONObject>of()) {
+                if (getFormId().equals(billType.getString("billformid")) && billType.getBooleanValue("isdefault")) {
+                    model.setValue(property.getName(), billType.get("id")); // the form's default bill type
+                }
+            }
+        }
         JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
         if (defaults != null) {
             defaults.forEach((field, value) -> model.setValue(field, value));

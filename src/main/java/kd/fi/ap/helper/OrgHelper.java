@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The orgs a user may use for an entity under a permission item, as kept in perm_userorg
- * (user, org, entity, permitem).
+ * (user, org, entity, permitem), given as rows of bos_org.
  */
 public class OrgHelper {
 
@@ -27,8 +27,8 @@ public class OrgHelper {
         if (orgFunc != null) {
             filter.and(new QFilter("org." + orgFunc, "=", Boolean.TRUE));
         }
-        return QueryServiceHelper.query("perm_userorg", "org.id as id,org.number as number,org.name as name,org.fisaccounting as fisaccounting",
-                new QFilter[]{filter});
+        List<Long> orgIds = getIdList(QueryServiceHelper.query("perm_userorg", "org.id as id", new QFilter[]{filter}));
+        return QueryServiceHelper.query("bos_org", "id,number,name,fisaccounting", new QFilter[]{new QFilter("id", "in", orgIds)});
     }
 
     public static List<Long> getIdList(DynamicObjectCollection objs) {

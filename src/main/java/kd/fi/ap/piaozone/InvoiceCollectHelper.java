@@ -14,7 +14,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.enums.BillStatusEnum;
@@ -24,7 +23,7 @@ import kd.fi.arapcommon.enums.BillStatusEnum;
  * it collected from the invoice cloud as {"invoices": [{serialno, invoicetype, invoicecode,
  * invoiceno, issuedate, amount, tax, pricetaxtotal, asstactname, buyername, istaxdeduction,
  * remark, invoicestatus}, ..]}; each one not stored yet (by serial number) becomes a saved
- * invoice (ap_invoice) of the payable bill's org and counterparty.
+ * invoice (ap_invoice) of the org and counterparty the payable bill's page shows.
  */
 public class InvoiceCollectHelper {
 
@@ -39,7 +38,7 @@ public class InvoiceCollectHelper {
 
     @SuppressWarnings("unchecked")
     public static Map<String, Object> importInvoice(AbstractFormPlugin plugin, Map<String, Object> returnData, Long finBillPk) {
-        DynamicObject finBill = BusinessDataServiceHelper.loadSingle(finBillPk, "ap_finapbill", "org, asstacttype, asstact");
+        DynamicObject finBill = plugin.getModel().getDataEntity(); // the page's bill, saved or not
         List<DynamicObject> downloadInvs = new ArrayList<>();
         for (Object item : (List<Object>) returnData.get("invoices")) {
             Map<String, Object> values = (Map<String, Object>) item;

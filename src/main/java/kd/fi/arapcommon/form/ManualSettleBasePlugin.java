@@ -22,14 +22,16 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.service.manualsettle.ManualSettleServletBillProvider;
 
 /**
  * Base of the manual settlement forms: main bills in the entry "mainbill", counterpart bills in
- * "asstbill". A new form takes the login's org when it is one of getOrgIdList (else the first of
- * them) and the relation "appaysettle". The query button (btnquery) fills both entries from the bill
+ * "asstbill". A new form takes the org of the payable bills it is opened with ("finapbills"), else
+ * the login's org, when it is one of getOrgIdList (else the first of them), and the relation
+ * "appaysettle". The query button (btnquery) fills both entries from the bill
  * types of getService, narrowed by the filter grids (mainfiltergrid, asstfiltergrid), the org and the
  * trading partner (asstactvalue): bills not fully settled with something left to settle, audited,
  * and on the main side also submitted when the page cache's "submitsettle" is "true". The settle
@@ -62,6 +64,12 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin implemen
         List<Long> orgIds = getOrgIdList();
         Long loginOrg = RequestContext.get().getOrgId();
         Long org = orgIds.contains(loginOrg) ? loginOrg : (orgIds.isEmpty() ? null : orgIds.get(0));
+        Object bills = this.getView().getFormShowParameter().getCustomParam("finapbills");
+        DynamicObject bill = bills == null ? null : QueryServiceHelper.queryOne("ap_finapbill", "org",
+                new QFilter[]{new QFilter("id", "in", com.alibaba.fastjson.JSON.parseArray(bills.toString(), Long.class))});
+        if (bill != null && orgIds.contains(bill.getLong("org"))) {
+            org = bill.getLong("org");
+        }
         this.getModel().beginInit();
         if (org != null) {
             this.getModel().setValue("org", org);

@@ -5,7 +5,8 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Empty checks for values of any kind: null, an empty text, collection, map or array.
+ * Empty checks for values of any kind: null, an empty text, collection, map or array, or a zero
+ * number (a decimal field holds 0, never null).
  */
 public class EmptyUtils {
 
@@ -15,6 +16,9 @@ public class EmptyUtils {
         }
         if (value instanceof CharSequence) {
             return ((CharSequence) value).toString().trim().isEmpty();
+        }
+        if (value instanceof Number) {
+            return new java.math.BigDecimal(value.toString()).signum() == 0;
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

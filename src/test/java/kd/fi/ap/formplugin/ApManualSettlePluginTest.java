@@ -25,6 +25,16 @@ class ApManualSettlePluginTest {
     }
 
     @Test
+    void openedWithBillsAtAnotherLoginOrgItSettlesInTheBillsOrg() {
+        host.exec("login 10 2");
+        host.exec("open ap_handsettle new finapbills=[\"1001\",\"1002\"] submitsettle=true billstatus=B");
+        IDataModel model = host.top().getModel();
+        assertEquals("ORG1", Host.text(model.getValue("org")));
+        assertEquals(2, model.getEntryRowCount("mainbill"));
+        assertEquals("PAY-3001", model.getValue("asst_billno", 0));
+    }
+
+    @Test
     void opensWithPassedBillsAndQueriesThem() {
         host.exec("open ap_handsettle new finapbills=[\"1001\",\"\",\"1002\"] submitsettle=true billstatus=B");
         IDataModel model = host.top().getModel();

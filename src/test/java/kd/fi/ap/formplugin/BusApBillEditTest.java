@@ -72,9 +72,16 @@ class BusApBillEditTest {
         host.exec("open ap_busbill new");
         host.exec("pick asstact");
         assertTrue(host.output().contains("list bd_supplier: 1 rows\n  id=1 "));
-        host.exec("set billtype 1");
         host.exec("pick e_material 0");
         assertTrue(host.output().contains("list bd_material: 2 rows\n"));
+    }
+
+    @Test
+    void aLoginWithoutOrgTakesTheFirstAuthorisedOrgAndItsPayOrg() {
+        host.exec("login 10 0");
+        host.exec("open ap_busbill new");
+        assertEquals("ORG1", Host.text(host.top().getModel().getValue("org")));
+        assertEquals("ORG1", Host.text(host.top().getModel().getValue("payorg")));
     }
 
     @Test

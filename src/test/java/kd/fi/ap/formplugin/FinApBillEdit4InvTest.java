@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class FinApBillEdit4InvTest {
     private static final String COLLECTED = "return {\"invoices\": ["
@@ -62,6 +65,18 @@ class FinApBillEdit4InvTest {
         host.exec("open ap_finapbill new");
         host.exec("item bar_collect");
         assertTrue(host.output().endsWith("tip: 往来户不能为空，请修改。\n"));
+    }
+
+    @Test
+    void invoicesCollectedOnANewBillTakeTheOrgAndSupplierThePageShows() {
+        host.exec("open ap_finapbill new");
+        host.exec("set asstact 2");
+        host.exec("item bar_collect");
+        host.exec(COLLECTED);
+        DynamicObject invoice = QueryServiceHelper.queryOne("ap_invoice", "org.number as org, receivablessupp.number as supplier",
+                new QFilter[]{new QFilter("serialno", "=", "SN901")});
+        assertEquals("ORG1", invoice.get("org"));
+        assertEquals("S2", invoice.get("supplier"));
     }
 
     @Test

@@ -156,8 +156,6 @@ class FinApBillEditTest {
         host.exec("set material 2 1");
         host.exec("set quantity 2 1");
         host.exec("set price 100 1");
-        assertEquals(2, model.getEntryRowCount("planentity"));
-        host.exec("set billtypeid 1");
         assertEquals("SP1", Host.text(model.getValue("splitscheme")));
         assertEquals(4, model.getEntryRowCount("planentity"));
         assertAmount("56.5", model.getValue("planpricetax", 0));

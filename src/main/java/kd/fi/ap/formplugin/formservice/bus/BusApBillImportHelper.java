@@ -219,26 +219,6 @@ public class BusApBillImportHelper {
             DynamicObject material = (DynamicObject) m.getValue("e_material", i);
             if (!ObjectUtils.isEmpty(material)) {
                 m.setValue("e_spectype", material.getString("modelnum"), i);
-                BigDecimal decRate = (BigDecimal) m.getValue("deductiblerate", i);
-                boolean isFarm = (Boolean) m.getValue("e_farmproducts", i);
-                boolean farmProducts = material.getBoolean("farmproducts");
-                // Four cases: farm flag off and zero deduction rate fills the rate and copies the
-                // material's farm flag; flag off with a rate copies only the flag; flag on with
-                // zero rate fills only the rate; flag on with a rate changes nothing. The filled
-                // rate is the material's deductiblerate for farm products, otherwise the row's tax
-                // rate.
-                if (!isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
-					BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate")
-							: (BigDecimal) m.getValue("e_taxrate", i);
-					m.setValue("deductiblerate", deRate, i);
-                    m.setValue("e_farmproducts", farmProducts, i);
-                } else if (!isFarm && decRate.compareTo(BigDecimal.ZERO) != 0) {
-                    m.setValue("e_farmproducts", farmProducts, i);
-                } else if (isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
-					BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate")
-							: (BigDecimal) m.getValue("e_taxrate", i);
-					m.setValue("deductiblerate", deRate, i);
-                }
                 DynamicObject baseunit = material.getDynamicObject("baseunit");
                 if (baseunit != null) {
                     Object baseunitPk = baseunit.getPkValue();
@@ -287,6 +267,29 @@ public class BusApBillImportHelper {
             // A row without a tax rate takes it from its taxrateid record.
             if (!ObjectUtils.isEmpty(taxrateid) && EmptyUtils.isEmpty(m.getValue("e_taxrate", i))) {
                 m.setValue("e_taxrate", taxrateid.getBigDecimal("taxrate"), i);
+            }
+            // The deductible rate is read once the row's tax rate is filled.
+            if (!ObjectUtils.isEmpty(material)) {
+                BigDecimal decRate = (BigDecimal) m.getValue("deductiblerate", i);
+                boolean isFarm = (Boolean) m.getValue("e_farmproducts", i);
+                boolean farmProducts = material.getBoolean("farmproducts");
+                // Four cases: farm flag off and zero deduction rate fills the rate and copies the
+                // material's farm flag; flag off with a rate copies only the flag; flag on with
+                // zero rate fills only the rate; flag on with a rate changes nothing. The filled
+                // rate is the material's deductiblerate for farm products, otherwise the row's tax
+                // rate.
+                if (!isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
+					BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate")
+							: (BigDecimal) m.getValue("e_taxrate", i);
+					m.setValue("deductiblerate", deRate, i);
+                    m.setValue("e_farmproducts", farmProducts, i);
+                } else if (!isFarm && decRate.compareTo(BigDecimal.ZERO) != 0) {
+                    m.setValue("e_farmproducts", farmProducts, i);
+                } else if (isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
+					BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate")
+							: (BigDecimal) m.getValue("e_taxrate", i);
+					m.setValue("deductiblerate", deRate, i);
+                }
             }
             // Rewrites the row's prices and amounts; the totals below read these recalculated
             // values, not the imported ones.

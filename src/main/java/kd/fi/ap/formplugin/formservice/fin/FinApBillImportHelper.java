@@ -334,24 +334,6 @@ public class FinApBillImportHelper {
         for (int i = 0; i < count; i++) {
             DynamicObject material = (DynamicObject) m.getValue("material", i);
             if (!ObjectUtils.isEmpty(material)) {
-                BigDecimal decRate = (BigDecimal) m.getValue("deductiblerate", i);
-                boolean isFarm = (boolean) m.getValue("e_farmproducts", i);
-                boolean farmProducts = material.getBoolean("farmproducts");
-                // Deductible rate cases: an unflagged row with a zero rate takes the material's
-                // rate if the material is a farm product, else the row tax rate, and copies the
-                // material's flag; an unflagged row with a rate only copies the flag; a flagged
-                // row with a zero rate gets the rate the same way; a flagged row with a rate stays
-                // as it is.
-                if (!isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
-                    BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate") : (BigDecimal) m.getValue("taxrate", i);
-                    m.setValue("deductiblerate", deRate, i);
-                    m.setValue("e_farmproducts", farmProducts, i);
-                } else if (!isFarm && decRate.compareTo(BigDecimal.ZERO) != 0) {
-                    m.setValue("e_farmproducts", farmProducts, i);
-                } else if (isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
-                    BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate") : (BigDecimal) m.getValue("taxrate", i);
-                    m.setValue("deductiblerate", deRate, i);
-                }
                 //按物料基本单位自动填充基本单位和计量单位
                 DynamicObject baseunit = material.getDynamicObject("baseunit");
                 // The base unit always follows the material, while the measure unit is filled only
@@ -399,6 +381,27 @@ public class FinApBillImportHelper {
             // which is why this check comes after it in the same pass.
             if (!ObjectUtils.isEmpty(taxrateid) && EmptyUtils.isEmpty(m.getValue("taxrate", i))) {
                 m.setValue("taxrate", taxrateid.getBigDecimal("taxrate"), i);
+            }
+            // The deductible rate is read once the row's tax rate is filled.
+            if (!ObjectUtils.isEmpty(material)) {
+                BigDecimal decRate = (BigDecimal) m.getValue("deductiblerate", i);
+                boolean isFarm = (boolean) m.getValue("e_farmproducts", i);
+                boolean farmProducts = material.getBoolean("farmproducts");
+                // Deductible rate cases: an unflagged row with a zero rate takes the material's
+                // rate if the material is a farm product, else the row tax rate, and copies the
+                // material's flag; an unflagged row with a rate only copies the flag; a flagged
+                // row with a zero rate gets the rate the same way; a flagged row with a rate stays
+                // as it is.
+                if (!isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
+                    BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate") : (BigDecimal) m.getValue("taxrate", i);
+                    m.setValue("deductiblerate", deRate, i);
+                    m.setValue("e_farmproducts", farmProducts, i);
+                } else if (!isFarm && decRate.compareTo(BigDecimal.ZERO) != 0) {
+                    m.setValue("e_farmproducts", farmProducts, i);
+                } else if (isFarm && decRate.compareTo(BigDecimal.ZERO) == 0) {
+                    BigDecimal deRate = farmProducts ? material.getBigDecimal("deductiblerate") : (BigDecimal) m.getValue("taxrate", i);
+                    m.setValue("deductiblerate", deRate, i);
+                }
             }
 
             // Every row is recalculated, including rows without a material; its results are then

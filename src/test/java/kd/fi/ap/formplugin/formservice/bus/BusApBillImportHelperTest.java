@@ -38,11 +38,13 @@ class BusApBillImportHelperTest {
         assertAmount("24", bill.getValue("e_baseunitqty", 0));
         assertAmount("12", bill.getValue("e_unitcoefficient", 0));
         assertAmount("9", bill.getValue("deductiblerate", 1));
+        assertAmount("5.75", bill.getValue("e_tax", 1));
         assertAmount("276", bill.getValue("pricetaxtotal"));
         assertAmount("276", bill.getValue("unwoffamt"));
         host.exec("open ap_busbill " + ids.get(1));
         bill = host.top().getModel();
         assertAmount("100", bill.getValue("amount"));
         assertAmount("60", bill.getValue("a_allocationper", 1));
+        assertAmount("13", bill.getValue("deductiblerate", 0));
     }
 }
