@@ -120,8 +120,8 @@ public class FormView implements IFormView {
 
     /**
      * Imports one bill as the platform's import does: initImportData, a new bill, beforeImportData
-     * with the source data, the values set (no change events; an entry's rows replace its rows),
-     * afterImportData; then the bill is stored.
+     * with the source data, the values set and afterImportData (no change events; an entry's rows
+     * replace its rows); then the bill is stored.
      */
     public Object importBill(Map<String, Object> sourceData, Map<String, Object> option) {
         fire(p -> p.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this)));
@@ -141,8 +141,8 @@ public class FormView implements IFormView {
                 model.setValue(value.getKey(), value.getValue());
             }
         }
-        model.endInit();
         fire(p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(this, sourceData, option)));
+        model.endInit(); // the bill is built without page events, the import's own steps included
         Object id = DataStore.get().save(model.getDataEntity());
         model.setDataChanged(false);
         return id;

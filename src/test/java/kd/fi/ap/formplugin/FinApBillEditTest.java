@@ -66,6 +66,16 @@ class FinApBillEditTest {
     }
 
     @Test
+    void aNewBillHasItsFormsDefaultBillTypeSoAnAmountInPriceTotalModeIsTaxed() {
+        newBill();
+        assertEquals("ApFin_pur_BT_S", Host.text(model.getValue("billtypeid")));
+        host.exec("set ispricetotal true");
+        host.exec("set e_amount 44 0");
+        assertAmount("5.72", model.getValue("tax"));
+        assertAmount("49.72", model.getValue("pricetaxtotal"));
+    }
+
+    @Test
     void aNewBillTakesTheOrgsInitDefaults() {
         host.exec("open ap_finapbill new");
         model = host.top().getModel();

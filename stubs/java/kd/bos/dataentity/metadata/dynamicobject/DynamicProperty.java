@@ -41,7 +41,7 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object defaultValue(DynamicObject owner) {
         switch (kind) {
             case "decimal":
-                return BigDecimal.ZERO;
+                return baseEntity == null ? BigDecimal.ZERO : BigDecimal.ZERO.setScale(Integer.parseInt(baseEntity)); // decimal:<scale>
             case "integer":
                 return 0;
             case "long":

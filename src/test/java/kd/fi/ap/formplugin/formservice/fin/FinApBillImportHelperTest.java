@@ -47,7 +47,7 @@ class FinApBillImportHelperTest {
         assertEquals("1", bill.getValue("billsrctype"));
         assertAmount("12", bill.getValue("e_unitconvertrate", 1));
         assertAmount("24", bill.getValue("e_baseunitqty", 1));
-        assertAmount("340", bill.getValue("amount"));
+        assertAmount("340.01", bill.getValue("amount"));
         assertAmount("384.2", bill.getValue("pricetaxtotal"));
         assertEquals(2, bill.getEntryRowCount("planentity"));
         assertAmount("192.1", bill.getValue("planpricetax", 1));
@@ -56,6 +56,15 @@ class FinApBillImportHelperTest {
         assertAmount("452", bill.getValue("pricetaxtotal"));
         assertEquals(1, bill.getEntryRowCount("planentity"));
         assertAmount("75", bill.getValue("a_allocationper", 1));
+    }
+
+    @Test
+    void anAmountAndTaxWithinTheToleranceAreKeptAndTheTermsGiveTheDates() {
+        IDataModel bill = open(0);
+        assertAmount("100.01", bill.getValue("e_amount", 0));
+        assertAmount("12.99", bill.getValue("e_tax", 0));
+        assertEquals("2027-06-10", Host.text(bill.getValue("termsdate")));
+        assertEquals("2027-07-10", Host.text(bill.getValue("duedate")));
     }
 
     @Test
