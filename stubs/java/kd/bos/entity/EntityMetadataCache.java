@@ -101,6 +101,10 @@ public class EntityMetadataCache {
                     }
                 }
                 return combo;
+            case "decimal":
+                DynamicProperty decimal = new DynamicProperty(name, kind, null);
+                decimal.setScale(baseEntity == null ? 0 : Integer.parseInt(baseEntity));
+                return decimal;
             default:
                 return new DynamicProperty(name, kind, baseEntity);
         }

@@ -85,7 +85,10 @@ public class FormView implements IFormView {
         model.setDataEntity(new DynamicObject(model.getDataEntityType()));
         createDefaultRows();
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : model.getDataEntityType().getProperties()) {
-            for (JSONObject billType : "bos_billtype".equals(property.getBaseEntityId()) ? DataStore.get().rows("bos_billtype") : List.<JSONObject>of()) {
+            if (!"bos_billtype".equals(property.getBaseEntityId())) {
+                continue;
+            }
+            for (JSONObject billType : DataStore.get().rows("bos_billtype")) {
                 if (getFormId().equals(billType.getString("billformid")) && billType.getBooleanValue("isdefault")) {
                     model.setValue(property.getName(), billType.get("id")); // the form's default bill type
                 }
@@ -349,9 +352,9 @@ public class FormView implements IFormView {
                 break;
             case "copyentryrow":
                 for (Control control : new ArrayList<>(controls.values())) {
-                    if (control instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) control).getSelectRows().length == 1) {
-                        host.show("operation copyentryrow: " + control.getKey() + " row " + ((kd.bos.form.control.EntryGrid) control).getSelectRows()[0]);
-                        model.copyEntryRow(control.getKey(), ((kd.bos.form.control.EntryGrid) control).getSelectRows()[0]);
+                    if (control instanceof kd.bos.form.control.EntryGrid grid && grid.getSelectRows().length == 1) {
+                        host.show("operation copyentryrow: " + grid.getKey() + " row " + grid.getSelectRows()[0]);
+                        model.copyEntryRow(grid.getKey(), grid.getSelectRows()[0]);
                     }
                 }
                 return;

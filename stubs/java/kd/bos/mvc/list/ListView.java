@@ -182,8 +182,9 @@ public class ListView extends FormView implements IListView {
             if (showParameter instanceof ListShowParameter && !((ListShowParameter) showParameter).isMultiSelect()) {
                 selectedRows.clear();
             }
-            if (selected(id) != null) {
-                selectedRows.add(selected(id));
+            ListSelectedRow row = selected(id);
+            if (row != null) {
+                selectedRows.add(row);
             }
         }
     }

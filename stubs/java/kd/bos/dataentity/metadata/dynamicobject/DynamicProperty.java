@@ -14,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String baseEntity;
     private DynamicObjectType parent;
+    private int scale;
 
     public DynamicProperty(String name, String kind, String baseEntity) {
         this.name = name;
@@ -38,10 +39,15 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    /** The scale of a decimal field (decimal:<scale> in the metadata): its 0 has that scale. */
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
     public Object defaultValue(DynamicObject owner) {
         switch (kind) {
             case "decimal":
-                return baseEntity == null ? BigDecimal.ZERO : BigDecimal.ZERO.setScale(Integer.parseInt(baseEntity)); // decimal:<scale>
+                return BigDecimal.ZERO.setScale(scale);
             case "integer":
                 return 0;
             case "long":
