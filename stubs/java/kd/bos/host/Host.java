@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -195,8 +196,8 @@ public class Host {
     }
 
     /**
-     * The bulk editor (arap_editinbulk) hands its "entrys" on as rows of the bill's entry: each a
-     * copy of its first source row in "srcEntryRowMap" with the returned values (basedata by id) over it.
+     * The bulk editor (arap_editinbulk) hands its "entrys" on as rows holding only the returned
+     * fields (typed as in the bill's entry, basedata by id); "srcEntryRowMap" stays as it is.
      */
     private static Object bulkEditRows(FormView editor, Object data) {
         if (!"arap_editinbulk".equals(editor.getFormId()) || !(data instanceof JSONObject) || ((JSONObject) data).getJSONArray("entrys") == null) {
@@ -206,9 +207,11 @@ public class Host {
         DynamicObjectCollection billRows = editor.getParentView().getModel().getEntryEntity(editor.getFormShowParameter().getCustomParam("entryKey"));
         DynamicObjectCollection rows = new DynamicObjectCollection(billRows.getDynamicObjectType(), null);
         for (int i = 0; i < map.getJSONArray("entrys").size(); i++) {
-            DynamicObject row = FormView.copyOf(billRows.get(map.getJSONObject("srcEntryRowMap").getJSONArray(String.valueOf(i)).getIntValue(0)));
+            DynamicObjectType type = new DynamicObjectType(editor.getFormId());
+            map.getJSONArray("entrys").getJSONObject(i).keySet().forEach(field -> type.addProperty(billRows.getDynamicObjectType().getProperty(field)));
+            DynamicObject row = new DynamicObject(type);
             map.getJSONArray("entrys").getJSONObject(i).forEach((field, value) -> {
-                var property = row.getDataEntityType().getProperty(field);
+                var property = type.getProperty(field);
                 row.set(field, property.isBasedata() ? DataStore.get().find(property.getBaseEntityId(), value) : value);
             });
             rows.add(row);

@@ -21,8 +21,11 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** A property taken into another type (the bulk editor's rows) keeps the type it was declared in. */
     public void addProperty(DynamicProperty property) {
-        property.setParent(this);
+        if (property.getParent() == null) {
+            property.setParent(this);
+        }
         properties.put(property.getName(), property);
     }
 

@@ -419,7 +419,7 @@ public class FormView implements IFormView {
     }
 
     /** A new bill with the values and entry rows of the given one: no id, bill number or status. */
-    public static DynamicObject copyOf(DynamicObject source) {
+    static DynamicObject copyOf(DynamicObject source) {
         DynamicObject copy = new DynamicObject(source.getDataEntityType());
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : source.getDataEntityType().getProperties()) {
             String name = property.getName();

@@ -150,7 +150,8 @@ class BusApBillEditTest {
     void bulkEditedPricesComeBackThroughTheBulkEditService() {
         model = open("5002");
         host.exec("item editinbulk");
-        host.exec("return {\"entrys\": [{\"e_taxunitprice\": 226}, {\"e_taxunitprice\": 226}], \"srcEntryRowMap\": {\"0\": [0], \"1\": [1]}}");
+        host.exec("return {\"entrys\": [{\"e_taxunitprice\": 226}], \"srcEntryRowMap\": {\"0\": [0, 1]}}");
+        assertAmount("2", model.getValue("e_quantity", 1));
         assertAmount("678", model.getValue("pricetaxtotal"));
         assertEquals("true", host.top().getPageCache().get("iseditinbulk"));
     }
