@@ -208,10 +208,10 @@ public class Host {
         DynamicObjectCollection rows = new DynamicObjectCollection(billRows.getDynamicObjectType(), null);
         for (int i = 0; i < map.getJSONArray("entrys").size(); i++) {
             DynamicObjectType type = new DynamicObjectType(editor.getFormId());
-            map.getJSONArray("entrys").getJSONObject(i).keySet().forEach(field -> type.addProperty(billRows.getDynamicObjectType().getProperty(field)));
             DynamicObject row = new DynamicObject(type);
             map.getJSONArray("entrys").getJSONObject(i).forEach((field, value) -> {
-                var property = type.getProperty(field);
+                var property = billRows.getDynamicObjectType().getProperty(field);
+                type.addProperty(property);
                 row.set(field, property.isBasedata() ? DataStore.get().find(property.getBaseEntityId(), value) : value);
             });
             rows.add(row);
