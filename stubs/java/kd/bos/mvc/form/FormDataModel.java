@@ -252,9 +252,13 @@ public class FormDataModel implements IBillModel {
         return indexes;
     }
 
-    /** Sets a basedata field to the row of its entity with that number. */
+    /** Sets a basedata field to the row of its entity with that number; any other field takes the number as its value. */
     public void setItemValueByNumber(String name, String number, int row) {
         DynamicProperty property = propertyOf(name);
+        if (property.getBaseEntityId() == null) {
+            setValue(name, number, row);
+            return;
+        }
         for (DynamicObject obj : DataStore.get().objects(property.getBaseEntityId())) {
             if (number.equals(obj.getString("number"))) {
                 setValue(name, obj, row);

@@ -379,7 +379,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		// An empty set shows a tip, but the cloud view is still opened afterwards.
 		if (serialNoSet.isEmpty()) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("未找到关联发票。", "FinApBillEdit4Inv_2", "fi-ap-formplugin", new Object[0]));
+					ResManager.loadKDString("未找到关联发票。", "FinApBillEdit4Inv_5", "fi-ap-formplugin", new Object[0]));
 		}
 		// 结算组织
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");

@@ -131,7 +131,7 @@ public class InvoiceList4Fin extends AbstractListPlugin {
                 return ResManager.loadKDString("%s：发票状态为异常/红冲/作废/失控，不允许指定应付！", "InvoiceList4Fin_4", "fi-ap-formplugin", new Object[] {invoiceBill.getString("billno")});
             }
             if (unRelatedAmt.compareTo(BigDecimal.ZERO) == 0) {
-                return ResManager.loadKDString("%s：未关联金额为0,无法指定！", "InvoiceList4Fin_4", "fi-ap-formplugin", new Object[] {invoiceBill.getString("billno")});
+                return ResManager.loadKDString("%s：未关联金额为0,无法指定！", "InvoiceList4Fin_2", "fi-ap-formplugin", new Object[] {invoiceBill.getString("billno")});
             }
             // A lone bill needs only the three checks above; returning here skips the org,
             // partner, currency and direction checks and their reads.

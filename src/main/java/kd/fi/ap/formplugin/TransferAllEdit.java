@@ -359,7 +359,7 @@ public class TransferAllEdit extends AbstractBillPlugIn {
             // are matched by their number through setItemValueByNumber.
             if(!EmptyUtils.isEmpty(newRow.get("asstactype"))){
                 //  往来户类型
-                this.getModel().setItemValueByNumber("t_asstactype",newRow.get("asstactype").toString(),rowIndex);
+                this.getModel().setItemValueByNumber("t_asstacttype",newRow.get("asstactype").toString(),rowIndex);
             }
             if(!EmptyUtils.isEmpty(newRow.get("asstact.number"))){
                 // 往来户

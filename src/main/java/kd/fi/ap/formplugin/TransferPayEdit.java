@@ -393,10 +393,9 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	 */
 	private void filterTaxRate() {
 		BasedataEdit taxRateF7 = this.getControl("taxrateid");
-		// transdate is read once, when the listener is registered, and the lambda keeps that
-		// value, so a later change of transdate does not change the filter.
-		Date bizDate = (Date) this.getModel().getValue("transdate");
+		// transdate is read each time the lookup opens, so the filter follows the current date.
 		taxRateF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+			Date bizDate = (Date) this.getModel().getValue("transdate");
 			// Only tax rates active on or before the date whose expiry date is on or after it, or
 			// unset, are offered.
 			QFilter filter = new QFilter("activedate", "<=", bizDate);

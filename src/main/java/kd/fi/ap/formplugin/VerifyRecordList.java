@@ -132,7 +132,7 @@ public class VerifyRecordList extends AbstractListPlugin {
                 }
             }
             DynamicObjectCollection entryColl = rowData.getDynamicObjectCollection("entry");
-            DynamicObject entry = new DynamicObject();
+            DynamicObject entry = null;
             for (DynamicObject entryObj : entryColl) {
                 // The loaded entry whose primary key equals that entry key supplies the bill id
                 // and form id of the bill to open.

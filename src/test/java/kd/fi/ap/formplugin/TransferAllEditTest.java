@@ -48,9 +48,11 @@ class TransferAllEditTest {
     @Test
     void importedRowsReplaceTheTargetRows() {
         host.exec("op transferall_import");
-        host.exec("return {\"rowDatas\":[{\"asstact.number\":\"S2\",\"bebank.number\":\"BK2\",\"payproperty.number\":\"1001\",\"amount\":200,\"tax\":26},{\"asstact.number\":\"S1\",\"amount\":60}]}");
+        host.exec("return {\"rowDatas\":[{\"asstactype\":\"bd_customer\",\"asstact.number\":\"S2\",\"bebank.number\":\"BK2\",\"payproperty.number\":\"1001\",\"amount\":200,\"tax\":26},{\"asstact.number\":\"S1\",\"amount\":60}]}");
         assertEquals(2, model.getEntryRowCount("tagentry"));
         assertEquals("S2", Host.text(model.getValue("t_asstact", 0)));
+        assertEquals("bd_customer", model.getValue("t_asstacttype", 0));
+        assertEquals("bd_supplier", model.getValue("t_asstacttype", 1));
         assertEquals("1001", Host.text(model.getValue("t_payproperty", 0)));
         assertEquals(0, new BigDecimal("226").compareTo((BigDecimal) model.getValue("transpricetaxtotal", 0)));
         assertEquals("6222-0001", model.getValue("t_payeebanknum", 1));

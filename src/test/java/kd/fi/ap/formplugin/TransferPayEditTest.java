@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 
 class TransferPayEditTest {
@@ -75,6 +78,24 @@ class TransferPayEditTest {
         assertEquals("BK2", Host.text(model.getValue("bebank")));
         host.exec("pick asstact");
         assertTrue(host.output().contains("list bd_supplier: 2 rows"));
+    }
+
+    @Test
+    void theTaxRateLookupFollowsTheTransferDate() {
+        host.exec("set transdate 2026-07-01");
+        host.exec("pick taxrateid 0");
+        assertTrue(host.output().endsWith("list bd_taxrate: 1 rows\n  id=13 number=V13 name=VAT 13% activedate=2020-01-01\n"));
+    }
+
+    @Test
+    void aLaterPeriodDateTakesTheRateOfThatDate() {
+        DataStore.get().load(JSON.parseObject("{\"ap_init\": [{\"id\": 1, \"org\": 1, \"exratetable\": 1, \"startdate\": \"2026-01-01\", \"currentdate\": \"2099-01-01\"}],"
+                + " \"bd_exrate_tree\": [{\"id\": 2, \"exratetable\": 1, \"orgcur\": 2, \"cur\": 1, \"effectdate\": \"2098-01-01\", \"excval\": 7.30, \"quotetype\": false}]}"));
+        host.exec("open transferpaybill new pkIds=[1001]");
+        model = host.top().getModel();
+        assertEquals("2099-01-01", Host.text(model.getValue("exratedate")));
+        assertEquals("7.3", amount("head_exchangerate", -1));
+        assertEquals("824.9", amount("translocalamount", 0));
     }
 
     @Test

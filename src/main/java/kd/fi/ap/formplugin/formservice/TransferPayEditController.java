@@ -265,9 +265,12 @@ public class TransferPayEditController {
             // 转账日期和到期日
             model.setValue("transdate", currentDate);
             model.setValue("duedate", currentDate);
-            // exratedate also moves to the current period date here, but getExchangeRate has
-            // already run above, so head_exchangerate still reflects the earlier date.
+            // exratedate also moves to the current period date here, so a foreign-currency
+            // rate is fetched again for that date.
             model.setValue("exratedate", currentDate);
+            if (billObj.getLong("currency") != billObj.getLong("basecurrency")) {
+                getExchangeRate(model, view);
+            }
         }
         DateEdit transDate = (DateEdit)view.getControl("transdate");
         transDate.setMinDate(currentDate);
