@@ -255,7 +255,7 @@ public class FormDataModel implements IBillModel {
     /** Sets a basedata field to the row of its entity with that number; any other field takes the number as its value. */
     public void setItemValueByNumber(String name, String number, int row) {
         DynamicProperty property = propertyOf(name);
-        if (property.getBaseEntityId() == null) {
+        if (!property.isBasedata()) {
             setValue(name, number, row);
             return;
         }
