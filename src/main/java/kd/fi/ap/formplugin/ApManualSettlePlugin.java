@@ -98,10 +98,10 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
                 this.lockSettleDate();
 
                 //根据传递的参数，设置提交并结算选项
-                boolean submitSettle = (boolean) formShowParameter.getCustomParam("submitsettle");
+                boolean submitSettle = formShowParameter.getCustomParam("submitsettle");
 
                 // 如果上游单据状态为已提交，则结算关系不可修改
-                String billStatus = (String) formShowParameter.getCustomParam("billstatus");
+                String billStatus = formShowParameter.getCustomParam("billstatus");
                 // Only the status code "B" passed by the caller disables the relation field; any
                 // other value leaves it editable.
                 if ("B".equals(billStatus)) {
@@ -218,14 +218,14 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
                 continue;
             }
             //设置字段描述
-            String mainFiledCaption = field.getCaption().getLocaleValue();
+            String bizDateCaption = field.getCaption().getLocaleValue();
             DateEdit mainEdit = this.getControl("bizdate");
             if (isMain) {
-                mainEdit.setCaption(new LocaleString(mainFiledCaption));
+                mainEdit.setCaption(new LocaleString(bizDateCaption));
             }
             DateEdit asstEdit = this.getControl("asst_bizdate");
             if (isAsst) {
-                asstEdit.setCaption(new LocaleString(mainFiledCaption));
+                asstEdit.setCaption(new LocaleString(bizDateCaption));
             }
             break;
         }
@@ -247,14 +247,14 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
         // With no authorized orgs the query is skipped and an empty list is returned.
         if (orgIds.size() > 0) {
             // 取已经财务初始化的组织
-            DynamicObjectCollection ApInitColl = QueryServiceHelper.query("ap_init", "id,org",
+            DynamicObjectCollection apInitColl = QueryServiceHelper.query("ap_init", "id,org",
                     new QFilter[] {new QFilter("isfinishinit", "=", Boolean.TRUE), new QFilter("org", "in", orgIds)});
-            logger.info("QueryServiceHelper.query查出已经初始化的组织：" + ApInitColl.size() + "个");
+            logger.info("QueryServiceHelper.query查出已经初始化的组织：" + apInitColl.size() + "个");
             // 重新组装
             orgIds.clear();
-            for (DynamicObject org : ApInitColl) {
-                logger.info("query符合条件的组织：" + org.getLong("org"));
-                orgIds.add(org.getLong("org"));
+            for (DynamicObject apInit : apInitColl) {
+                logger.info("query符合条件的组织：" + apInit.getLong("org"));
+                orgIds.add(apInit.getLong("org"));
             }
         }
         return orgIds;
@@ -277,8 +277,8 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         // With no org selected, settleparam keeps its previous value.
         if (org != null) {
-            int arSettleParam = ArApHelper.getApSettleParam(org.getPkValue());
-            this.getModel().setValue("settleparam", arSettleParam);
+            int apSettleParam = ArApHelper.getApSettleParam(org.getPkValue());
+            this.getModel().setValue("settleparam", apSettleParam);
         }
     }
 
@@ -291,16 +291,16 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
         List<SimpleFilterRow> mainRows = new ArrayList<>(64);
 
         for (DynamicObject data : finapbills) {
-            SimpleFilterRow bizDateRow = new SimpleFilterRow();
-            bizDateRow.setCompareType("67");
-            bizDateRow.setFieldName("billno");
-            bizDateRow.setLogic("1");
-            List<FilterValue> dateValues = new ArrayList<>();
-            FilterValue dateValue = new FilterValue();
-            dateValue.setValue(data.getString("billno"));
-            dateValues.add(dateValue);
-            bizDateRow.setValue(dateValues);
-            mainRows.add(bizDateRow);
+            SimpleFilterRow billNoRow = new SimpleFilterRow();
+            billNoRow.setCompareType("67");
+            billNoRow.setFieldName("billno");
+            billNoRow.setLogic("1");
+            List<FilterValue> billNoValues = new ArrayList<>();
+            FilterValue billNoValue = new FilterValue();
+            billNoValue.setValue(data.getString("billno"));
+            billNoValues.add(billNoValue);
+            billNoRow.setValue(billNoValues);
+            mainRows.add(billNoRow);
         }
         mainFilter.setFilterRow(mainRows);
         mainFilterGrid.SetValue(mainFilter);
@@ -311,7 +311,7 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
         String settleRelation = (String) this.getModel().getValue("settlerelation");
         //组装查询条件
         ManualProviderParam param = new ManualProviderParam();
-        param.setOrgPk(org == null ? org : org.getPkValue());
+        param.setOrgPk(org == null ? null : org.getPkValue());
         param.setSettleRelation(settleRelation);
         param.setFields(getMainGridFields());
         param.setSettleEntryParam(getSettleEntryParam());
@@ -329,8 +329,7 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
     @Override
     protected boolean verify() {
         // Adds no checks of its own beyond the base class.
-        boolean v1 = super.verify();
-        return v1;
+        return super.verify();
     }
 
     protected void setSettlerelationView(){
