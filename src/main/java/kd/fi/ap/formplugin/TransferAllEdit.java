@@ -107,13 +107,13 @@ public class TransferAllEdit extends AbstractBillPlugIn {
         // gets the generic counterparty caption. The same caption is set on both the entry field
         // t_asstact and the field asstact.
         String asstactType = (String)this.getModel().getValue("head_asstacttype");
-        String customerCaption = ResManager.loadKDString("结算供应商", "TransferAllEdit_4",  "fi-ap-formplugin");
+        String supplierCaption = ResManager.loadKDString("结算供应商", "TransferAllEdit_4",  "fi-ap-formplugin");
         String asstactCaption = ResManager.loadKDString("往来户",  "TransferAllEdit_5",  "fi-ap-formplugin");
         ItemClassEdit asstact = this.getControl("t_asstact");
         ItemClassEdit outAsstact = this.getControl("asstact");
         if ("bd_supplier".equals(asstactType)) {
-            asstact.setCaption(new LocaleString(customerCaption));
-            outAsstact.setCaption(new LocaleString(customerCaption));
+            asstact.setCaption(new LocaleString(supplierCaption));
+            outAsstact.setCaption(new LocaleString(supplierCaption));
         }else {
             asstact.setCaption(new LocaleString(asstactCaption));
             outAsstact.setCaption(new LocaleString(asstactCaption));
@@ -247,16 +247,16 @@ public class TransferAllEdit extends AbstractBillPlugIn {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        String opKey = closedCallBackEvent.getActionId();
+        String actionId = closedCallBackEvent.getActionId();
         // A dialog closed without returning data is ignored for both action ids.
         if (EmptyUtils.isEmpty(closedCallBackEvent.getReturnData())){
             return;
         }
-        if ("transferall_import".equals(opKey)) {
+        if ("transferall_import".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             //整单转付数据导入单据体填充
             fillTagEntryByImport(returnData);
-        }else if("assaccount".equals(opKey)){
+        }else if("assaccount".equals(actionId)){
             closeassaccountF7(closedCallBackEvent.getReturnData());
         }
     }
@@ -289,12 +289,12 @@ public class TransferAllEdit extends AbstractBillPlugIn {
         // The picker works on the current tagentry row's counterparty, passed along with this
         // plugin's name.
         int index = this.getModel().getEntryCurrentRowIndex("tagentry");
-        DynamicObject basedata = (DynamicObject)this.getModel().getValue("t_asstact", index);
-        AsstactHelper.assacctShowF7(basedata, this.getView(),this.getPluginName());
+        DynamicObject asstact = (DynamicObject)this.getModel().getValue("t_asstact", index);
+        AsstactHelper.assacctShowF7(asstact, this.getView(),this.getPluginName());
     }
     //选择收款资料设置收款银行账号
     private void closeassaccountF7(Object returnData) {
-        String assacttype = this.getModel().getValue("t_asstacttype").toString();// 往来类型
+        String asstactType = this.getModel().getValue("t_asstacttype").toString();// 往来类型
         ListSelectedRowCollection returnColl = (ListSelectedRowCollection)returnData;
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("tagentry"); //当前分录行
         // Only the first returned row is used. bos_user reads payeraccount and payerbank from
@@ -305,9 +305,9 @@ public class TransferAllEdit extends AbstractBillPlugIn {
             ListSelectedRow rowInfo = returnColl.get(0);
             Object entryKey = rowInfo.getEntryPrimaryKeyValue();
             Object pk = rowInfo.getPrimaryKeyValue();
-            if (!assacttype.equals("bd_customer") && !assacttype.equals("bd_supplier")) {
+            if (!asstactType.equals("bd_customer") && !asstactType.equals("bd_supplier")) {
 
-                if (assacttype.equals("bos_user")) {
+                if (asstactType.equals("bos_user")) {
                     DynamicObject payeerInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, "er_payeer", "id,payerbank,payeraccount");
                     if (!ObjectUtils.isEmpty(payeerInfo)){
                         this.getModel().setValue("t_payeebanknum", payeerInfo.getString("payeraccount"), currentRowIndex);
@@ -326,8 +326,8 @@ public class TransferAllEdit extends AbstractBillPlugIn {
                 // Loads the customer or supplier and scans its entry_bank rows for the one whose
                 // key matches the selected entry key. That row's account and bank id are copied
                 // in. If no row matches, nothing is set.
-                DynamicObject cutstomer = BusinessDataServiceHelper.loadSingleFromCache(pk, assacttype, "bankaccount,accountname,bank,name,entry_bank");
-                DynamicObjectCollection bankEntry = cutstomer.getDynamicObjectCollection("entry_bank");
+                DynamicObject asstactInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, asstactType, "bankaccount,accountname,bank,name,entry_bank");
+                DynamicObjectCollection bankEntry = asstactInfo.getDynamicObjectCollection("entry_bank");
                 Iterator iterator = bankEntry.iterator();
 
                 while(iterator.hasNext()) {

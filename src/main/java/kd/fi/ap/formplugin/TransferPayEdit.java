@@ -96,15 +96,15 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	 */
 	private void setAsstactCaption(){
 		String asstactType = (String) this.getModel().getValue("asstacttype");
-		String customerCaption = ResManager.loadKDString("结算供应商", "TransferPayEdit_7", "fi-ap-formplugin", new Object[0]);
+		String supplierCaption = ResManager.loadKDString("结算供应商", "TransferPayEdit_7", "fi-ap-formplugin", new Object[0]);
 		String asstactCaption = ResManager.loadKDString("往来户", "TransferPayEdit_8", "fi-ap-formplugin", new Object[0]);
 		ItemClassEdit asstact = this.getControl("asstact");
 		TextEdit asstactName = this.getControl("asstactname");
 		// The supplier type gets the settlement-supplier caption on both the lookup and its name
 		// field, and every other type gets the generic party caption.
 		if("bd_supplier".equals(asstactType)){
-			asstact.setCaption(new LocaleString(customerCaption));
-			asstactName.setCaption(new LocaleString(customerCaption));
+			asstact.setCaption(new LocaleString(supplierCaption));
+			asstactName.setCaption(new LocaleString(supplierCaption));
 		}else{
 			asstact.setCaption(new LocaleString(asstactCaption));
 			asstactName.setCaption(new LocaleString(asstactCaption));
@@ -119,7 +119,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
     protected TransferPayEditController getFormController(){
         // The controller is fetched from BeanFactory on every call rather than kept in a field,
         // and the method is protected so a subclass can return its own controller.
-        return (TransferPayEditController) BeanFactory.getBean(TransferPayEditController.class);
+        return BeanFactory.getBean(TransferPayEditController.class);
     }
 
 	@Override
@@ -275,11 +275,11 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
 		super.closedCallBack(e);
-        String id = e.getActionId();
+        String actionId = e.getActionId();
         Object returnData = e.getReturnData();
         // Only the bank-account picker's return is handled here; other action ids fall through to
         // the base class alone.
-        if ("assaccount".equals(id))
+        if ("assaccount".equals(actionId))
         {
         	this.closeassaccountF7(returnData);
         	return;
@@ -290,8 +290,8 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	 * 业务往来银行账户f7
 	 */
     private void assacctShowF7(){
-    	DynamicObject basedata = (DynamicObject)getModel().getValue("asstact");
-    	AsstactHelper.assacctShowF7(basedata,this.getView(),this.getPluginName());
+    	DynamicObject asstact = (DynamicObject)getModel().getValue("asstact");
+    	AsstactHelper.assacctShowF7(asstact,this.getView(),this.getPluginName());
     }
 	
     /**
@@ -303,15 +303,15 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 		// Only the first selected row is used. The row is resolved by party type: customers and
 		// suppliers match the picked entry key in their entry_bank rows, users load an er_payeer
 		// record, and any other type loads a bd_accountbanks record.
-		String assacttype = this.getModel().getValue("asstacttype").toString();
+		String asstactType = this.getModel().getValue("asstacttype").toString();
 		ListSelectedRowCollection returnColl = (ListSelectedRowCollection) returnData;
 		if (!ObjectUtils.isEmpty(returnColl)) {
 			ListSelectedRow rowInfo = returnColl.get(0);
 			Object entryKey = rowInfo.getEntryPrimaryKeyValue();
 			Object pk = rowInfo.getPrimaryKeyValue();
-			if (assacttype.equals("bd_customer") || assacttype.equals("bd_supplier")) {
-				DynamicObject cutstomer = BusinessDataServiceHelper.loadSingleFromCache(pk, assacttype, "bankaccount,accountname,bank,name,entry_bank");
-				DynamicObjectCollection bankEntry = cutstomer.getDynamicObjectCollection("entry_bank");
+			if (asstactType.equals("bd_customer") || asstactType.equals("bd_supplier")) {
+				DynamicObject asstactInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, asstactType, "bankaccount,accountname,bank,name,entry_bank");
+				DynamicObjectCollection bankEntry = asstactInfo.getDynamicObjectCollection("entry_bank");
 				Iterator iterator = bankEntry.iterator();
 
 				while (iterator.hasNext()) {
@@ -324,7 +324,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 						return;
 					}
 				}
-			}  else if (assacttype.equals("bos_user")) {
+			}  else if (asstactType.equals("bos_user")) {
 				DynamicObject payeerInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, "er_payeer", "id,payerbank,payeraccount");
 				if (!ObjectUtils.isEmpty(payeerInfo)) {
 					this.getModel().setValue("payeebanknum", payeerInfo.getString("payeraccount"));
@@ -345,7 +345,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	}
 
 	/** 计算本位币金额 */
-	public void setLocalAmt(IDataModel model, String srcAmountflag, BigDecimal srcAmount,int row) {
+	public void setLocalAmt(IDataModel model, String localAmountKey, BigDecimal srcAmount,int row) {
         // A quotation of "0" multiplies by the header rate and any other quotation divides by it,
         // rounding half-up to the base currency's amtprecision. Example: 113 at rate 7.1 with
         // precision 2 gives 802.30 when multiplying, or 113 / 7.1 = 15.9154…, rounded to 15.92,
@@ -355,9 +355,9 @@ public class TransferPayEdit extends AbstractBillPlugIn {
         DynamicObject basecurrency =(DynamicObject) model.getValue("basecurrency");
         int localprecision=basecurrency.getInt("amtprecision");
         if ("0".equals(quotation)) {
-            model.setValue(srcAmountflag,srcAmount.multiply(exchangeRate).setScale(localprecision, RoundingMode.HALF_UP),row);
+            model.setValue(localAmountKey,srcAmount.multiply(exchangeRate).setScale(localprecision, RoundingMode.HALF_UP),row);
         } else {
-            model.setValue(srcAmountflag, srcAmount.divide(exchangeRate, localprecision, RoundingMode.HALF_UP),row);
+            model.setValue(localAmountKey, srcAmount.divide(exchangeRate, localprecision, RoundingMode.HALF_UP),row);
         }
 	}
 

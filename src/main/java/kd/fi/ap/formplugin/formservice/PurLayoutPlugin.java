@@ -70,8 +70,8 @@ public class PurLayoutPlugin extends AbstractFormPlugin {
     //采购员修改后，根据采购员带出部门
     private void purchaserChanged(Object newVal) {
         // A null purchaser gives a null id, so clearing the purchaser also clears purdept.
-        Long saleGroupId = newVal == null ? null : ((DynamicObject) newVal).getLong("operatorgrpid");
-        getModel().setValue("purdept", saleGroupId);
+        Long operatorGroupId = newVal == null ? null : ((DynamicObject) newVal).getLong("operatorgrpid");
+        getModel().setValue("purdept", operatorGroupId);
     }
 
     //采购组织修改后，清空采购员和采购部门
@@ -99,7 +99,7 @@ public class PurLayoutPlugin extends AbstractFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
             } else {
                 //采购组织下所有采购组
-                long id = purorg.getLong("id");
+                long purOrgId = purorg.getLong("id");
                 //启用的采购组，控制策略不为7或由当前采购组织创建
                 Map<Object, DynamicObject> operatorGroupMap =
                         BusinessDataServiceHelper.loadFromCache(
@@ -108,13 +108,13 @@ public class PurLayoutPlugin extends AbstractFormPlugin {
                                 new QFilter[]{
                                         new QFilter("enable", "=", '1'),
                                         new QFilter("operatorgrouptype", "=", "CGZ"),
-                                        new QFilter("ctrlstrategy", "!=", "7").or(new QFilter("createorg", "=", id))});
+                                        new QFilter("ctrlstrategy", "!=", "7").or(new QFilter("createorg", "=", purOrgId))});
 
                 // Only the number of each cached group is kept, because the purchaser list is
                 // matched on opergrpnumber.
                 List<String> groupNos = new ArrayList<>(operatorGroupMap.size());
-                for (Map.Entry<Object, DynamicObject> entrySet : operatorGroupMap.entrySet()) {
-                    DynamicObject operatorGroup = entrySet.getValue();
+                for (Map.Entry<Object, DynamicObject> entry : operatorGroupMap.entrySet()) {
+                    DynamicObject operatorGroup = entry.getValue();
                     String number = operatorGroup.getString("number");
                     groupNos.add(number);
                 }

@@ -70,7 +70,7 @@ public class TransferPayEditController {
         // currency and base currency; the other bills are consulted only for the date and table
         // checks.
         Row srcBill = srcBills.get(0);
-        Long orgId = (Long)srcBill.getLong("org");
+        Long orgId = srcBill.getLong("org");
         InitHelper init = new InitHelper(orgId, "ap_init");
         model.setValue("org", orgId);
         model.setValue("head_asstacttype", srcBill.getString("asstacttype"));
@@ -91,7 +91,7 @@ public class TransferPayEditController {
 
         Set<Long> exratetableIds = new HashSet<>(2);
         for (Row fin : srcBills) {
-            Long exratetableId = (Long)fin.getLong("exratetable");
+            Long exratetableId = fin.getLong("exratetable");
             exratetableIds.add(exratetableId);
             if (exratetableIds.size() > 1)
                 break;
@@ -112,16 +112,16 @@ public class TransferPayEditController {
             model.setValue("transdate", currentDate);
             model.setValue("duedate", currentDate);
         }
-        DateEdit transDate = (DateEdit)view.getControl("transdate");
+        DateEdit transDate = view.getControl("transdate");
         // The transfer date picker cannot go earlier than the current period date.
         transDate.setMinDate(currentDate);
 
-        long currencyId = (long)srcBill.getLong("currency");
-        long baseCurrencyId = (long)srcBill.getLong("basecurrency");
+        long currencyId = srcBill.getLong("currency");
+        long baseCurrencyId = srcBill.getLong("basecurrency");
         model.setValue("fincurrency", Long.valueOf(currencyId));
         model.setValue("basecurrency", Long.valueOf(baseCurrencyId));
         if (currencyId == baseCurrencyId) {
-            view.setVisible(Boolean.valueOf(false), new String[]{"head_exchangerate", "translocalamount"});
+            view.setVisible(Boolean.FALSE, new String[]{"head_exchangerate", "translocalamount"});
             // When bill and base currency are the same, the rate is fixed at 1 with quotation "0",
             // which fillModel treats as multiply, so local amounts equal the original amounts.
             model.setValue("head_exchangerate", Integer.valueOf(1));
@@ -132,10 +132,10 @@ public class TransferPayEditController {
             getExchangeRate(model, view);
         }
 
-        int tagentry = model.getEntryRowCount("tagentry");
+        int tagEntryRowCount = model.getEntryRowCount("tagentry");
         // The header account type is copied into tagentry only when exactly one row exists, and
         // only into row 0.
-        if (tagentry == 1) {
+        if (tagEntryRowCount == 1) {
             model.setValue("t_asstacttype", model.getValue("head_asstacttype"), 0);
         }
     }
@@ -164,7 +164,7 @@ public class TransferPayEditController {
         // order, which is sorted by id.
         model.batchCreateNewEntryRow("entryentity", pkIds.size());
 
-        EntryGrid entry = (EntryGrid)view.getControl("entryentity");
+        EntryGrid entry = view.getControl("entryentity");
         int index = 0;
         // 可转入金额，需考虑币别，设置币别时，暂不考虑
         BigDecimal transferAmt = BigDecimal.ZERO;
@@ -245,14 +245,14 @@ public class TransferPayEditController {
         Long basecurrencyId = Long.valueOf(billObj.getLong("basecurrency"));
         model.setValue("basecurrency", basecurrencyId);
         if (billObj.getLong("currency") == billObj.getLong("basecurrency")) {
-            view.setVisible(Boolean.valueOf(false), new String[] {"head_exchangerate", "translocalamount"});
+            view.setVisible(Boolean.FALSE, new String[] {"head_exchangerate", "translocalamount"});
             model.setValue("head_exchangerate", Integer.valueOf(1));
             model.setValue("quotation", "0");
         } else {
             // For foreign currency, the rate and local amount are shown and the rate made
             // editable, since the fetched rate may be absent or need changing.
-            view.setVisible(Boolean.valueOf(true), new String[] {"head_exchangerate", "translocalamount"});
-            view.setEnable(Boolean.valueOf(true), new String[] {"head_exchangerate"});
+            view.setVisible(Boolean.TRUE, new String[] {"head_exchangerate", "translocalamount"});
+            view.setEnable(Boolean.TRUE, new String[] {"head_exchangerate"});
             getExchangeRate(model, view);
         }
 
@@ -272,7 +272,7 @@ public class TransferPayEditController {
                 getExchangeRate(model, view);
             }
         }
-        DateEdit transDate = (DateEdit)view.getControl("transdate");
+        DateEdit transDate = view.getControl("transdate");
         transDate.setMinDate(currentDate);
 
         // 需要根据分录信息不同赋值
@@ -312,7 +312,7 @@ public class TransferPayEditController {
             // Tax is computed to 10 places and then rounded to currency precision: 113 × 0.13 /
             // 1.13 = 13.00. The unlocked amount itself becomes the tax-inclusive total.
             model.setValue("transtax", unlockamt.multiply(taxrate)
-                    .divide(BigDecimal.valueOf(1).add(taxrate), 10,RoundingMode.HALF_UP)
+                    .divide(BigDecimal.ONE.add(taxrate), 10,RoundingMode.HALF_UP)
                             .setScale(precision, RoundingMode.HALF_UP)
                     , entryIndex);
             model.setValue("transpricetaxtotal", unlockamt, entryIndex);
@@ -342,16 +342,16 @@ public class TransferPayEditController {
         model.deleteEntryRow("entry", count - 1);
         // 设置跨币别
         if (currencySet.size() < 2) {
-            model.setValue("isdfcurrency", Boolean.valueOf(false));
+            model.setValue("isdfcurrency", Boolean.FALSE);
             model.setValue("fincurrency", Long.valueOf(billObj.getLong("currency")));
         } else {
-            model.setValue("isdfcurrency", Boolean.valueOf(true));
+            model.setValue("isdfcurrency", Boolean.TRUE);
         }
         // 设置跨业务大类标志
         if (billtypeSet.size() > 1) {
             // Mixed bill types set the same isdfcurrency flag as mixed currencies, so either
             // condition marks the transfer.
-            model.setValue("isdfcurrency", Boolean.valueOf(true));
+            model.setValue("isdfcurrency", Boolean.TRUE);
         }
         model.setValue("asstacttype", billObj.get("asstacttype"));
     }
@@ -373,7 +373,7 @@ public class TransferPayEditController {
         if (exrateMap != null) {
             boolean quoteType = ((Boolean)exrateMap.get("quoteType")).booleanValue();
             // A true quoteType maps to "1", which fillModel treats as dividing by the rate.
-            String quotation = quoteType == true ? "1" : "0";
+            String quotation = quoteType ? "1" : "0";
             model.setValue("quotation", quotation);
             Object exchangeRate = exrateMap.get("exchangeRate");
             // An empty rate shows an error and returns, leaving head_exchangerate unchanged, while
