@@ -166,7 +166,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * 增加往来户的过滤
 	 */
 	private void asstactFilter(){
-		ItemClassEdit asstactF7 = (ItemClassEdit)this.getControl("asstact");
+		ItemClassEdit asstactF7 = this.getControl("asstact");
 		// The counterparty lookup is narrowed only when the counterparty type is bd_supplier; for
 		// other types the list opens unfiltered.
 		asstactF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -1018,7 +1018,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		if (!ObjectUtils.isEmpty(org) && LineTypeHelper.getParam(org.getLong("id"), false))
 			return;
-		BasedataEdit materialF7 = (BasedataEdit) getControl("e_material");
+		BasedataEdit materialF7 = getControl("e_material");
 		materialF7.addBeforeF7SelectListener(evt -> {
 			// The filter is chosen by the bill type number when the lookup opens. An unlisted
 			// number adds no filter, and the chosen filter is added to the list's existing
@@ -1054,7 +1054,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * 物料版本过滤
 	 */
 	private void filterMaterialVersion() {
-		BasedataEdit materialVersionF7 = (BasedataEdit) this.getControl("e_materialversion");
+		BasedataEdit materialVersionF7 = this.getControl("e_materialversion");
 		materialVersionF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// The version lookup is tied to the material on the entry grid's current row. Without
 			// a material it opens unfiltered; otherwise setFilter replaces the list filter.
@@ -1075,7 +1075,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * 配置信息过滤
 	 */
 	private void configuredCodeFilter() {
-		BasedataEdit billTypeF7 = (BasedataEdit) this.getControl("configuredcode");
+		BasedataEdit billTypeF7 = this.getControl("configuredcode");
 		billTypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// Same pattern as the version filter, matching configurations on material.id of the
 			// current row's material.
@@ -1095,7 +1095,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * 计量单位过滤
 	 */
 	private void filterMeasureUnit() {
-		BasedataEdit measureUnitEdit = (BasedataEdit) this.getControl("e_measureunit");
+		BasedataEdit measureUnitEdit = this.getControl("e_measureunit");
 		// The unit filter is delegated with the material and entry keys so the helper can read
 		// each row's material.
 		FormServiceHelper.addMeasureUnitFilter(this.getModel(), "e_material", "entry", measureUnitEdit);
@@ -1107,7 +1107,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	private void taxratefilter() {
 		// The business date passed is the one in the model when listeners are registered.
 		Date bizdate = (Date) this.getModel().getValue("bizdate");
-		BasedataEdit taxrateF7 = (BasedataEdit) this.getControl("taxrateid");
+		BasedataEdit taxrateF7 = this.getControl("taxrateid");
 		BaseDataHelper.taxratefilter(bizdate, taxrateF7);
 	}
 
@@ -1153,7 +1153,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		// Sets the book date and copies isPeriod from the show parameters when it is given. A
 		// nonzero default settlement type is applied.
 		super.afterCreateNewData(e);
-		BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
+		BillShowParameter parameter = this.getView().getFormShowParameter();
 		BookDateHelper.setBookDate(this.getModel(),false);
 		if (parameter.getCustomParam("isPeriod") != null) {
 			this.getModel().setValue("isperiod", parameter.getCustomParam("isPeriod"));
@@ -1269,7 +1269,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				"BusApBillEdit_9", "fi-ap-formplugin",new Object[0]);
 		String asstactCaption = ResManager.loadKDString("往来户",
 				"BusApBillEdit_10", "fi-ap-formplugin",new Object[0]);
-		ItemClassEdit asstact = (ItemClassEdit)this.getControl("asstact");
+		ItemClassEdit asstact = this.getControl("asstact");
 		if ("bd_supplier".equals(asstactType)) {
 			asstact.setCaption(new LocaleString(customerCaption));
 		} else {
@@ -1282,7 +1282,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	public void initialize() {
 		super.initialize();
 		// The null check lets the page open even when the entry grid is missing from the form.
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entry");
+		EntryGrid entryGrid = this.getView().getControl("entry");
 		if (entryGrid != null) {
 			entryGrid.addDataBindListener(this);
 		}
@@ -1376,7 +1376,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		if (ObjectUtils.isEmpty(currentDate)) {
 			currentDate = init.getStartDate();
 		}
-		DateEdit bizdate = (DateEdit) this.getControl("bizdate");
+		DateEdit bizdate = this.getControl("bizdate");
 		bizdate.setMinDate(currentDate);
 	}
 

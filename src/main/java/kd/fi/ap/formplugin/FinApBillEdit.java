@@ -264,7 +264,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * is read on each lookup, so a later type change is honoured.
      */
     private void filterAsstact() {
-        ItemClassEdit asstactF7 = (ItemClassEdit) this.getControl("asstact");
+        ItemClassEdit asstactF7 = this.getControl("asstact");
         asstactF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             String asstactType = this.getModel().getValue("asstacttype").toString();
             if ("bd_supplier".equals(asstactType)) {
@@ -283,7 +283,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * filter.
      */
     private void filterPayproperty() {
-        BasedataEdit paypropertyF7 = (BasedataEdit) this.getControl("payproperty");
+        BasedataEdit paypropertyF7 = this.getControl("payproperty");
         paypropertyF7.addBeforeF7SelectListener(evt -> {
             String srcId = this.getModel().getValue("sourcebillid").toString();
             String srcType = (String) this.getModel().getValue("sourcebilltype");
@@ -314,7 +314,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void filterBilltype() {
         // The number is compared on every lookup, so switching isperiod on or off between lookups
         // changes the offered bill types right away.
-        BillTypeEdit billType = (BillTypeEdit) this.getControl("billtypeid");
+        BillTypeEdit billType = this.getControl("billtypeid");
         billType.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             if ((boolean) this.getModel().getValue("isperiod")) {
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -337,7 +337,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             return;
         }
 
-        BasedataEdit materialF7 = (BasedataEdit) this.getControl("material");
+        BasedataEdit materialF7 = this.getControl("material");
         materialF7.addBeforeF7SelectListener(evt -> {
             // No bill type yet means the material list is not filtered.
             DynamicObject billtype = (DynamicObject) this.getModel().getValue("billtypeid");
@@ -373,7 +373,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * 计量单位过滤
      */
     private void filterMeasureUnit() {
-        BasedataEdit measureUnitEdit = (BasedataEdit) this.getControl("measureunit");
+        BasedataEdit measureUnitEdit = this.getControl("measureunit");
         FormServiceHelper.addMeasureUnitFilter(this.getModel(), "material", "detailentry", measureUnitEdit);
     }
 
@@ -382,7 +382,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      */
     private void filterTaxrate() {
         Date bizdate = (Date) this.getModel().getValue("bizdate");
-        BasedataEdit taxrateF7 = (BasedataEdit) this.getControl("taxrateid");
+        BasedataEdit taxrateF7 = this.getControl("taxrateid");
         BaseDataHelper.taxratefilter(bizdate, taxrateF7);
     }
 
@@ -505,7 +505,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         this.getModel().setValue("plansettletype", settlementType, i);
 
         // 计划付款日期的最大值为到期日
-        DateEdit plandutedate = (DateEdit) this.getView().getControl("planduedate");
+        DateEdit plandutedate = this.getView().getControl("planduedate");
         if (dutedate != null && bizdate != null) {
             plandutedate.setMaxDate(DateUtils.getDataFormat(dutedate, true));
         }
@@ -558,7 +558,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
         // The show parameter carries the custom param isPeriod when the page is opened for
         // opening-balance bills.
-        BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
+        BillShowParameter parameter = this.getView().getFormShowParameter();
         // 日期
         BookDateHelper.setBookDate(this.getModel(), false);
 
@@ -758,7 +758,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         String asstactType = (String) this.getModel().getValue("asstacttype");
         String customerCaption = ResManager.loadKDString("结算供应商", "FinApBillEdit_36", "fi-ap-formplugin");
         String asstactCaption = ResManager.loadKDString("往来户", "FinApBillEdit_37", "fi-ap-formplugin");
-        ItemClassEdit asstact = (ItemClassEdit) this.getControl("asstact");
+        ItemClassEdit asstact = this.getControl("asstact");
         if ("bd_supplier".equals(asstactType)) {
             asstact.setCaption(new LocaleString(customerCaption));
         } else {
@@ -937,7 +937,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * 设置关联业务单据的核心单据类型下拉列表
      */
     private void setCoreBillTypeFilter() {
-        ComboEdit control = (ComboEdit) this.getControl("corebilltype");
+        ComboEdit control = this.getControl("corebilltype");
         ComboProp property = (ComboProp) control.getProperty();
         List<ValueMapItem> comboItems = property.getComboItems();
 
@@ -971,7 +971,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void setPlanDuedateRange() {
         // Caps the plan due-date picker at the header due date. A null due date leaves the
         // previous cap in place.
-        DateEdit plandutedate = (DateEdit) this.getView().getControl("planduedate");
+        DateEdit plandutedate = this.getView().getControl("planduedate");
         Date maxDate = (Date) this.getModel().getValue("duedate");
         if (maxDate != null) {
             plandutedate.setMaxDate(maxDate);
@@ -985,7 +985,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // Used for written-off bills instead of the period bound. The business date may not
         // precede the business date of the bill being written off. When that source bill is not
         // found, no minimum is set.
-        DateEdit writtenOffBillBizDate = (DateEdit) this.getView().getControl("bizdate");
+        DateEdit writtenOffBillBizDate = this.getView().getControl("bizdate");
         long sourcebillid = (long) this.getModel().getValue("sourcebillid");
         DynamicObject srcBill = QueryServiceHelper.queryOne("ap_finapbill", "bizdate",
                 new QFilter[]{new QFilter("id", "=", sourcebillid)});
@@ -1017,13 +1017,13 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             // the period date.
             this.setWrittenOffBillBizDateRange();
         } else {
-            DateEdit bizdate = (DateEdit) this.getControl("bizdate");
+            DateEdit bizdate = this.getControl("bizdate");
             // Business dates before the current period date cannot be picked.
             bizdate.setMinDate(currentDate);
         }
 
         //到期日
-        DateEdit date = (DateEdit) this.getControl("premduedate");
+        DateEdit date = this.getControl("premduedate");
         // The premium due date may not be earlier than the business date held at bind time. A
         // later change of the business date does not move this bound.
         date.setMinDate((Date) this.getModel().getValue("bizdate"));
@@ -2528,7 +2528,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void filterMaterialVersion() {
         // The version lookup is limited to versions of the current detail row's material. A row
         // without a material opens the lookup unfiltered.
-        BasedataEdit materialVersionF7 = (BasedataEdit) this.getControl("e_materialversion");
+        BasedataEdit materialVersionF7 = this.getControl("e_materialversion");
         materialVersionF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 
             int currentRow = this.getModel().getEntryCurrentRowIndex("detailentry");
@@ -2550,7 +2550,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void filterConfiguredCode() {
         // The configured-code lookup is limited to codes of the current row's material, matched on
         // material.id. With no material it stays unfiltered.
-        BasedataEdit billTypeF7 = (BasedataEdit) this.getControl("configuredcode");
+        BasedataEdit billTypeF7 = this.getControl("configuredcode");
         billTypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             int currentRow = this.getModel().getEntryCurrentRowIndex("detailentry");
             DynamicObject material = (DynamicObject) this.getModel().getValue("material", currentRow);
@@ -3234,7 +3234,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // 单据体复制一行前执行
         if ("copyentryrow".equals(key)) {
             // Row copy needs exactly one selected row. Otherwise it is cancelled with a tip.
-            EntryGrid grid = (EntryGrid) this.getControl("detailentry");
+            EntryGrid grid = this.getControl("detailentry");
             int length = grid.getSelectRows().length;
             // 只允许单行复制
             if (length != 1) {
@@ -3704,7 +3704,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 "已为您筛选出能够与本单结算的付款单%1$s笔，应付金额共计：%2$s，可结算金额：%3$s。", "FinApBillEdit_13",
                 "fi-ap-formplugin"),
                 count, payableAmt, unsettleAmt);
-        Label label = (Label) this.getView().getControl("settleinfo_labelap");
+        Label label = this.getView().getControl("settleinfo_labelap");
         label.setText(msg);
 
     }
@@ -3768,7 +3768,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         if (sameBillInfo != null && !sameBillInfo.isEmpty()) {
             this.getView().setVisible(true, "sameinfoflex");
             List<List<String>> sameBillNos = new ArrayList<>(sameBillInfo.values());
-            Label label = (Label) this.getView().getControl("sameinfo_labelap");
+            Label label = this.getView().getControl("sameinfo_labelap");
             String message = ResManager.loadKDString("重复付款风险提醒：", "FinApBillEdit_31", "fi-ap-formplugin");
             label.setText(message.concat(ExecCtrlHelper.getSameBillMessage(sameBillNos.get(0), false)));
         }

@@ -122,7 +122,7 @@ public class FinApBillList extends ApCoreBillList {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        ListShowParameter param = (ListShowParameter) getView().getFormShowParameter();
+        ListShowParameter param = getView().getFormShowParameter();
         getPageCache().put("isPeriod", "false");
         if (param.getCustomParam("isPeriod") != null) {
             getPageCache().put("isPeriod", "true");
@@ -560,7 +560,7 @@ public class FinApBillList extends ApCoreBillList {
         // For Push and PushAndSave, the selected primary keys are turned into a set, which removes
         // duplicates, and passed to ExecCtrlHelper under the control code shown.
         if ((Object) op instanceof Push || (Object) op instanceof PushAndSave) {
-            BillList billList = (BillList) getControl("billlistap");
+            BillList billList = getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
             Set<Object> billIds = Arrays.stream(primaryKeyValues).collect(Collectors.toSet());

@@ -39,7 +39,7 @@ public class FinApBillList4Inv extends AbstractListPlugin {
 	public void itemClick(ItemClickEvent e) {
 		super.itemClick(e);
 		String key = e.getItemKey();
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		ListView listView = (ListView) this.getView();
 		String entityTypeId = listView.getEntityTypeId();

@@ -481,7 +481,7 @@ public class InvoiceList extends ApCoreBillList {
 	private ListSelectedRow requireJustOneRow() {
 		// The selection is read from the billlistap control; none or more than one row throws,
 		// aborting the view with a prompt.
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		if (selectedRows.size() == 0) {
 			throw new KDBizException(ResManager.loadKDString("请选择要执行的数据！", "InvoiceList_10",

@@ -69,7 +69,7 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
 	}
 
 	private void collect() {
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		// Zero selected rows opens the collection dialog, two or more rows give a single-row tip,
 		// and exactly one row goes on to the status check.

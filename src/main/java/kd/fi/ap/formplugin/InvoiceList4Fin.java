@@ -47,7 +47,7 @@ public class InvoiceList4Fin extends AbstractListPlugin {
         String key = e.getItemKey();
         if ("tbl_assign".equals(key)) {
             // 指定应付
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // Keys are collected into a set, so duplicates collapse; an empty selection still goes
             // through assignFinAp, where an empty load result yields the choose-data tip.

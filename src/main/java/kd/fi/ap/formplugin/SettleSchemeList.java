@@ -41,7 +41,7 @@ public class SettleSchemeList extends AbstractListPlugin {
         // The viewlog item needs exactly one selected row. With none, or with more than one, it
         // shows a tip and stops before opening anything.
         if ("viewlog".equals(evt.getItemKey())) {
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             logger.info("选中行selectedRows:" + selectedRows.size());
             Object[] primaryKeys = selectedRows.getPrimaryKeyValues();
@@ -70,7 +70,7 @@ public class SettleSchemeList extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         if ("settle".equals(args.getOperateKey())&&args.getOperationResult().isSuccess()) {
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             if (selectedRows != null) {
                 Object[] pks = selectedRows.getPrimaryKeyValues();

@@ -54,7 +54,7 @@ public class VerifyRecordList extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        ListShowParameter para = (ListShowParameter) this.getView().getFormShowParameter();
+        ListShowParameter para = this.getView().getFormShowParameter();
         // Defaults are applied only when the list is opened with an openMode parameter, which also
         // disables the list header. Each column gets at most one default: org and asstacttype from
         // the custom parameters when present, and billdate "63" only in "history" mode.
@@ -120,7 +120,7 @@ public class VerifyRecordList extends AbstractListPlugin {
             this.getView().showForm(param);
         } else if ("e_billno".equals(fieldName)){
             args.setCancel(true);
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             final ListSelectedRowCollection selectedRows = list.getSelectedRows();
             // For an "e_billno" link, the entry key is taken from the selected row whose row key
             // equals the clicked row index. It stays 0 when no selected row matches.
@@ -162,7 +162,7 @@ public class VerifyRecordList extends AbstractListPlugin {
         QFilter filter = new QFilter("writeofftypeid", "=", 0);
         filter.or(new QFilter("writeofftypeid", "is null", null));
         qFilters.add(filter);
-        ListShowParameter para =(ListShowParameter)this.getView().getFormShowParameter();
+        ListShowParameter para =this.getView().getFormShowParameter();
         Object billId = para.getCustomParam("billId");
         if(!ObjectUtils.isEmpty(billId)){
         	getView().setVisible(false, "filtercontainerap");
