@@ -45,7 +45,7 @@ public class FinApBillList4Inv extends AbstractListPlugin {
 		String entityTypeId = listView.getEntityTypeId();
 		// The pks are cached on every button click, before the key is checked, so the cache always
 		// reflects the latest selection.
-		Set ids = (Set) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+		Set ids = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
 		this.getPageCache().put("finPks", JsonUtils.objToJson(ids));
 		if ("bar_assign".equals(key)) {
 			if (EmptyUtils.isEmpty(ids)) {
@@ -57,7 +57,7 @@ public class FinApBillList4Inv extends AbstractListPlugin {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("请选择单条数据！", "FinApBillList4Inv_0", "fi-ap-formplugin", new Object[0]));
 				} else {
-					Object pk = ((ListSelectedRow) selectedRows.get(0)).getPrimaryKeyValue();
+					Object pk = selectedRows.get(0).getPrimaryKeyValue();
 					// Only the fields listed here are loaded for the picker and the status check.
 					DynamicObject finbill = BusinessDataServiceHelper.loadSingle(pk, entityTypeId,
 							"org, asstacttype, asstact, sourcebilltype, uninvoicedamt,billstatus");

@@ -101,11 +101,10 @@ public class Invoice4FinCommon {
 		// untouched.
 		if (returnData != null) {
 			if ("finapbillF7".equals(actionId)) {
-				Object finPk = null;
 				ListSelectedRowCollection rowList = (ListSelectedRowCollection) returnData;
 				List<Object> finPks = new ArrayList<>();
 				for (ListSelectedRow listSelectedRow : rowList) {
-					finPk = listSelectedRow.getPrimaryKeyValue();
+					Object finPk = listSelectedRow.getPrimaryKeyValue();
 					finPks.add(finPk);
 				}
 

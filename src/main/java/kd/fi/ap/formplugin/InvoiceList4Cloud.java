@@ -132,9 +132,9 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
 
 			// Runs after both success and failure, removing the cached entry stored under the
 			// er_bd_kdinvoicecloudcfg::taxregnum key for the returned tax number.
-			Object  target = returnMap.get("taxRegnum");
-			if(target != null) {
-				ConfigCache.remove("er_bd_kdinvoicecloudcfg::taxregnum", target.toString());
+			Object  taxRegnum = returnMap.get("taxRegnum");
+			if(taxRegnum != null) {
+				ConfigCache.remove("er_bd_kdinvoicecloudcfg::taxregnum", taxRegnum.toString());
 			}
 		}
 

@@ -111,7 +111,7 @@ public class InvoiceList4Fin extends AbstractListPlugin {
 
         // 判断收票单据
         Set<Long> orgIds = new HashSet<>(invoiceBills.length);
-        Set<String> asstactTypies = new HashSet<>(5);
+        Set<String> asstactTypes = new HashSet<>(5);
         Set<Long> asstacts = new HashSet<>(invoiceBills.length);
         Set<Long> currencys = new HashSet<>(invoiceBills.length);
         LinkedList<BigDecimal> largeThanZero = new LinkedList<>();
@@ -140,13 +140,13 @@ public class InvoiceList4Fin extends AbstractListPlugin {
             }
 
             orgIds.add(invoiceBill.getDynamicObject("org").getLong("id"));
-            asstactTypies.add(invoiceBill.getString("asstacttype"));
+            asstactTypes.add(invoiceBill.getString("asstacttype"));
             asstacts.add(invoiceBill.getDynamicObject("receivablessupp").getLong("id"));
             currencys.add(invoiceBill.getDynamicObject("currency").getLong("id"));
             // The sets hold the distinct values seen so far, so a size above one means this bill
             // differs from an earlier one in settlement org, partner type, partner
             // (receivablessupp) or currency.
-            if (orgIds.size() > 1 || asstactTypies.size() > 1 || asstacts.size() > 1 || currencys.size() > 1) {
+            if (orgIds.size() > 1 || asstactTypes.size() > 1 || asstacts.size() > 1 || currencys.size() > 1) {
                 return ResManager.loadKDString("请选择结算组织+往来类型+往来户+结算币别相同的收票单进行指定应付。", "InvoiceList4Fin_5", "fi-ap-formplugin");
             }
 

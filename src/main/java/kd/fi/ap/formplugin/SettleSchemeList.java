@@ -77,8 +77,8 @@ public class SettleSchemeList extends AbstractListPlugin {
 
                 // 选中的方案中有停用的，不提示成功
                 for(int i = 0; i < pks.length; ++i) {
-                    DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pks[i], "ap_settlescheme", "enable");
-                    if ("0".equals(obj.getString("enable"))) {
+                    DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(pks[i], "ap_settlescheme", "enable");
+                    if ("0".equals(scheme.getString("enable"))) {
                         return;
                     }
                 }

@@ -60,8 +60,8 @@ public class VerifyRecordList extends AbstractListPlugin {
         // the custom parameters when present, and billdate "63" only in "history" mode.
         if (para.getCustomParam("openMode") != null) {
             this.getView().setEnable(false, "");//清单头部变灰色
-            String orgId = (String) para.getCustomParam("org");
-            String asstactType = (String) para.getCustomParam("asstacttype");
+            String orgId = para.getCustomParam("org");
+            String asstactType = para.getCustomParam("asstacttype");
             List<FilterColumn> filterColumnList = args.getFilterContainerInitEvent().getCommonFilterColumns();
             for (FilterColumn column : filterColumnList) {
                 if (orgId != null && "org.id".equals(column.getFieldName())) {
@@ -126,7 +126,7 @@ public class VerifyRecordList extends AbstractListPlugin {
             // equals the clicked row index. It stays 0 when no selected row matches.
             long entryKey = 0;
             for (ListSelectedRow selectedRow : selectedRows) {
-                if (rowIndex == (int)selectedRow.getRowKey()) {
+                if (rowIndex == selectedRow.getRowKey()) {
                     entryKey = (long)selectedRow.getEntryPrimaryKeyValue();
                     break;
                 }
