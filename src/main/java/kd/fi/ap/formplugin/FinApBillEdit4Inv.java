@@ -262,33 +262,33 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		this.getModel().beginInit();
 		// One row is created per invoice; i walks the returned row indexes in the same order as
 		// the list.
-		int[] entriyRows = this.getModel().batchCreateNewEntryRow("inventry", downloadInvs.size());
+		int[] entryRows = this.getModel().batchCreateNewEntryRow("inventry", downloadInvs.size());
 		int i = 0;
 		for (DynamicObject downloadInv : downloadInvs) {
-			this.getModel().setValue("invid", downloadInv.getLong("id"), entriyRows[i]);
-			this.getModel().setValue("i_usedamt", BigDecimal.ZERO, entriyRows[i]);
+			this.getModel().setValue("invid", downloadInv.getLong("id"), entryRows[i]);
+			this.getModel().setValue("i_usedamt", BigDecimal.ZERO, entryRows[i]);
 			// An empty i_billno marks the row as not yet linked to an invoice bill, which
 			// deleteInvEntry uses to remove it locally.
-			this.getModel().setValue("i_billno", "", entriyRows[i]);
-			this.getModel().setValue("i_invoicetype", downloadInv.getString("invoicetype"), entriyRows[i]);
-			this.getModel().setValue("i_invoicecode", downloadInv.getString("invoicecode"), entriyRows[i]);
-			this.getModel().setValue("i_invoiceno", downloadInv.getString("invoiceno"), entriyRows[i]);
-			this.getModel().setValue("i_invoicedate", downloadInv.getDate("issuedate"), entriyRows[i]);
-			this.getModel().setValue("i_pricetaxtotal", downloadInv.getBigDecimal("pricetaxtotal"), entriyRows[i]);
+			this.getModel().setValue("i_billno", "", entryRows[i]);
+			this.getModel().setValue("i_invoicetype", downloadInv.getString("invoicetype"), entryRows[i]);
+			this.getModel().setValue("i_invoicecode", downloadInv.getString("invoicecode"), entryRows[i]);
+			this.getModel().setValue("i_invoiceno", downloadInv.getString("invoiceno"), entryRows[i]);
+			this.getModel().setValue("i_invoicedate", downloadInv.getDate("issuedate"), entryRows[i]);
+			this.getModel().setValue("i_pricetaxtotal", downloadInv.getBigDecimal("pricetaxtotal"), entryRows[i]);
 			// The tax rate is computed by InvoiceCollectHelper from the downloaded invoice rather
 			// than copied from a field.
-			this.getModel().setValue("i_taxrate", InvoiceCollectHelper.calculateTaxRate(downloadInv), entriyRows[i]);
-			this.getModel().setValue("i_tax", downloadInv.getBigDecimal("tax"), entriyRows[i]);
-			this.getModel().setValue("i_amount", downloadInv.getBigDecimal("amount"), entriyRows[i]);
-			this.getModel().setValue("i_asstactname", downloadInv.getString("asstactname"), entriyRows[i]);
-			this.getModel().setValue("i_buyername", downloadInv.getString("buyername"), entriyRows[i]);
-			this.getModel().setValue("i_istaxdeduction", downloadInv.getBoolean("istaxdeduction"), entriyRows[i]);
-			this.getModel().setValue("i_remark", downloadInv.getString("remark"), entriyRows[i]);
+			this.getModel().setValue("i_taxrate", InvoiceCollectHelper.calculateTaxRate(downloadInv), entryRows[i]);
+			this.getModel().setValue("i_tax", downloadInv.getBigDecimal("tax"), entryRows[i]);
+			this.getModel().setValue("i_amount", downloadInv.getBigDecimal("amount"), entryRows[i]);
+			this.getModel().setValue("i_asstactname", downloadInv.getString("asstactname"), entryRows[i]);
+			this.getModel().setValue("i_buyername", downloadInv.getString("buyername"), entryRows[i]);
+			this.getModel().setValue("i_istaxdeduction", downloadInv.getBoolean("istaxdeduction"), entryRows[i]);
+			this.getModel().setValue("i_remark", downloadInv.getString("remark"), entryRows[i]);
 			// Setting the source to invoice collection is what lets deleteInvEntry accept these
 			// rows later.
-			this.getModel().setValue("i_srctype", InvoiceSrcTypeEnum.INVOICECOLLECT.getValue(), entriyRows[i]);
-			this.getModel().setValue("i_issupplement", "0", entriyRows[i]);
-			this.getModel().setValue("i_serialno", downloadInv.getString("serialno"), entriyRows[i]);
+			this.getModel().setValue("i_srctype", InvoiceSrcTypeEnum.INVOICECOLLECT.getValue(), entryRows[i]);
+			this.getModel().setValue("i_issupplement", "0", entryRows[i]);
+			this.getModel().setValue("i_serialno", downloadInv.getString("serialno"), entryRows[i]);
 			i++;
 		}
 		this.getModel().endInit();
@@ -322,7 +322,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		}
 		// The direction check runs when the bill is written off or when it is not in audited
 		// status.
-		if((boolean)this.getModel().getValue("iswrittenoff") || !BillStatusEnum.AUDIT.getValue().equals((String)this.getModel().getValue("billstatus"))) {
+		if((boolean)this.getModel().getValue("iswrittenoff") || !BillStatusEnum.AUDIT.getValue().equals(this.getModel().getValue("billstatus"))) {
 			// 应付金额与发票金额方向检查，同号方向才可以
 			BigDecimal priceTaxTotal = (BigDecimal) this.getModel().getValue("pricetaxtotal");
 			for (DynamicObject inv : downloadInvs) {

@@ -209,8 +209,7 @@ public class FinApBillList extends ApCoreBillList {
         e.setOrderBy("bizdate desc");
         if (isPeriod()) {
             List<QFilter> qFilters = e.getQFilters();
-            QFilter q = new QFilter("isperiod", "=", Boolean.TRUE);
-            qFilters.add(q);
+            qFilters.add(new QFilter("isperiod", "=", Boolean.TRUE));
         }
     }
 
@@ -285,7 +284,7 @@ public class FinApBillList extends ApCoreBillList {
                 // set of farmproducts flags has a size above 1 only when the lines hold both true
                 // and false. For example, flags true, true, false give {true, false}, and the
                 // adjustment is refused.
-                Object firstMaterial = ((DynamicObject) detailentry.get(0)).get("material");
+                Object firstMaterial = detailentry.get(0).get("material");
                 if (firstMaterial != null) {
                     Set<Boolean> farmproductsSet = detailentry.stream()
                             .map(v -> v.getBoolean("material.farmproducts")).collect(Collectors.toSet());
@@ -452,9 +451,9 @@ public class FinApBillList extends ApCoreBillList {
                 BigDecimal unlockamtTotal = BigDecimal.ZERO;
                 asstactPks.add(data.getLong("asstact.masterid"));
                 currencyPks.add(data.getLong("currency.masterid"));
-                DynamicObjectCollection dynamicObjectCollection = data.getDynamicObjectCollection("detailentry");
-                for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                    unlockamtTotal = unlockamtTotal.add(dynamicObject.getBigDecimal("unlockamt"));
+                DynamicObjectCollection details = data.getDynamicObjectCollection("detailentry");
+                for (DynamicObject detail : details) {
+                    unlockamtTotal = unlockamtTotal.add(detail.getBigDecimal("unlockamt"));
                 }
                 if (!"settled".equals(data.getString("settlestatus"))
                         && unlockamtTotal.compareTo(BigDecimal.ZERO) != 0) {
@@ -559,7 +558,7 @@ public class FinApBillList extends ApCoreBillList {
         AbstractOperate op = (AbstractOperate) args.getSource();
         // For Push and PushAndSave, the selected primary keys are turned into a set, which removes
         // duplicates, and passed to ExecCtrlHelper under the control code shown.
-        if ((Object) op instanceof Push || (Object) op instanceof PushAndSave) {
+        if (op instanceof Push || op instanceof PushAndSave) {
             BillList billList = getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
@@ -895,9 +894,9 @@ public class FinApBillList extends ApCoreBillList {
                         adjustMap.get("adjusttotaltaxamt").toString());
                 option.setVariableValue("adjusttype",
                         adjustMap.get("adjusttype").toString());
-                Map<String, Object> extFiledsMap = resultMap.get("extFiledsMap");
-                if (extFiledsMap != null && extFiledsMap.size() > 0) {
-                    Iterator entries = extFiledsMap.entrySet().iterator();
+                Map<String, Object> extFieldsMap = resultMap.get("extFiledsMap");
+                if (extFieldsMap != null && extFieldsMap.size() > 0) {
+                    Iterator entries = extFieldsMap.entrySet().iterator();
                     while (entries.hasNext()) {
                         Map.Entry<String, Object> entry = (Map.Entry) entries.next();
                         String key = entry.getKey();
