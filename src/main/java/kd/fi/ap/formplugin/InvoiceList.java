@@ -83,7 +83,7 @@ public class InvoiceList extends ApCoreBillList {
 	@Override
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		super.filterContainerInit(args);
-		String firstOrgId = null;
+		String defaultOrgId = null;
 
         List<FilterColumn> commonFilterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
 		Iterator<FilterColumn> commonIterator = commonFilterColumns.iterator();
@@ -99,12 +99,12 @@ public class InvoiceList extends ApCoreBillList {
 				for(int i = 0; i<items.size(); i++) {
 					ComboItem item = items.get(i);
 					if(item.getValue().equals(loginOrg)) {
-						firstOrgId = loginOrg;
+						defaultOrgId = loginOrg;
 						break;
 					}
 				}
-				if(firstOrgId == null)
-					firstOrgId = items.get(0).getValue();
+				if(defaultOrgId == null)
+					defaultOrgId = items.get(0).getValue();
 			}
 			// Only biztype and invoicetype columns that have items reach the removal, and only in
 			// the other-invoice list; all other common columns are kept.
@@ -148,10 +148,10 @@ public class InvoiceList extends ApCoreBillList {
 				}
 			}
 		}
-		// If no org column had items, firstOrgId stays null and the button's visibility is left
+		// If no org column had items, defaultOrgId stays null and the button's visibility is left
 		// unchanged.
-		if(StringUtils.isNotEmpty(firstOrgId)) {
-			boolean invoiceRecognitionVisible = getInvoiceRecognition(Long.parseLong(firstOrgId), "ap_001");
+		if(StringUtils.isNotEmpty(defaultOrgId)) {
+			boolean invoiceRecognitionVisible = getInvoiceRecognition(Long.parseLong(defaultOrgId), "ap_001");
 			getView().setVisible(invoiceRecognitionVisible, "tblpushap");
 		}
 	}
@@ -164,8 +164,8 @@ public class InvoiceList extends ApCoreBillList {
 	 */
 	private boolean getInvoiceRecognition(long orgId, String  key ){
 		// Returns true only when the parameter value is 0; any other value hides the push button.
-		int i = SystemParameterHelper.getParameterNull(orgId, key);
-		if(i==0)
+		int paramValue = SystemParameterHelper.getParameterNull(orgId, key);
+		if(paramValue==0)
 			return true;
 		else
 			return false;
@@ -210,9 +210,9 @@ public class InvoiceList extends ApCoreBillList {
                 // non-empty id has ap_001 equal to 0; e.g. orgs [1 (0), 2 (1)] set it visible,
                 // then hidden, then stop the loop.
                 if (fieldName.startsWith("org") && values != null && !values.isEmpty()) {
-					for (Object object : values) {
-						if(!"".equals(object)) {
-							boolean invoiceRecognitionVisible = getInvoiceRecognition(Long.parseLong(object.toString()), "ap_001");
+					for (Object orgId : values) {
+						if(!"".equals(orgId)) {
+							boolean invoiceRecognitionVisible = getInvoiceRecognition(Long.parseLong(orgId.toString()), "ap_001");
 							if(invoiceRecognitionVisible)
 								getView().setVisible(true, "tblpushap");
 							else{
@@ -242,8 +242,8 @@ public class InvoiceList extends ApCoreBillList {
                     DynamicObjectCollection orgCol = QueryServiceHelper.query("bos_org", "id",
 							new QFilter[] {new QFilter("name","in",values)});
                     for(DynamicObject orgInfo:orgCol){
-                    	Long org = orgInfo.getLong("id");
-                    	Boolean invoiceRecognitionParam = SystemParameterHelper.getParameterBoolean(org, "ap_001");
+                    	Long orgId = orgInfo.getLong("id");
+                    	Boolean invoiceRecognitionParam = SystemParameterHelper.getParameterBoolean(orgId, "ap_001");
                     	if (invoiceRecognitionParam){
                     		getView().setVisible(false, "tblpushap");
                     	}else{

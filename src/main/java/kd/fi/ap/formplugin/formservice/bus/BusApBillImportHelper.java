@@ -155,12 +155,12 @@ public class BusApBillImportHelper {
         if (model.getValue("settlementtype") == null) {
             // Only runs when no settlement type was imported; loads the enabled record flagged as
             // default, and leaves the field null when none exists.
-            DynamicObject setDefault = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", "id", new QFilter[] {
+            DynamicObject defaultSettlementType = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", "id", new QFilter[] {
                 new QFilter("isdefault", "=", Boolean.TRUE), new QFilter("enable", "=", Boolean.TRUE) });
-            if (ObjectUtils.isEmpty(setDefault)) {
+            if (ObjectUtils.isEmpty(defaultSettlementType)) {
                 model.setValue("settlementtype", null);
             } else {
-                model.setValue("settlementtype", setDefault);
+                model.setValue("settlementtype", defaultSettlementType);
             }
         }
         // 金额联动
@@ -187,8 +187,8 @@ public class BusApBillImportHelper {
     private void setCalculatorAmt(IDataModel m, String type, Map<String, Object> sourceData) {
         int count = m.getEntryEntity("entry").size();
 
-        BigDecimal recamount = BigDecimal.ZERO;
-        BigDecimal reclocalamt = BigDecimal.ZERO;
+        BigDecimal priceTaxTotal = BigDecimal.ZERO;
+        BigDecimal priceTaxTotalBase = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal localamt = BigDecimal.ZERO;
         BigDecimal tax = BigDecimal.ZERO;
@@ -295,8 +295,8 @@ public class BusApBillImportHelper {
             // values, not the imported ones.
             calculatorEntryAmt(m, includeTax, ispricetotal, rate, precision, localprecision, i, quotation);
 
-            recamount = recamount.add((BigDecimal) m.getValue("e_pricetaxtotal", i));
-            reclocalamt = reclocalamt.add((BigDecimal) m.getValue("e_pricetaxtotalbase", i));
+            priceTaxTotal = priceTaxTotal.add((BigDecimal) m.getValue("e_pricetaxtotal", i));
+            priceTaxTotalBase = priceTaxTotalBase.add((BigDecimal) m.getValue("e_pricetaxtotalbase", i));
             amount = amount.add((BigDecimal) m.getValue("e_amount", i));
             localamt = localamt.add((BigDecimal) m.getValue("e_localamt", i));
             tax = tax.add((BigDecimal) m.getValue("e_tax", i));
@@ -308,8 +308,8 @@ public class BusApBillImportHelper {
             unwoffamt = unwoffamt.add((BigDecimal) m.getValue("e_unwoffamt", i));
             unwofflocamt = unwofflocamt.add((BigDecimal) m.getValue("e_unwofflocamt", i));
         }
-        m.setValue("pricetaxtotal", recamount);
-        m.setValue("pricetaxtotalbase", reclocalamt);
+        m.setValue("pricetaxtotal", priceTaxTotal);
+        m.setValue("pricetaxtotalbase", priceTaxTotalBase);
         m.setValue("amount", amount);
         m.setValue("localamt", localamt);
         m.setValue("tax", tax);
@@ -346,10 +346,10 @@ public class BusApBillImportHelper {
                     // 250.0000 and the stored percentage 25.0000.
                     if (row.get("a_allocationper") == null) {
                         // 算比例
-                        String key = allocationper.toPlainString();
-                        if (key.contains(".")) {
-                            int cont = key.length() - key.indexOf('.') - 1;
-                            allocationper = allocationamt.divide(amount, cont + 2, BigDecimal.ROUND_HALF_UP);
+                        String percentText = allocationper.toPlainString();
+                        if (percentText.contains(".")) {
+                            int fractionDigits = percentText.length() - percentText.indexOf('.') - 1;
+                            allocationper = allocationamt.divide(amount, fractionDigits + 2, BigDecimal.ROUND_HALF_UP);
                         } else {
                             // Without a decimal point the quotient keeps allocationamt's own
                             // scale.
@@ -383,7 +383,7 @@ public class BusApBillImportHelper {
         row.setMaterialPk((long) material.getPkValue());
         row.setSpecType(material.getString("modelnum"));
         row.setBaseUnitPk(baseunit != null ? (long) baseunit.getPkValue() : measureUnitID);
-        row.setMeasureUnitPk((measureUnitID));
+        row.setMeasureUnitPk(measureUnitID);
         BigDecimal convertRate = getConvertRate(row.getMaterialPk(), row.getMeasureUnitPk(), row.getBaseUnitPk());
         row.setUnitCoefficient(convertRate != null ? convertRate : BigDecimal.ONE);
         DynamicObject taxrate = material.getDynamicObject("taxrate");
@@ -406,25 +406,25 @@ public class BusApBillImportHelper {
         String discountMode = (String) m.getValue("e_discountmode", index);
         BigDecimal discountRate = (BigDecimal) m.getValue("e_discountrate", index);
         BigDecimal discountAmt = (BigDecimal) m.getValue("e_discountamount", index);
-        Object o = null;
+        IPriceCalculate priceCalculator = null;
         if (includeTax && !isPriceTotal) {
             BigDecimal taxUnitPrice = (BigDecimal) m.getValue("e_taxunitprice", index);
-            o = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate, precision,
+            priceCalculator = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate, precision,
                 BigDecimal.ZERO, discountAmt);
         } else if (!includeTax && !isPriceTotal) {
             BigDecimal unitPrice = (BigDecimal) m.getValue("e_unitprice", index);
-            o = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO,
+            priceCalculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO,
                 discountAmt);
         } else if (!includeTax && isPriceTotal) {
             BigDecimal amount = (BigDecimal) m.getValue("e_amount", index);
-            o = new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO,
+            priceCalculator = new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO,
                 discountAmt);
         } else if (includeTax && isPriceTotal) {
             BigDecimal priceTaxTotal = (BigDecimal) m.getValue("e_pricetaxtotal", index);
-            o = new PriceTaxTotalCalculator(qty, priceTaxTotal, taxRate, discountMode, discountRate, precision,
+            priceCalculator = new PriceTaxTotalCalculator(qty, priceTaxTotal, taxRate, discountMode, discountRate, precision,
                 BigDecimal.ZERO, discountAmt);
         }
-        PriceLocalCalculator localCalculator = new PriceLocalCalculator((IPriceCalculate)o, rate, localprecision, quotation);
+        PriceLocalCalculator localCalculator = new PriceLocalCalculator(priceCalculator, rate, localprecision, quotation);
         localCalculator.calculate();
         resetEntryProp(m, localCalculator, index);
     }
@@ -452,18 +452,18 @@ public class BusApBillImportHelper {
         m.setValue("e_discountlocalamt", localCalculator.getDiscountamountlocal(), index);
 
         // 价税合计设置
-        BigDecimal recamount = localCalculator.getPricetaxtotal();
-        m.setValue("e_pricetaxtotal", recamount, index);
-        BigDecimal reclocalamt = localCalculator.getPricetaxtotallocal();
-        m.setValue("e_pricetaxtotalbase", reclocalamt, index);
+        BigDecimal priceTaxTotal = localCalculator.getPricetaxtotal();
+        m.setValue("e_pricetaxtotal", priceTaxTotal, index);
+        BigDecimal priceTaxTotalBase = localCalculator.getPricetaxtotallocal();
+        m.setValue("e_pricetaxtotalbase", priceTaxTotalBase, index);
         // 未开票含税金额，未核销含税金额
-        m.setValue("e_uninvoicedamt", recamount, index);
+        m.setValue("e_uninvoicedamt", priceTaxTotal, index);
         m.setValue("e_uninvoicedqty", m.getValue("e_quantity", index), index);
-        m.setValue("e_uninvoicedlocamt", reclocalamt, index);
+        m.setValue("e_uninvoicedlocamt", priceTaxTotalBase, index);
 
         m.setValue("e_unwoffqty", m.getValue("e_quantity", index), index);
-        m.setValue("e_unwoffamt", recamount, index);
-        m.setValue("e_unwofflocamt", reclocalamt, index);
+        m.setValue("e_unwoffamt", priceTaxTotal, index);
+        m.setValue("e_unwofflocamt", priceTaxTotalBase, index);
 
         // 未开票不含税金额，未核销不含税金额，未核销税额
         m.setValue("e_unwoffnotaxamt", amount, index);
@@ -513,9 +513,9 @@ public class BusApBillImportHelper {
         }
         // The raw source map is changed in place, so an empty "asstacttype" is imported as
         // "bd_supplier".
-        Map<String, Object> sd = e.getSourceData();
-        if (ObjectUtils.isEmpty(sd.get("asstacttype"))) {
-            sd.put("asstacttype","bd_supplier");
+        Map<String, Object> sourceData = e.getSourceData();
+        if (ObjectUtils.isEmpty(sourceData.get("asstacttype"))) {
+            sourceData.put("asstacttype","bd_supplier");
         }
     }
 

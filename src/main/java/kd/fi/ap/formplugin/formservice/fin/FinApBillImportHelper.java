@@ -93,7 +93,7 @@ public class FinApBillImportHelper {
      */
     public void beforeImportData(BeforeImportDataEventArgs e) {
         ImportValidateHelper.validate(e, model);
-        Map<String, Object> sd = e.getSourceData();
+        Map<String, Object> sourceData = e.getSourceData();
         //追加分录，不需要设置默认值
         String url = RequestContext.get().getClientUrl();
         // A client URL containing appendentryrows means rows are being appended to an existing
@@ -102,12 +102,12 @@ public class FinApBillImportHelper {
 
         // Each default is applied only when that column is empty in the source row; the due date
         // falls back to the current time when no payment condition is given.
-        if (EmptyUtils.isEmpty(sd.get("paycond")))
+        if (EmptyUtils.isEmpty(sourceData.get("paycond")))
             model.setValue("duedate", new Date());
-        if (EmptyUtils.isEmpty(sd.get("purmode")))
+        if (EmptyUtils.isEmpty(sourceData.get("purmode")))
             //采购方式默认赊购
             model.setValue("purmode", "CREDIT");
-        if (EmptyUtils.isEmpty(sd.get("exratedate")))
+        if (EmptyUtils.isEmpty(sourceData.get("exratedate")))
             model.setValue("exratedate", new Date());
     }
 
@@ -118,7 +118,7 @@ public class FinApBillImportHelper {
      */
     public void afterImportData(ImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
-        Object exchageRate = sourceData.get("exchangerate");
+        Object importedExchangeRate = sourceData.get("exchangerate");
 
         String url = RequestContext.get().getClientUrl();
         if (!ObjectUtils.isEmpty(url) && url.contains("appendentryrows")) return;
@@ -127,7 +127,7 @@ public class FinApBillImportHelper {
         // The import type comes from the import options; only the value override forces the
         // payment plan to be rebuilt from scratch.
         String type = (String) opMap.get("importtype");
-        setValue((IBillModel) model, type, exchageRate);
+        setValue((IBillModel) model, type, importedExchangeRate);
         if ("override".equals(type)) {
             // 覆盖导入时重新计算付款计划
             FinApBillFormHelper.calculatePlan(model);
@@ -155,24 +155,24 @@ public class FinApBillImportHelper {
 
                 int size = planEntry.size();
                 for (int i = 0; i < size; i++) {
-                    BigDecimal recamount = (BigDecimal) model.getValue("planpricetax", i);
+                    BigDecimal planAmount = (BigDecimal) model.getValue("planpricetax", i);
 
-                    BigDecimal reclocalamt = BigDecimal.ZERO;
+                    BigDecimal planLocalAmount = BigDecimal.ZERO;
                     // Example with local precision 2: planpricetax 100 and rate 7 give 14.29 under
                     // quotation 1 (100 / 7, half up) and 700.00 under quotation 0.
                     if ("1".equals(quotation)) {
-                        reclocalamt = recamount.divide(exchangeRate, localPrecision, RoundingMode.HALF_UP);
+                        planLocalAmount = planAmount.divide(exchangeRate, localPrecision, RoundingMode.HALF_UP);
                     } else {
-                        reclocalamt = recamount.multiply(exchangeRate)
+                        planLocalAmount = planAmount.multiply(exchangeRate)
                                 .setScale(localPrecision, RoundingMode.HALF_UP);
                     }
                     // The local plan amount also becomes the unsettled local amount, while the
                     // foreign plan amount fills both the unsettled and the unlocked foreign
                     // amounts.
-                    model.setValue("planpricetaxloc", reclocalamt, i);
-                    model.setValue("unplansettlelocamt", reclocalamt, i);
-                    model.setValue("unplansettleamt", recamount, i);
-                    model.setValue("unplanlockamt", recamount, i);
+                    model.setValue("planpricetaxloc", planLocalAmount, i);
+                    model.setValue("unplansettlelocamt", planLocalAmount, i);
+                    model.setValue("unplansettleamt", planAmount, i);
+                    model.setValue("unplanlockamt", planAmount, i);
                 }
             }
         }
@@ -281,14 +281,14 @@ public class FinApBillImportHelper {
         } else {
             //按照分摊金额计算百分比
             for (int i = 0; i < count; i++) {
-                BigDecimal allocationAnt = (BigDecimal) model.getValue("a_allocationamt", i);
+                BigDecimal allocationAmt = (BigDecimal) model.getValue("a_allocationamt", i);
                 // Percentage is the allocated amount over the header amount: 250 of 1000 gives
                 // 25.00, rounded to the base-currency precision.
-                model.setValue("a_allocationper", allocationAnt.multiply(BigDecimal.valueOf(100)).divide(amount, localprecision, RoundingMode.HALF_UP), i);
+                model.setValue("a_allocationper", allocationAmt.multiply(BigDecimal.valueOf(100)).divide(amount, localprecision, RoundingMode.HALF_UP), i);
                 if ("0".equals(quotation)) {
-                    model.setValue("a_localamt", allocationAnt.multiply(exchangerate).setScale(localprecision, RoundingMode.HALF_UP), i);
+                    model.setValue("a_localamt", allocationAmt.multiply(exchangerate).setScale(localprecision, RoundingMode.HALF_UP), i);
                 } else {
-                    model.setValue("a_localamt", allocationAnt.divide(exchangerate, localprecision, RoundingMode.HALF_UP), i);
+                    model.setValue("a_localamt", allocationAmt.divide(exchangerate, localprecision, RoundingMode.HALF_UP), i);
                 }
             }
         }
@@ -300,8 +300,8 @@ public class FinApBillImportHelper {
      */
     private void setCalculatorAmt(IBillModel m, String type) {
         int count = m.getEntryEntity("detailentry").size();
-        BigDecimal recamount = BigDecimal.ZERO;
-        BigDecimal reclocalamt = BigDecimal.ZERO;
+        BigDecimal priceTaxTotal = BigDecimal.ZERO;
+        BigDecimal priceTaxTotalBase = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal localamt = BigDecimal.ZERO;
         BigDecimal unverifyamount = BigDecimal.ZERO;
@@ -407,8 +407,8 @@ public class FinApBillImportHelper {
             // Every row is recalculated, including rows without a material; its results are then
             // read back from the model and added to the running totals.
             calculatorEntryAmt(m, includeTax, isPriceTotal, rate, precision, localprecision, i, quotation);
-            recamount = recamount.add((BigDecimal) m.getValue("e_pricetaxtotal", i));
-            reclocalamt = reclocalamt.add((BigDecimal) m.getValue("e_pricetaxtotalbase", i));
+            priceTaxTotal = priceTaxTotal.add((BigDecimal) m.getValue("e_pricetaxtotal", i));
+            priceTaxTotalBase = priceTaxTotalBase.add((BigDecimal) m.getValue("e_pricetaxtotalbase", i));
             amount = amount.add((BigDecimal) m.getValue("e_amount", i));
             localamt = localamt.add((BigDecimal) m.getValue("e_amountbase", i));
             unverifyamount = unverifyamount.add((BigDecimal) m.getValue("e_unverifyamount", i));
@@ -425,8 +425,8 @@ public class FinApBillImportHelper {
         // zero.
         m.setValue("unsettleamount", unsettleamount);
         m.setValue("unsettleamountbase", unsettlelocalamt);
-        m.setValue("pricetaxtotal", recamount);
-        m.setValue("pricetaxtotalbase", reclocalamt);
+        m.setValue("pricetaxtotal", priceTaxTotal);
+        m.setValue("pricetaxtotalbase", priceTaxTotalBase);
 
         m.setValue("amount", amount);
         m.setValue("amountbase", localamt);
@@ -458,36 +458,36 @@ public class FinApBillImportHelper {
         BigDecimal discountAmt = (BigDecimal) m.getValue("discountamount", index);
         BigDecimal adjustamount = (BigDecimal) m.getValue("e_adjustamount", index);
 
-        Object o = null;
+        IPriceCalculate priceCalculator = null;
         if (includeTax && !isPriceTotal) {
             //含税单价
             BigDecimal taxUnitPrice = (BigDecimal) m.getValue("pricetax", index);
-            o = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
+            priceCalculator = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
         } else if (!includeTax && !isPriceTotal) {
             //无税单价
             BigDecimal unitPrice = (BigDecimal) m.getValue("price", index);
-            o = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
+            priceCalculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
         } else if (!includeTax && isPriceTotal) {
             //无税总价
             BigDecimal amount = (BigDecimal) m.getValue("e_amount", index);
-            o = new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
+            priceCalculator = new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
         } else if (includeTax && isPriceTotal) {
             //含税总价
             BigDecimal priceTaxTotal = (BigDecimal) m.getValue("e_pricetaxtotal", index);
-            o = new PriceTaxTotalCalculator(qty, priceTaxTotal, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
+            priceCalculator = new PriceTaxTotalCalculator(qty, priceTaxTotal, taxRate, discountMode, discountRate, precision, adjustamount, discountAmt);
         }
         boolean isCalculate = true;
-        if (o != null) {
+        if (priceCalculator != null) {
             //按导入数据计算，用预估金额覆盖实际单价金额
-            ((IPriceCalculate) o).calculate();
+            priceCalculator.calculate();
             // Runs between the foreign calculation and the local one, so any imported tax and
             // amount it keeps flow into the local amounts.
-            checkAmountRange(m, (AbstractPriceCalculator) o, index);
+            checkAmountRange(m, (AbstractPriceCalculator) priceCalculator, index);
             isCalculate = false;
         }
         // The local calculator takes the foreign calculator, the rate, the base precision and the
         // quotation; isCalculate is false whenever the foreign calculator has already run.
-        PriceLocalCalculator localCalculator = new PriceLocalCalculator((IPriceCalculate) o, rate, localprecision, isCalculate, quotation);
+        PriceLocalCalculator localCalculator = new PriceLocalCalculator(priceCalculator, rate, localprecision, isCalculate, quotation);
         localCalculator.calculate();
 
         resetEntryProp(m, localCalculator, index);
@@ -530,20 +530,20 @@ public class FinApBillImportHelper {
         m.setValue("e_tax", localCalculator.getTax(), index);
         m.setValue("e_taxlocalamt", localCalculator.getTaxlocal(), index);
         m.setValue("discountamount", localCalculator.getDiscountamount(), index);
-        BigDecimal recamount = localCalculator.getPricetaxtotal();
-        m.setValue("e_pricetaxtotal", recamount, index);
-        BigDecimal reclocalamt = localCalculator.getPricetaxtotallocal();
-        m.setValue("e_pricetaxtotalbase", reclocalamt, index);
+        BigDecimal priceTaxTotal = localCalculator.getPricetaxtotal();
+        m.setValue("e_pricetaxtotal", priceTaxTotal, index);
+        BigDecimal priceTaxTotalBase = localCalculator.getPricetaxtotallocal();
+        m.setValue("e_pricetaxtotalbase", priceTaxTotalBase, index);
 
         m.setValue("e_unverifyamount", amount, index);
         // 未提单=合计金额
-        m.setValue("unlockamt", recamount, index);
-        m.setValue("unsettleamt", recamount, index);
+        m.setValue("unlockamt", priceTaxTotal, index);
+        m.setValue("unsettleamt", priceTaxTotal, index);
         // Uninvoiced is the price-tax total minus what is already invoiced, e.g. 113 − 13 = 100.
-        BigDecimal uninvoicedamt = recamount.subtract((BigDecimal) m.getValue("e_invoicedamt", index));
+        BigDecimal uninvoicedamt = priceTaxTotal.subtract((BigDecimal) m.getValue("e_invoicedamt", index));
         m.setValue("e_uninvoicedamt", uninvoicedamt, index);
 
-        m.setValue("unsettleamtbase", reclocalamt, index);
+        m.setValue("unsettleamtbase", priceTaxTotalBase, index);
         // 单价
         m.setValue("price", localCalculator.getUnitprice(), index);
 
@@ -580,7 +580,7 @@ public class FinApBillImportHelper {
     private boolean isPlanEntryEmpty(DynamicObjectCollection planEntry) {
         if (planEntry != null && !planEntry.isEmpty()) {
             for (DynamicObject planRow : planEntry) {
-                BigDecimal planAmt = (BigDecimal)planRow.getBigDecimal("planpricetax");
+                BigDecimal planAmt = planRow.getBigDecimal("planpricetax");
                 if (planAmt != null && planAmt.compareTo(BigDecimal.ZERO) != 0) {
                     return false; // 计划分录有有意义数据
                 }
