@@ -111,7 +111,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
 	/**
 	 * Initialisation data for the bill's organisation under "ap_init". createNewModel, create4Copy
-	 * and afterBindData (only when still null) build it, and binddata, checkInit and afterCopyData
+	 * and afterBindData (only when still null) build it, and setBizDateRange, checkInit and afterCopyData
 	 * read its current and start dates.
 	 */
 	private InitHelper init;
@@ -399,7 +399,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				if ("bd_supplier".equals(type)) {
 					DynamicObject supplier = (DynamicObject) dataModel.getValue("asstact");
 					// 新业务类型与供应商的vmi设置是否匹配
-					if (!isVmi((DynamicObject) newValue, supplier)) {
+					if (!isVmiMatch((DynamicObject) newValue, supplier)) {
 						message = ResManager.loadKDString("业务类型切换，将清除当前单据往来户信息及明细行信息，是否确认切换？",
 								"BusApBillEdit_8", "fi-ap-formplugin", new Object[0]);
 					}
@@ -491,7 +491,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * @param asstact
 	 * @return
 	 */
-	private boolean isVmi(DynamicObject bizType, DynamicObject asstact) {
+	private boolean isVmiMatch(DynamicObject bizType, DynamicObject asstact) {
 		// Returns true when either the business type or the counterparty is empty, since there is
 		// then nothing to check. It returns false only when the supplier record (read from the
 		// cache by id) has enablevmi off and the business type domain is "6".
@@ -527,7 +527,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 					// 业务类型
 					DynamicObject bizType = (DynamicObject) this.getModel().getValue("biztype");
 					// 判断业务类型和供应商的vmi设置是否匹配
-					if (!isVmi(bizType, supplier)) {
+					if (!isVmiMatch(bizType, supplier)) {
 						this.getModel().setValue("asstact", null);
 					}
 				}
@@ -581,14 +581,14 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		} else {
 			DynamicObject asstact = (DynamicObject) newValue;
 			// 往来户供应商中取付款条件
-			DynamicObject asstactFieldValue = QueryServiceHelper.queryOne("bd_supplier", "paycond",
+			DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "paycond",
 					new QFilter[] { new QFilter("id", "=", asstact.getPkValue()) });
 			// 供应商为空
-			if (asstactFieldValue == null) {
+			if (supplier == null) {
 				this.getModel().setValue("paycond", null);
 				return;
 			}
-			long paycondId = asstactFieldValue.getLong("paycond");
+			long paycondId = supplier.getLong("paycond");
 			// 付款条件字段值为空
 			if (paycondId == 0L) {
 				this.getModel().setValue("paycond", null);
@@ -638,7 +638,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				break;
 			// 直接核销
 			case "tblbatchwoff":
-				woffBusBIlls();
+				woffBusBills();
 				break;
 			// 保存并核销
 			case "bar_save4woff":
@@ -695,8 +695,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 			// deductible rate for this row.
 			if (material.getDynamicObject("taxrate") != null) {
 				Object taxrateId = material.getDynamicObject("taxrate").getPkValue();
-				IDataModel model = this.getModel();
-				model.setValue("taxrateid", taxrateId, currentindex);
+				this.getModel().setValue("taxrateid", taxrateId, currentindex);
 			}
 		} else {
 			this.getView().setEnable(Boolean.FALSE, currentindex, new String[]{"configuredcode"});
@@ -1075,8 +1074,8 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * 配置信息过滤
 	 */
 	private void configuredCodeFilter() {
-		BasedataEdit billTypeF7 = this.getControl("configuredcode");
-		billTypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+		BasedataEdit configuredCodeF7 = this.getControl("configuredcode");
+		configuredCodeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// Same pattern as the version filter, matching configurations on material.id of the
 			// current row's material.
 			int currentRow = this.getModel().getEntryCurrentRowIndex("entry");
@@ -1251,7 +1250,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		if (init == null) {
 			init = new InitHelper(orgId, "ap_init");
 		}
-		this.binddata();
+		this.setBizDateRange();
 		this.fillToolBar();
 		OperationUtils.setButtonUnvisibleByAppId(getModel().getDataEntityType().getName(), this.getView());
 		// 设置往来户的caption
@@ -1265,13 +1264,13 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		// The field label reads "settlement supplier" for supplier counterparties and the generic
 		// counterparty label for any other type.
 		String asstactType = (String) this.getModel().getValue("asstacttype");
-		String customerCaption = ResManager.loadKDString("结算供应商",
+		String supplierCaption = ResManager.loadKDString("结算供应商",
 				"BusApBillEdit_9", "fi-ap-formplugin",new Object[0]);
 		String asstactCaption = ResManager.loadKDString("往来户",
 				"BusApBillEdit_10", "fi-ap-formplugin",new Object[0]);
 		ItemClassEdit asstact = this.getControl("asstact");
 		if ("bd_supplier".equals(asstactType)) {
-			asstact.setCaption(new LocaleString(customerCaption));
+			asstact.setCaption(new LocaleString(supplierCaption));
 		} else {
 			asstact.setCaption(new LocaleString(asstactCaption));
 		}
@@ -1307,7 +1306,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		// All material master ids are gathered first so the trace-way lookup runs once for the
 		// whole set, not once per row.
-		Set<Long> materialIds = entries.stream().map(bill -> bill.getDataEntity().getLong("e_material.masterid")).collect(Collectors.toSet());
+		Set<Long> materialIds = entries.stream().map(row -> row.getDataEntity().getLong("e_material.masterid")).collect(Collectors.toSet());
 		// 有源单的单据：直接禁止配置信息和追踪号
 		if (StringUtils.isNotEmpty(sourceBillType)) {
 			for (int i = 0; i < entries.size(); i++) {
@@ -1369,15 +1368,15 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	/**
 	 * 业务日期的范围设置
 	 */
-	private void binddata() {
+	private void setBizDateRange() {
 		// The business date picker may not go earlier than the init current date, or the start
 		// date when no current date is set.
 		Date currentDate = init.getCurrentDate();
 		if (ObjectUtils.isEmpty(currentDate)) {
 			currentDate = init.getStartDate();
 		}
-		DateEdit bizdate = this.getControl("bizdate");
-		bizdate.setMinDate(currentDate);
+		DateEdit bizDateEdit = this.getControl("bizdate");
+		bizDateEdit.setMinDate(currentDate);
 	}
 
 	/**
@@ -1385,10 +1384,10 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 */
 	private void setPlanDuedateRange() {
 		// An empty due date leaves whatever cap the picker already had.
-		DateEdit plandutedate = this.getView().getControl("planduedate");
+		DateEdit planDueDateEdit = this.getView().getControl("planduedate");
 		Date maxDate = (Date) this.getModel().getValue("duedate");
 		if (maxDate != null) {
-			plandutedate.setMaxDate(maxDate);
+			planDueDateEdit.setMaxDate(maxDate);
 		}
 	}
 
@@ -1523,8 +1522,8 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 			if (revalSrcBusId != null && revalSrcBusId != 0) {
 				// The check runs only when no ap_busbill with the current id is stored yet, that
 				// is, for a bill being saved for the first time.
-				boolean existsOtherRevalBus = QueryServiceHelper.exists("ap_busbill", this.getModel().getValue("id"));
-				if (!existsOtherRevalBus) {
+				boolean billExists = QueryServiceHelper.exists("ap_busbill", this.getModel().getValue("id"));
+				if (!billExists) {
 					DynamicObjectCollection hadRevalSrcBusbills =
 							QueryServiceHelper.query("ap_busbill", "billno", new QFilter[] {
 									new QFilter("id", "=", revalSrcBusId),
@@ -1605,12 +1604,12 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		Control source = (Control) e.getSource();
 		String key = source.getKey();
 		Object value = e.getValue();
-		int i = e.getRowIndex();
+		int rowIndex = e.getRowIndex();
 		switch (key){
 			case "e_discountrate":
 				// Only non-null discount rates are checked; a null rate passes through.
 				if (null != value){
-					verifDiscount(new BigDecimal(value.toString()), i, e);
+					verifDiscount(new BigDecimal(value.toString()), rowIndex, e);
 				}
 				break;
 			case "currency":
@@ -1633,14 +1632,14 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		}
 	}
 
-	private void verifDiscount(BigDecimal value, int i, BeforeFieldPostBackEvent e) {
+	private void verifDiscount(BigDecimal value, int rowIndex, BeforeFieldPostBackEvent e) {
 		// Negative rates are rejected in every discount mode. The other checks apply only in
 		// PERCENT mode.
 		if(value.compareTo(BigDecimal.ZERO) < 0){
 			this.getView().showMessage(ResManager.loadKDString("录入的数字不能为负数", "BusApBillEdit_3",
 					"fi-ap-formplugin", new Object[0]));
 			e.setCancel(true);
-			this.getView().updateView("e_discountrate", i);
+			this.getView().updateView("e_discountrate", rowIndex);
 			return;
 		}
 		if (DiscountModeEnum.PERCENT.getValue().equals(this.getModel().getValue("e_discountmode"))){
@@ -1652,14 +1651,14 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 						ResManager.loadKDString("折扣方式为折扣率(%)时，单位折扣(率)为100，无法反算单价，请修改", "BusApBillEdit_7",
 								"fi-ap-formplugin", new Object[0]));
 				e.setCancel(true);
-				this.getView().updateView("e_discountrate", i);
+				this.getView().updateView("e_discountrate", rowIndex);
 				return;
 			}
 			if(value.compareTo(new BigDecimal(100)) > 0){
 				this.getView().showMessage(ResManager.loadKDString("录入的数字不能超过100", "BusApBillEdit_4",
 						"fi-ap-formplugin", new Object[0]));
 				e.setCancel(true);
-				this.getView().updateView("e_discountrate", i);
+				this.getView().updateView("e_discountrate", rowIndex);
 				return;
 			}
 		}
@@ -1778,7 +1777,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	/**
 	 * 执行核销(单张)
 	 */
-	private void woffBusBIlls() {
+	private void woffBusBills() {
 		//获取当前单据的ID
 		Date bookDate = (Date)this.getModel().getValue("bookdate");
 		// Only the current bill is written off, and its id is also the key in every date map built
@@ -1879,16 +1878,16 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		}
 	}
 
-	private void showWoffConfirm(String type,Map<Long, Date> bookDate, List<Object> ids, Map<Long, Date> billOrgDate, Map<Long, Date> orgIdToCurDateMap) {
+	private void showWoffConfirm(String type,Map<Long, Date> bookDates, List<Object> ids, Map<Long, Date> billOrgDate, Map<Long, Date> orgIdToCurDateMap) {
 		// Opens the date form as a modal window. The book dates go under needSettle1 or
 		// needSettle2 according to the type, with the bill ids, close dates and entityflag "ap".
 		// No close callback is set, so the result is not handled in this plugin.
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		if("needselect1".equals(type)){
-			parameter.setCustomParam("needSettle1", bookDate);
+			parameter.setCustomParam("needSettle1", bookDates);
 		}else{
-			parameter.setCustomParam("needSettle2", bookDate);
+			parameter.setCustomParam("needSettle2", bookDates);
 		}
 		parameter.setCustomParam("billorgdate", billOrgDate);
 		parameter.setCustomParam("ids", ids);
@@ -1917,10 +1916,10 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control c = (Control) evt.getSource();
+		Control source = (Control) evt.getSource();
 		// The key is lowercased, so the case label must be lowercase. The picker opens for the
 		// core bill type on the grid's current row.
-		String key = c.getKey().toLowerCase();
+		String key = source.getKey().toLowerCase();
 		switch (key) {
 			// 核心单据
 			case "e_corebillno":
@@ -1936,9 +1935,9 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
 		super.closedCallBack(e);
-		String id = e.getActionId();
+		String actionId = e.getActionId();
 		Object returnData = e.getReturnData();
-		switch (id) {
+		switch (actionId) {
 			// 核心单据
 			case "coreBill":
 				// The picked core bill is written back into the entry rows, and the grid is
@@ -1983,18 +1982,18 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 	 * against the header total. Every row is first switched to TOTAL mode with a zero rate.
 	 */
 	private void setEntryDiscountAmt(Map<String, Object> discountMap) {
-		DynamicObject finBill = this.getModel().getDataEntity();
+		DynamicObject busBill = this.getModel().getDataEntity();
 		DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
-		Integer scale = finBill.getInt("currency.amtprecision");
+		Integer scale = busBill.getInt("currency.amtprecision");
 		if (entrys != null && entrys.size() > 0) {
 			//折扣金额
 			BigDecimal discountAmt = new BigDecimal(discountMap.get("discountamount").toString());
 			//含税总额
-			BigDecimal totalAmt = finBill.getBigDecimal("pricetaxtotal");
+			BigDecimal totalAmt = busBill.getBigDecimal("pricetaxtotal");
 			BigDecimal discountTotalAmt = BigDecimal.ZERO;
 			int notPresentLastRow = 0;
 			for (int i = 0; i < entrys.size(); i++) {
-				DynamicObject entry = (DynamicObject)entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				boolean isPresent = entry.getBoolean("e_ispresent");
 				BigDecimal e_pricetaxtotal = entry.getBigDecimal("e_pricetaxtotal");
 				this.getModel().beginInit();
