@@ -268,7 +268,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         asstactF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             String asstactType = this.getModel().getValue("asstacttype").toString();
             if ("bd_supplier".equals(asstactType)) {
-                QFilter filter = new QFilter("bizfunction", "ilike", "%" + 2 + "%");
+                QFilter filter = new QFilter("bizfunction", "ilike", "%2%");
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 showParameter.getListFilterParameter().setFilter(filter);
             }
@@ -489,25 +489,24 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         }
     }
 
-    private void createPlanRow(int i) {
+    private void createPlanRow(int rowIndex) {
 
         // 取表头到期日为付款计划的到期日赋值，取表头结算方式默认为付款计划结算方式
-        Date dutedate = (Date) this.getModel().getValue("duedate");
+        Date dueDate = (Date) this.getModel().getValue("duedate");
         Date bizdate = (Date) this.getModel().getValue("bizdate");
-        if (this.getModel().getValue("planduedate", i) == null) {
-            this.getModel().setValue("planduedate", dutedate, i);
+        if (this.getModel().getValue("planduedate", rowIndex) == null) {
+            this.getModel().setValue("planduedate", dueDate, rowIndex);
         }
         Object settlementType = this.getModel().getValue("settlementtype");
         if (settlementType != null) {
-            DynamicObject obj = (DynamicObject) settlementType;
-            settlementType = obj.getPkValue();
+            settlementType = ((DynamicObject) settlementType).getPkValue();
         }
-        this.getModel().setValue("plansettletype", settlementType, i);
+        this.getModel().setValue("plansettletype", settlementType, rowIndex);
 
         // 计划付款日期的最大值为到期日
-        DateEdit plandutedate = this.getView().getControl("planduedate");
-        if (dutedate != null && bizdate != null) {
-            plandutedate.setMaxDate(DateUtils.getDataFormat(dutedate, true));
+        DateEdit planDueDateEdit = this.getView().getControl("planduedate");
+        if (dueDate != null && bizdate != null) {
+            planDueDateEdit.setMaxDate(DateUtils.getDataFormat(dueDate, true));
         }
     }
 
@@ -593,7 +592,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // The split scheme is matched against the fully defaulted bill. This must come after
         // createNewModel, because the organisation and other header values it fills take part in
         // the match.
-        DynamicObject finBill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject finBill = this.getModel().getDataEntity(true);
         DynamicObject splitScheme = PlanSplitSchemeServiceHelper.matchSingleScheme(finBill);
         this.getModel().setValue("splitscheme", splitScheme);
 
@@ -613,8 +612,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             // Organisations the user may use for ap_finapbill under the given permission item. The
             // first one flagged fisaccounting becomes the default, and the loop stops there.
             DynamicObjectCollection orgs = OrgHelper.getAuthorizedBankOrg("ap_finapbill", "47156aff000000ac");
-            for (DynamicObject element : orgs) {
-                DynamicObject bankOrg = element;
+            for (DynamicObject bankOrg : orgs) {
                 // 默认取第一个核算组织
                 if (bankOrg.getBoolean("fisaccounting")) {
                     org = bankOrg;
@@ -756,11 +754,11 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // Captions the trading-party field as a settlement supplier when the type is bd_supplier,
         // and with the generic trading-party caption for any other or empty type.
         String asstactType = (String) this.getModel().getValue("asstacttype");
-        String customerCaption = ResManager.loadKDString("结算供应商", "FinApBillEdit_36", "fi-ap-formplugin");
+        String supplierCaption = ResManager.loadKDString("结算供应商", "FinApBillEdit_36", "fi-ap-formplugin");
         String asstactCaption = ResManager.loadKDString("往来户", "FinApBillEdit_37", "fi-ap-formplugin");
         ItemClassEdit asstact = this.getControl("asstact");
         if ("bd_supplier".equals(asstactType)) {
-            asstact.setCaption(new LocaleString(customerCaption));
+            asstact.setCaption(new LocaleString(supplierCaption));
         } else {
             asstact.setCaption(new LocaleString(asstactCaption));
         }
@@ -804,19 +802,19 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 // The source payable bill's type number decides which MTO fields stay visible.
                 DynamicObject bill = QueryServiceHelper.queryOne("ap_finapbill", "billtypeid.number",
                         new QFilter[]{new QFilter("id", "=", sourceBillId)});
-                String srcBillTypeId = bill.getString("billtypeid.number");
+                String srcBillTypeNumber = bill.getString("billtypeid.number");
                 // The configured code stays visible only when the source is a product payable
                 // bill.
-                if (!"ApFin_product_BT_S".equals(srcBillTypeId)) {
+                if (!"ApFin_product_BT_S".equals(srcBillTypeNumber)) {
                     this.getView().setVisible(false, new String[]{"configuredcode"});
                 }
 
                 // The track number stays visible for purchase, product, fee and asset source bill
                 // types, and is hidden for any other.
-                if (!"ApFin_pur_BT_S".equals(srcBillTypeId)
-                        && !"ApFin_product_BT_S".equals(srcBillTypeId)
-                        && !"ApFin_fee_BT_S".equals(srcBillTypeId)
-                        && !"ap_finapbill_asset_BT_S".equals(srcBillTypeId)) {
+                if (!"ApFin_pur_BT_S".equals(srcBillTypeNumber)
+                        && !"ApFin_product_BT_S".equals(srcBillTypeNumber)
+                        && !"ApFin_fee_BT_S".equals(srcBillTypeNumber)
+                        && !"ap_finapbill_asset_BT_S".equals(srcBillTypeNumber)) {
                     this.getView().setVisible(false, new String[]{"tracknumber"});
                 }
             } else {
@@ -840,7 +838,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         // Material master ids from all bound rows are gathered, so tracing methods come back from
         // one MTOHelper call instead of one per row.
-        Set<Long> materialIds = entries.stream().map(bill -> (bill.getDataEntity().getLong("material.masterid"))).collect(Collectors.toSet());
+        Set<Long> materialIds = entries.stream().map(row -> (row.getDataEntity().getLong("material.masterid"))).collect(Collectors.toSet());
         Map<Long, List<String>> tracewayMap = MTOHelper.getMaterialToTraceWayMap(materialIds, org);
         // When the bill has a source, both fields are locked on every row first. Only an invoice
         // source can reopen them.
@@ -912,8 +910,8 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // row. materialChanged calls it when a material is picked, and addRowChangeMtoEnable calls
         // it for a copied row.
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        String configproperty = (String)material.getString("configproperties");
-        Long masterid = (Long)material.getLong("masterid");
+        String configproperty = material.getString("configproperties");
+        Long masterid = material.getLong("masterid");
         Set<Long> masterids = new HashSet<Long>(1);
         masterids.add(masterid);
         // A one-element id set gives the tracing-method map for this material alone.
@@ -971,10 +969,10 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void setPlanDuedateRange() {
         // Caps the plan due-date picker at the header due date. A null due date leaves the
         // previous cap in place.
-        DateEdit plandutedate = this.getView().getControl("planduedate");
+        DateEdit planDueDateEdit = this.getView().getControl("planduedate");
         Date maxDate = (Date) this.getModel().getValue("duedate");
         if (maxDate != null) {
-            plandutedate.setMaxDate(maxDate);
+            planDueDateEdit.setMaxDate(maxDate);
         }
     }
 
@@ -1305,7 +1303,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 // A trading party with its own settlement type, meaning a non-zero id, overrides
                 // the header settlement type. With none, the method returns before the
                 // split-scheme handling.
-                long asstactSettleTypeId = ArApSettleTypeHelper.getAsstactSettleType(asstactType, (long) asstact.getLong("id"));
+                long asstactSettleTypeId = ArApSettleTypeHelper.getAsstactSettleType(asstactType, asstact.getLong("id"));
                 if (asstactSettleTypeId == 0) {
                     return;
                 }
@@ -1328,11 +1326,11 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 break;
             case "payproperty":
                 //由应付单生成的借款单不处理
-                DynamicObject billtye = (DynamicObject) m.getValue("billtypeid");
+                DynamicObject billType = (DynamicObject) m.getValue("billtypeid");
                 Object sourceBillType = m.getValue("sourcebilltype");
                 // The quantity rules of the payment property apply to every bill except a borrow
                 // bill generated from a payable bill.
-                if (!"ApFin_borr_BT_S".equals(billtye.getString("number"))
+                if (!"ApFin_borr_BT_S".equals(billType.getString("number"))
                         || !"ap_finapbill".equals(sourceBillType)) {
                     FormServiceHelper.paypropertyChanged(m, "detailentry", "quantity");
                 }
@@ -1436,7 +1434,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // type, except the scheme itself and the bill number. This happens only while the bill is
         // in status A and not written off.
         MainEntityType mainEntityType = m.getDataEntityType();
-        IDataEntityProperty property = (IDataEntityProperty) mainEntityType.findProperty(key);
+        IDataEntityProperty property = mainEntityType.findProperty(key);
         // 暂存态单据的表头字段变化时重新匹配拆分方案
         if (mainEntityType.getProperty(key) != null &&
                 (property instanceof BasedataProp || property instanceof TextProp || property instanceof ComboProp || property instanceof BooleanProp)
@@ -1489,7 +1487,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // differs.
         IDataModel model = this.getModel();
 
-        DynamicObject finBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject finBill = model.getDataEntity(true);
 
         DynamicObject[] matchSchemes;
         // Candidate schemes are loaded on the first call and cached for the life of this plugin
@@ -1662,7 +1660,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 this.getModel().setValue("paycond", null);
                 return;
             }
-            long paycondId = (long) asstactFieldValue.getLong("paycond");
+            long paycondId = asstactFieldValue.getLong("paycond");
             if (paycondId == 0L) {
                 this.getModel().setValue("paycond", null);
                 return;
@@ -1704,7 +1702,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 new QFilter[]{new QFilter("id", "=", asstactPk)});
         // The supplier row is assumed to exist, because its paymentcurrency is read without a null
         // check.
-        long paymentCurrencyId = (long) asstactFieldValue.getLong("paymentcurrency");
+        long paymentCurrencyId = asstactFieldValue.getLong("paymentcurrency");
         if (paymentCurrencyId == 0L) {
             this.setPaymentCurrencywithCurrency();
             return;
@@ -1790,8 +1788,8 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void showCoreBillF7() {
         // The core bill type of the current detail row decides which bills the picker offers. The
         // picker's result comes back in closedCallBack under coreBill.
-        int currrow = this.getModel().getEntryCurrentRowIndex("detailentry");
-        String corebilltype = (String) this.getModel().getValue("corebilltype", currrow);
+        int currentRow = this.getModel().getEntryCurrentRowIndex("detailentry");
+        String corebilltype = (String) this.getModel().getValue("corebilltype", currentRow);
         ArApCorebillHelper.showCoreBillF7(corebilltype, this.getView(), this.getPluginName());
     }
 
@@ -1801,8 +1799,8 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void assacctShowF7() {
         // The account picker is built from the current trading party. Its selection is applied in
         // closeassaccountF7.
-        DynamicObject basedata = (DynamicObject) this.getModel().getValue("asstact");
-        AsstactHelper.assacctShowF7(basedata, this.getView(), this.getPluginName());
+        DynamicObject asstact = (DynamicObject) this.getModel().getValue("asstact");
+        AsstactHelper.assacctShowF7(asstact, this.getView(), this.getPluginName());
 
     }
 
