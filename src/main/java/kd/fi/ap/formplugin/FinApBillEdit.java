@@ -2072,11 +2072,11 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // Called from beforeFieldPostBack with a typed value, the model still holds the old value.
         // The typed value then replaces the model value for the edited field only. Example: typing
         // 50 into e_tax makes e_tax 50, while e_amount is read from the model.
-        boolean flag = e != null && EmptyUtils.isNotEmpty(e.getValue());
+        boolean hasPostedValue = e != null && EmptyUtils.isNotEmpty(e.getValue());
 
-        BigDecimal e_tax = flag && "e_tax".equals(key) ? new BigDecimal(e.getValue().toString()) : (BigDecimal) m.getValue("e_tax", index);
-        BigDecimal e_amount = flag && "e_amount".equals(key) ? new BigDecimal(e.getValue().toString()) : (BigDecimal) m.getValue("e_amount", index);
-        BigDecimal e_priceTaxTotal = flag && "e_pricetaxtotal".equals(key) ? new BigDecimal(e.getValue().toString()) : (BigDecimal) m.getValue("e_pricetaxtotal", index);
+        BigDecimal e_tax = hasPostedValue && "e_tax".equals(key) ? new BigDecimal(e.getValue().toString()) : (BigDecimal) m.getValue("e_tax", index);
+        BigDecimal e_amount = hasPostedValue && "e_amount".equals(key) ? new BigDecimal(e.getValue().toString()) : (BigDecimal) m.getValue("e_amount", index);
+        BigDecimal e_priceTaxTotal = hasPostedValue && "e_pricetaxtotal".equals(key) ? new BigDecimal(e.getValue().toString()) : (BigDecimal) m.getValue("e_pricetaxtotal", index);
         BigDecimal e_adjustamount = (BigDecimal) m.getValue("e_adjustamount", index);
 
 
@@ -2087,7 +2087,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // header.
         BigDecimal oldEntryTaxLocal = this.isCopyEntryRow ? BigDecimal.ZERO : (BigDecimal) m.getValue("e_taxlocalamt", index);
         BigDecimal oldEntryAmount = "e_amount".equals(key) ? oldValue : e_amount;
-        BigDecimal oldEntryAdjustamountamount = "e_adjustamount".equals(key) ? oldValue : e_adjustamount;
+        BigDecimal oldEntryAdjustAmount = "e_adjustamount".equals(key) ? oldValue : e_adjustamount;
         BigDecimal oldEntryPriceTaxTotal = "e_pricetaxtotal".equals(key) ? oldValue : e_priceTaxTotal;
         BigDecimal oldEntryAmountLocal = (BigDecimal) m.getValue("e_amountbase", index);
         BigDecimal oldEntryPriceTaxTotalLocal = (BigDecimal) m.getValue("e_pricetaxtotalbase", index);
@@ -2103,10 +2103,10 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             quotation = "0";
         }
         // Base-currency precision defaults to 2 when no base currency is set.
-        int localCurrencyPrecison = 2;
+        int localCurrencyPrecision = 2;
         DynamicObject baseCurrency = (DynamicObject) this.getModel().getValue("basecurrency");
         if (!ObjectUtils.isEmpty(baseCurrency)) {
-            localCurrencyPrecison = baseCurrency.getInt("amtprecision");
+            localCurrencyPrecision = baseCurrency.getInt("amtprecision");
         }
         FxCalculator fxCalculator;
         String billTypeNo = ((DynamicObject) m.getValue("billtypeid")).getString("number");
@@ -2125,7 +2125,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                     "e_tax".equals(key), "e_amount".equals(key), "e_pricetaxtotal".equals(key), "e_adjustamount".equals(key));
         }
         FXPriceLocalCalculator calculator = new FXPriceLocalCalculator(fxCalculator, exchangeRate,
-                localCurrencyPrecison, quotation);
+                localCurrencyPrecision, quotation);
         calculator.calculate();
         // A result outside the adjustment tolerance is refused, except for a borrow bill with a
         // source. The postback is cancelled when there is an event, the field is refreshed, and
@@ -2193,7 +2193,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
         // The header adjustment amounts move by the row's old and new adjustments in both
         // currencies.
-        m.setValue("adjustamount", ((BigDecimal) m.getValue("adjustamount")).subtract(oldEntryAdjustamountamount).add(calculator.getAdjustamt()));
+        m.setValue("adjustamount", ((BigDecimal) m.getValue("adjustamount")).subtract(oldEntryAdjustAmount).add(calculator.getAdjustamt()));
         m.setValue("adjustlocalamt", ((BigDecimal) m.getValue("adjustlocalamt")).subtract(oldEntryAdjustlocalamt).add(calculator.getAdjustamtlocal()));
     }
 
@@ -2287,32 +2287,32 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // Local precision is taken separately, so local amounts can round differently from bill
         // amounts.
         int localPrecision = FinApBillFormHelper.getLocalPrecision(this.getModel());
-        Object o = null;
+        IPriceCalculate priceCalculator = null;
         if (includeTax && !isPriceTotal) {
             BigDecimal taxUnitPrice = (BigDecimal) m.getValue("pricetax", index);
-            o = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate,
+            priceCalculator = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate,
                     precision, adjustamount, discountAmt);
 
         } else if (!includeTax && !isPriceTotal) {
             BigDecimal unitPrice = (BigDecimal) m.getValue("price", index);
-            o = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, adjustamount,
+            priceCalculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, adjustamount,
                     discountAmt);
 
         } else if (!includeTax && isPriceTotal) {
             BigDecimal amount = (BigDecimal) m.getValue("e_amount", index);
-            o = new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision, adjustamount,
+            priceCalculator = new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision, adjustamount,
                     discountAmt);
 
         } else if (includeTax && isPriceTotal) {
             BigDecimal priceTaxTotal = (BigDecimal) m.getValue("e_pricetaxtotal", index);
-            o = new PriceTaxTotalCalculator(qty, priceTaxTotal, taxRate, discountMode, discountRate, precision,
+            priceCalculator = new PriceTaxTotalCalculator(qty, priceTaxTotal, taxRate, discountMode, discountRate, precision,
                     adjustamount, discountAmt);
         }
 
         // The chosen price calculator is wrapped by PriceLocalCalculator, which also derives
         // base-currency amounts from the rate and quotation. The results are computed here, before
         // the calculator is returned.
-        PriceLocalCalculator localCalculator = new PriceLocalCalculator((IPriceCalculate) o, exchangeRate,
+        PriceLocalCalculator localCalculator = new PriceLocalCalculator(priceCalculator, exchangeRate,
                 localPrecision, quotation);
         localCalculator.calculate();
         return localCalculator;
@@ -2401,8 +2401,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // The premium is recalculated from the new total only when ispremium is false.
         boolean ispremium = (boolean) this.getModel().getValue("ispremium");
         if (!ispremium) {
-            PremiumEditController premiumEditController = this.getPremiumEditController();
-            premiumEditController.amountChanged(amount);
+            this.getPremiumEditController().amountChanged(amount);
         }
 
     }
@@ -2413,20 +2412,18 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * @param premiumRate
      */
     private void premiumRateChanged(Object premiumRate) {
-        PremiumEditController premiumEditController = this.getPremiumEditController();
-        premiumEditController.premiumRateChanged((BigDecimal) premiumRate);
+        this.getPremiumEditController().premiumRateChanged((BigDecimal) premiumRate);
 
     }
 
     /**
      * 质保金金额改变
      *
-     * @param permissionAmount
+     * @param premiumAmount
      */
-    private void premiumAmountChanged(Object permissionAmount) {
+    private void premiumAmountChanged(Object premiumAmount) {
 
-        PremiumEditController premiumEditController = this.getPremiumEditController();
-        premiumEditController.premiumAmountChanged((BigDecimal) permissionAmount);
+        this.getPremiumEditController().premiumAmountChanged((BigDecimal) premiumAmount);
 
     }
 
@@ -2516,7 +2513,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
         if (quantity != null) {
             // 更新数量精度
-            model.setValue("quantity", quantity.setScale((Integer) measureUnit.getInt("precision"), 4), rowIndex);
+            model.setValue("quantity", quantity.setScale(measureUnit.getInt("precision"), BigDecimal.ROUND_HALF_UP), rowIndex);
         }
     }
 
@@ -2533,7 +2530,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             DynamicObject material = (DynamicObject) this.getModel().getValue("material", currentRow);
 
             if (!ObjectUtils.isEmpty(material)) {
-                long materialId = (long) material.getLong("id");
+                long materialId = material.getLong("id");
                 QFilter filter = new QFilter("material", "=", materialId);
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
@@ -2548,13 +2545,13 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     private void filterConfiguredCode() {
         // The configured-code lookup is limited to codes of the current row's material, matched on
         // material.id. With no material it stays unfiltered.
-        BasedataEdit billTypeF7 = this.getControl("configuredcode");
-        billTypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit configuredCodeF7 = this.getControl("configuredcode");
+        configuredCodeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             int currentRow = this.getModel().getEntryCurrentRowIndex("detailentry");
             DynamicObject material = (DynamicObject) this.getModel().getValue("material", currentRow);
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             if (EmptyUtils.isNotEmpty(material)) {
-                long materialId = (long) material.getLong("id");
+                long materialId = material.getLong("id");
                 QFilter filter = new QFilter("material.id", "=", materialId);
                 ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
                 listFilterParameter.setFilter(filter);
@@ -2649,7 +2646,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             if ((BigDecimal.ZERO.compareTo(quantity) == 0 || ObjectUtils.isEmpty(quantity)) && !(boolean) model.getValue("ispresent")) {
                 // A zero or empty quantity becomes 1 unless ispresent is true. The unverified
                 // quantity then takes the same value.
-                quantity = BigDecimal.valueOf(1L);
+                quantity = BigDecimal.ONE;
                 model.setValue("quantity", quantity, i);
             }
 
@@ -2716,7 +2713,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 this.getView().showErrorNotification(result.getMessage());
                 return;
             }
-            DynamicObject finApBill = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject finApBill = this.getModel().getDataEntity();
             Object finPk = finApBill.getPkValue();
             // 存在结算记录时进行冲销确认
             Map<String, Set<String>> settleBillNumberMap = WriteOffHelper.getSettleBillNumberMap(new Object[]{finPk});
@@ -2776,9 +2773,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             BigDecimal unlockamtTotal = BigDecimal.ZERO;
             // Unlocked amounts are summed over all detail rows. A fully settled bill, or a zero
             // sum, cannot be settled by hand.
-            DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("detailentry");
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                unlockamtTotal = unlockamtTotal.add(dynamicObject.getBigDecimal("unlockamt"));
+            DynamicObjectCollection detailEntries = this.getModel().getEntryEntity("detailentry");
+            for (DynamicObject detailEntry : detailEntries) {
+                unlockamtTotal = unlockamtTotal.add(detailEntry.getBigDecimal("unlockamt"));
             }
             if ("settled".equals(this.getModel().getValue("settlestatus")) || unlockamtTotal.compareTo(BigDecimal.ZERO) == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("未锁定金额不全部为0并且未完全结算的数据才允许手工结算！",
@@ -2831,7 +2828,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
             // Reads detail row 0, so at least one detail row is expected. When that row has no
             // material, the mixed-product check is skipped entirely.
-            Object firstMaterial = ((DynamicObject) detailentry.get(0)).get("material");
+            Object firstMaterial = detailentry.get(0).get("material");
             if (firstMaterial != null) {
                 // Collecting the farm-product flags into a set gives two elements exactly when
                 // both kinds are present, and such a bill is refused.
@@ -2871,9 +2868,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // The base plugin handles the callback first, then the action id set when each dialog was
         // opened picks the branch.
         super.closedCallBack(e);
-        String id = e.getActionId();
+        String actionId = e.getActionId();
         Object returnData = e.getReturnData();
-        switch (id) {
+        switch (actionId) {
             case "editinbulk":
                 // The bulk editor returns the edited rows and a map back to the source rows.
                 // ApEditInBulkService writes them back. The page-cache flag marks that bulk
@@ -2920,10 +2917,10 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                     option.setVariableValue("adjusttype", adjustMap.get("adjusttype").toString());
 
                     // 扩展字段
-                    Map<String, Object> extFiledsMap = resultMap.get("extFiledsMap");
+                    Map<String, Object> extFieldsMap = resultMap.get("extFiledsMap");
 
-                    if (extFiledsMap != null && extFiledsMap.size() > 0) {
-                        for (Map.Entry<String, Object> entry : extFiledsMap.entrySet()) {
+                    if (extFieldsMap != null && extFieldsMap.size() > 0) {
+                        for (Map.Entry<String, Object> entry : extFieldsMap.entrySet()) {
                             String key = entry.getKey();
                             Object value = entry.getValue();
                             if (value == null) {
@@ -2951,7 +2948,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 // checks as in itemClick then decide between a second confirmation and an
                 // immediate write-off.
                 if (e.getReturnData() != null) {
-                    DynamicObject finApBill = (DynamicObject) this.getModel().getDataEntity();
+                    DynamicObject finApBill = this.getModel().getDataEntity();
                     Object finPk = finApBill.getPkValue();
                     if (finApBill.getBoolean("istanspay")) {
                         this.getView().showConfirm(
@@ -2979,7 +2976,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * switched to TOTAL mode with a zero rate.
      */
     private void setEntryDiscountAmt(Map<String, Object> discountMap) {
-        DynamicObject finBill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject finBill = this.getModel().getDataEntity();
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("detailentry");
         // Per-row shares are rounded to the bill currency's amount precision.
         Integer scale = finBill.getInt("currency.amtprecision");
@@ -3038,14 +3035,14 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         Control source = (Control) e.getSource();
         String key = source.getKey();
         Object value = e.getValue();
-        int i = e.getRowIndex();
+        int rowIndex = e.getRowIndex();
         // Only row-level postbacks continue. A row index of -1 returns at once.
-        if (i == -1) {
+        if (rowIndex == -1) {
             return;
         }
         IDataModel m = this.getModel();
         // The model still holds the value from before this edit.
-        Object oldValue = m.getValue(key, i);
+        Object oldValue = m.getValue(key, rowIndex);
         boolean isFXPriceTotal = (boolean) m.getValue("isfxpricetaxtotal");
         boolean isFX = (boolean) m.getValue("isfx");
         switch (key) {
@@ -3054,7 +3051,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 if (value != null) {
                     // The rate is checked before commit. verifDiscount cancels negative values and
                     // out-of-range percentages.
-                    this.verifDiscount(new BigDecimal(value.toString()), i, e);
+                    this.verifDiscount(new BigDecimal(value.toString()), rowIndex, e);
                 }
                 break;
             case "currency":
@@ -3069,7 +3066,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 // In either foreign-exchange mode, the row is recalculated before the value
                 // commits, so a tolerance failure can cancel the postback.
                 if (isFXPriceTotal || isFX) {
-                    ifFxCalculate(m, i, key, (BigDecimal) oldValue, e);
+                    ifFxCalculate(m, rowIndex, key, (BigDecimal) oldValue, e);
                 }
                 break;
             default:
@@ -3123,13 +3120,13 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
     }
 
-    private void verifDiscount(BigDecimal value, int i, BeforeFieldPostBackEvent e) {
+    private void verifDiscount(BigDecimal value, int rowIndex, BeforeFieldPostBackEvent e) {
         // Negative values are refused for any discount mode.
         if (value.compareTo(BigDecimal.ZERO) < 0) {
             this.getView().showMessage(
                     ResManager.loadKDString("录入的数字不能为负数", "FinApBillEdit_4", "fi-ap-formplugin"));
             e.setCancel(true);
-            this.getView().updateView("discountrate", i);
+            this.getView().updateView("discountrate", rowIndex);
             return;
         } else if (DiscountModeEnum.PERCENT.getValue().equals(this.getModel().getValue("discountmode"))) {
             // In percent mode a rate of exactly 100 is refused when ispricetotal is true, because
@@ -3140,7 +3137,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                         "FinApBillEdit_25",
                         "fi-ap-formplugin"));
                 e.setCancel(true);
-                this.getView().updateView("discountrate", i);
+                this.getView().updateView("discountrate", rowIndex);
                 return;
             }
             if (value.compareTo(new BigDecimal(100)) > 0) {
@@ -3148,7 +3145,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                         .showMessage(
                                 ResManager.loadKDString("录入的数字不能超过100", "FinApBillEdit_5", "fi-ap-formplugin"));
                 e.setCancel(true);
-                this.getView().updateView("discountrate", i);
+                this.getView().updateView("discountrate", rowIndex);
                 return;
 
             }
@@ -3163,16 +3160,16 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // Applies the first selected account to payee account and bank. Customers and suppliers
         // look up their bank entry whose key matches the selection. Users read their payee record.
         // Any other type reads a bank account record.
-        String assacttype = this.getModel().getValue("asstacttype").toString();
+        String asstactType = this.getModel().getValue("asstacttype").toString();
         ListSelectedRowCollection returnColl = (ListSelectedRowCollection) returnData;
         if (!ObjectUtils.isEmpty(returnColl)) {
             ListSelectedRow rowInfo = returnColl.get(0);
             Object entryKey = rowInfo.getEntryPrimaryKeyValue();
             Object pk = rowInfo.getPrimaryKeyValue();
-            if (assacttype.equals("bd_customer") || assacttype.equals("bd_supplier")) {
-                DynamicObject cutstomer = BusinessDataServiceHelper.loadSingleFromCache(pk, assacttype,
+            if (asstactType.equals("bd_customer") || asstactType.equals("bd_supplier")) {
+                DynamicObject asstactInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, asstactType,
                         "bankaccount,accountname,bank,name,entry_bank");
-                DynamicObjectCollection bankEntry = cutstomer.getDynamicObjectCollection("entry_bank");
+                DynamicObjectCollection bankEntry = asstactInfo.getDynamicObjectCollection("entry_bank");
                 for (DynamicObject row : bankEntry) {
                     // Only the bank entry whose primary key matches the selected entry key is
                     // applied. When none matches, nothing changes.
@@ -3182,7 +3179,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                         return;
                     }
                 }
-            } else if (assacttype.equals("bos_user")) { // 员工
+            } else if (asstactType.equals("bos_user")) { // 员工
                 DynamicObject payeerInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, "er_payeer",
                         "id,payerbank,payeraccount");
                 if (!ObjectUtils.isEmpty(payeerInfo)) {
@@ -3207,7 +3204,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         AbstractOperate op = (AbstractOperate) args.getSource();
         // Before a push, the custom control service receives this bill's id.
         if (op instanceof Push || op instanceof PushAndSave) {
-            Long pkValue = (Long) this.getModel().getDataEntity().getLong("id");
+            Long pkValue = this.getModel().getDataEntity().getLong("id");
             Set<Long> billIds = new HashSet<Long>(1);
             billIds.add(pkValue);
             ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0018", null, billIds);
@@ -3261,25 +3258,25 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         if (!"unsettle".equals(settlestatus)) {
             return;
         }
-        BigDecimal sumpricetax = (BigDecimal) this.getModel().getValue("pricetaxtotal");
-        BigDecimal pricetax = BigDecimal.ZERO;
+        BigDecimal headPricetax = (BigDecimal) this.getModel().getValue("pricetaxtotal");
+        BigDecimal planPricetax = BigDecimal.ZERO;
         int count = this.getModel().getEntryRowCount("planentity");
         Object source = args.getSource();
-        String operte = ResManager.loadKDString("提交", "FinApBillEdit_6", "fi-ap-formplugin");
+        String operationName = ResManager.loadKDString("提交", "FinApBillEdit_6", "fi-ap-formplugin");
         // The operation name in the message is save for Save and submit for the other two
         // operations.
         if (source instanceof Save) {
-            operte = ResManager.loadKDString("保存", "FinApBillEdit_7", "fi-ap-formplugin");
+            operationName = ResManager.loadKDString("保存", "FinApBillEdit_7", "fi-ap-formplugin");
         }
         for (int i = 0; i < count; i++) {
-            pricetax = pricetax.add((BigDecimal) this.getModel().getValue("planpricetax", i));
+            planPricetax = planPricetax.add((BigDecimal) this.getModel().getValue("planpricetax", i));
         }
         // The planned amounts must add up exactly to the tax-inclusive total. compareTo ignores
         // scale, so 100.0 matches 100.00, but 99.99 against 100.00 cancels the operation.
-        if (sumpricetax.compareTo(pricetax) != 0) {
+        if (headPricetax.compareTo(planPricetax) != 0) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("付款计划应付金额合计与整单应付金额一致才能%s，请修改后重试", "FinApBillEdit_8",
-                            "fi-ap-formplugin", operte));
+                            "fi-ap-formplugin", operationName));
             args.setCancel(true);
             return;
         }
@@ -3466,7 +3463,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // Audit is enabled here and disabled again for audited bills below.
         this.getView().setEnable(true, new String[]{"bar_audit"});
         // 获取单据状态
-        String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         // Saved bills may be saved, submitted or deleted. The settle button stays hidden.
         if (billStatus.equals(BillStatusEnum.SAVE.getValue())) {
             this.getView().setVisible(true, new String[]{"bar_save", "bar_submit", "bar_del", "bar_submitandnew"});
@@ -3645,7 +3642,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // All base-data ids sharing the trading party's master id are matched, so every version of
         // the same party counts.
         List<Long> baseDataIds = BaseDataHelper.getBaseDataIds(asstact.getDataEntityType().getName(),
-                (long) asstact.getLong("masterid"));
+                asstact.getLong("masterid"));
         // Payment bills must be settled by this organisation in status D, F or I, of a
         // partial-payment type, paid to this party in this currency, and have unsettled and
         // unlocked amounts.
@@ -3678,7 +3675,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         for (DynamicObject payBill : payBills) {
             DynamicObjectCollection entries = payBill.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entries) {
-                DynamicObject settleOrg = (DynamicObject) entry.getDynamicObject("settleorg");
+                DynamicObject settleOrg = entry.getDynamicObject("settleorg");
                 // For payment bills, the unsettled amount is summed only over entries settled by
                 // this organisation, while the payable amount counts every entry.
                 if (settleOrg != null && org.getLong("id") == settleOrg.getLong("id")) {
