@@ -337,10 +337,10 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
         // are not offered here, although propertyChanged still handles them.
         ComboEdit comboEdit = getView().getControl("settlerelation");
         List<ComboItem> newComboItem = new ArrayList<>();
-        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付付款结算", "ApManualSettlePlugin_2", "fi-ap-formplugin", new Object[0])), "appaysettle"));
-        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付冲应收", "ApManualSettlePlugin_3", "fi-ap-formplugin", new Object[0])), "aparsettle"));
-        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付退款结算", "ApManualSettlePlugin_4", "fi-ap-formplugin", new Object[0])), "aprecsettle"));
-        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付红蓝对冲", "ApManualSettlePlugin_5", "fi-ap-formplugin", new Object[0])), "apself"));
+        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付付款结算", "ApManualSettlePlugin_2", "fi-ap-formplugin")), "appaysettle"));
+        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付冲应收", "ApManualSettlePlugin_3", "fi-ap-formplugin")), "aparsettle"));
+        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付退款结算", "ApManualSettlePlugin_4", "fi-ap-formplugin")), "aprecsettle"));
+        newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("应付红蓝对冲", "ApManualSettlePlugin_5", "fi-ap-formplugin")), "apself"));
         comboEdit.setComboItems(newComboItem);
     }
 }

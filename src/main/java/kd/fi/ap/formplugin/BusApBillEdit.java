@@ -255,7 +255,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				// it.
 				if (EmptyUtils.isEmpty(newValue)){
 					this.getView().showErrorNotification(ResManager.loadKDString("该结算币别汇率为空！",
-							"BusApBillEdit_0", "fi-ar-formplugin",new Object[0]));
+							"BusApBillEdit_0", "fi-ar-formplugin"));
 					return;
 				}
 				calculateAllRow(dataModel);
@@ -278,7 +278,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 						&& ((BigDecimal) newValue).abs().compareTo(BigDecimal.ONE) != 0) {
 					FormServiceHelper.recoverOldValue(this.getView(), "e_quantity", oldValue, currentindex);
 					this.getView().showTipNotification(ResManager.loadKDString("金额基准业务，数量应为1或-1！",
-							"BusApBillEdit_5", "fi-ap-formplugin", new Object[0]));
+							"BusApBillEdit_5", "fi-ap-formplugin"));
 					break;
 				}
 				// A zero quantity is also reverted. After either revert the switch breaks, so no
@@ -395,13 +395,13 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				// will also be cleared.
 				String type = (String) dataModel.getValue("asstacttype");
 				String message = ResManager.loadKDString("业务类型切换，将清除当前单据明细行信息，是否确认切换？",
-						"BusApBillEdit_6", "fi-ap-formplugin", new Object[0]);
+						"BusApBillEdit_6", "fi-ap-formplugin");
 				if ("bd_supplier".equals(type)) {
 					DynamicObject supplier = (DynamicObject) dataModel.getValue("asstact");
 					// 新业务类型与供应商的vmi设置是否匹配
 					if (!isVmiMatch((DynamicObject) newValue, supplier)) {
 						message = ResManager.loadKDString("业务类型切换，将清除当前单据往来户信息及明细行信息，是否确认切换？",
-								"BusApBillEdit_8", "fi-ap-formplugin", new Object[0]);
+								"BusApBillEdit_8", "fi-ap-formplugin");
 					}
 				}
 				// The old business type id is kept under OLDBIZTYPEID so a Cancel in
@@ -1265,9 +1265,9 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		// counterparty label for any other type.
 		String asstactType = (String) this.getModel().getValue("asstacttype");
 		String supplierCaption = ResManager.loadKDString("结算供应商",
-				"BusApBillEdit_9", "fi-ap-formplugin",new Object[0]);
+				"BusApBillEdit_9", "fi-ap-formplugin");
 		String asstactCaption = ResManager.loadKDString("往来户",
-				"BusApBillEdit_10", "fi-ap-formplugin",new Object[0]);
+				"BusApBillEdit_10", "fi-ap-formplugin");
 		ItemClassEdit asstact = this.getControl("asstact");
 		if ("bd_supplier".equals(asstactType)) {
 			asstact.setCaption(new LocaleString(supplierCaption));
@@ -1637,7 +1637,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 		// PERCENT mode.
 		if(value.compareTo(BigDecimal.ZERO) < 0){
 			this.getView().showMessage(ResManager.loadKDString("录入的数字不能为负数", "BusApBillEdit_3",
-					"fi-ap-formplugin", new Object[0]));
+					"fi-ap-formplugin"));
 			e.setCancel(true);
 			this.getView().updateView("e_discountrate", rowIndex);
 			return;
@@ -1649,14 +1649,14 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 			if(value.compareTo(new BigDecimal(100)) == 0 && (boolean)this.getModel().getValue("ispricetotal")){
 				this.getView().showMessage(
 						ResManager.loadKDString("折扣方式为折扣率(%)时，单位折扣(率)为100，无法反算单价，请修改", "BusApBillEdit_7",
-								"fi-ap-formplugin", new Object[0]));
+								"fi-ap-formplugin"));
 				e.setCancel(true);
 				this.getView().updateView("e_discountrate", rowIndex);
 				return;
 			}
 			if(value.compareTo(new BigDecimal(100)) > 0){
 				this.getView().showMessage(ResManager.loadKDString("录入的数字不能超过100", "BusApBillEdit_4",
-						"fi-ap-formplugin", new Object[0]));
+						"fi-ap-formplugin"));
 				e.setCancel(true);
 				this.getView().updateView("e_discountrate", rowIndex);
 				return;

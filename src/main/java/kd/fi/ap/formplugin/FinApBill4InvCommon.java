@@ -39,9 +39,9 @@ public class FinApBill4InvCommon {
         // Two cases are refused with a notification: the bill came from a receipt invoice, or its
         // uninvoiced amount is exactly zero.
         if ("ap_invoice".equals(finbill.getString("sourcebilltype"))){
-            plugin.getView().showErrorNotification(ResManager.loadKDString("上游单据已是收票单，不能指定发票！", "FinApBill4InvCommon_0", "fi-ap-formplugin", new Object[0]));
+            plugin.getView().showErrorNotification(ResManager.loadKDString("上游单据已是收票单，不能指定发票！", "FinApBill4InvCommon_0", "fi-ap-formplugin"));
         }else if (finbill.getBigDecimal("uninvoicedamt").compareTo(BigDecimal.ZERO) == 0) {
-            plugin.getView().showErrorNotification(ResManager.loadKDString("未开票金额为0，不能指定发票！", "FinApBill4InvCommon_1", "fi-ap-formplugin", new Object[0]));
+            plugin.getView().showErrorNotification(ResManager.loadKDString("未开票金额为0，不能指定发票！", "FinApBill4InvCommon_1", "fi-ap-formplugin"));
         }else {
             showForm(plugin, finbill);
         }
@@ -89,7 +89,7 @@ public class FinApBill4InvCommon {
             lsp.setCloseCallBack(new CloseCallBack(plugin, "invoiceF7"));
             plugin.getView().showForm(lsp);
         } else {
-            throw new KDBizException(ResManager.loadKDString("请选择往来户","FinApBill4InvCommon_2", "fi-ap-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请选择往来户","FinApBill4InvCommon_2", "fi-ap-formplugin"));
         }
     }
 

@@ -100,10 +100,10 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 			// the page.
 			if (EmptyUtils.isEmpty(org)) {
 				this.getView().showTipNotification(ResManager
-						.loadKDString("结算组织不能为空，请修改。", "FinApBillEdit4Inv_1", "fi-ap-formplugin", new Object[0]));
+						.loadKDString("结算组织不能为空，请修改。", "FinApBillEdit4Inv_1", "fi-ap-formplugin"));
 			} else if (EmptyUtils.isEmpty(asstact)) {
 				this.getView().showTipNotification(
-						ResManager.loadKDString("往来户不能为空，请修改。", "FinApBillEdit4Inv_2", "fi-ap-formplugin", new Object[0]));
+						ResManager.loadKDString("往来户不能为空，请修改。", "FinApBillEdit4Inv_2", "fi-ap-formplugin"));
 			} else {
 				InvoiceCollectHelper.showSelectInvoice(this, (DynamicObject) org);
 			}
@@ -149,7 +149,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 						}
 					}
 				} else {
-					this.getView().showErrorNotification(ResManager.loadKDString("发票已存在，不允许采集", "FinApBillEdit4Inv_6", "fi-ap-formplugin", new Object[0]));
+					this.getView().showErrorNotification(ResManager.loadKDString("发票已存在，不允许采集", "FinApBillEdit4Inv_6", "fi-ap-formplugin"));
 				}
 			}
 		}
@@ -214,7 +214,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		// Exactly one selected row is required; zero rows or several rows only show a tip.
 		if (selectRows.length != 1) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("请选择一行进行操作。", "FinApBillEdit4Inv_3", "fi-ap-formplugin", new Object[0]));
+					ResManager.loadKDString("请选择一行进行操作。", "FinApBillEdit4Inv_3", "fi-ap-formplugin"));
 			return;
 		}
 		Long invPk = (Long) this.getModel().getValue("invid", selectRows[0]);
@@ -226,7 +226,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		// other source is reported with its invoice number and code.
 		if(!InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(srctype) 
 				&& !InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue().equals(srctype)){
-			this.getView().showErrorNotification(String.format(ResManager.loadKDString("发票号码%1$s，发票代码%2$s：行来源等于发票采集或应付指定发票时才可删除", "FinApBillEdit4Inv_4", "fi-ap-formplugin", new Object[0]),
+			this.getView().showErrorNotification(String.format(ResManager.loadKDString("发票号码%1$s，发票代码%2$s：行来源等于发票采集或应付指定发票时才可删除", "FinApBillEdit4Inv_4", "fi-ap-formplugin"),
 					invoiceno,invoicecode));
 			return;
 		}
@@ -313,7 +313,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 					.collect(Collectors.toSet());
 			for (DynamicObject inv : downloadInvs) {
 				if (serialnoSet.contains(inv.getString("serialno"))) {
-					builder.append(String.format(ResManager.loadKDString("发票号码%1$s,发票代码%2$s：发票已存在，不允许采集。", "FinApBillEdit4Inv_7", "fi-ap-formplugin", new Object[0]),
+					builder.append(String.format(ResManager.loadKDString("发票号码%1$s,发票代码%2$s：发票已存在，不允许采集。", "FinApBillEdit4Inv_7", "fi-ap-formplugin"),
 							inv.getString("invoiceno"), inv.getString("invoicecode")));
 					builder.append('\n');
 					serialnoList.add(inv.getString("serialno"));
@@ -330,7 +330,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 				// Opposite signs give a negative product and are rejected, for example 100 × -50 =
 				// -5000; a zero amount on either side passes.
 				if (BigDecimal.ZERO.compareTo(priceTaxTotal.multiply(invPriceTaxtotal)) > 0) {
-					builder.append(String.format(ResManager.loadKDString("发票号码%1$s,发票代码%2$s：发票金额方向与应付金额方向不一致，不允许导入。", "FinApBillEdit4Inv_8", "fi-ap-opplugin", new Object[0]), inv.getString("invoiceno"), inv.getString("invoicecode")));
+					builder.append(String.format(ResManager.loadKDString("发票号码%1$s,发票代码%2$s：发票金额方向与应付金额方向不一致，不允许导入。", "FinApBillEdit4Inv_8", "fi-ap-opplugin"), inv.getString("invoiceno"), inv.getString("invoicecode")));
 					builder.append('\n');
 					serialnoList.add(inv.getString("serialno"));
 				}
@@ -342,7 +342,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 			String invoiceStatus = inv.getString("invoicestatus");
 			// Matches on the status value "2" only.
 			if ("2".equals(invoiceStatus)) {
-				builder.append(String.format(ResManager.loadKDString("发票号码%1$s,发票代码%2$s：已作废不允许导入。", "FinApBillEdit4Inv_9", "fi-ap-opplugin", new Object[0]), inv.getString("invoiceno"),
+				builder.append(String.format(ResManager.loadKDString("发票号码%1$s,发票代码%2$s：已作废不允许导入。", "FinApBillEdit4Inv_9", "fi-ap-opplugin"), inv.getString("invoiceno"),
 						inv.getString("invoicecode")));
 				builder.append('\n');
 				serialnoList.add(inv.getString("serialno"));
@@ -379,7 +379,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		// An empty set shows a tip, but the cloud view is still opened afterwards.
 		if (serialNoSet.isEmpty()) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("未找到关联发票。", "FinApBillEdit4Inv_5", "fi-ap-formplugin", new Object[0]));
+					ResManager.loadKDString("未找到关联发票。", "FinApBillEdit4Inv_5", "fi-ap-formplugin"));
 		}
 		// 结算组织
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");

@@ -165,7 +165,7 @@ public class FinApBillList extends ApCoreBillList {
             try (TXHandle txHandle = TX.requiresNew()) {
                 try {
                     Boolean isCQConfig = (Boolean) DispatchServiceHelper
-                            .invokeBizService("scm", "pur", "IBillGenericService", "isCQConfig", new Object[0]);
+                            .invokeBizService("scm", "pur", "IBillGenericService", "isCQConfig");
                     if (isCQConfig) {
                         // 登记采购发票
                         getView().setVisible(Boolean.TRUE, "tblgotopurinvoice");
@@ -237,7 +237,7 @@ public class FinApBillList extends ApCoreBillList {
         parameter.setCustomParam("isPeriod", isPeriod);
         if (isPeriod) {
             parameter.setCaption(ResManager.loadKDString("期初财务应付单", "FinApBillList_0",
-                    "fi-ap-formplugin", new Object[0]));
+                    "fi-ap-formplugin"));
         }
     }
 

@@ -49,13 +49,13 @@ public class FinApBillList4Inv extends AbstractListPlugin {
 		this.getPageCache().put("finPks", JsonUtils.objToJson(ids));
 		if ("bar_assign".equals(key)) {
 			if (EmptyUtils.isEmpty(ids)) {
-				this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FinApBillList4Inv_2", "fi-ap-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FinApBillList4Inv_2", "fi-ap-formplugin"));
 			} else {
 				// Assignment works on one bill at a time; a selection of several bills only shows
 				// a tip.
 				if (ids.size() > 1) {
 					this.getView().showTipNotification(
-							ResManager.loadKDString("请选择单条数据！", "FinApBillList4Inv_0", "fi-ap-formplugin", new Object[0]));
+							ResManager.loadKDString("请选择单条数据！", "FinApBillList4Inv_0", "fi-ap-formplugin"));
 				} else {
 					Object pk = selectedRows.get(0).getPrimaryKeyValue();
 					// Only the fields listed here are loaded for the picker and the status check.
@@ -65,7 +65,7 @@ public class FinApBillList4Inv extends AbstractListPlugin {
 					// Bills still in the save status cannot have invoices assigned.
 					if (StringUtils.equals(billStatus, BillStatusEnum.SAVE.getValue())) {
 						this.getView().showTipNotification(ResManager.loadKDString("暂存态的单据不允许指定发票！",
-								"FinApBillList4Inv_1", "fi-ap-formplugin", new Object[0]));
+								"FinApBillList4Inv_1", "fi-ap-formplugin"));
 						return;
 					}
 					this.common.showInvoiceF7(this, finbill);

@@ -77,7 +77,7 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
 			this.showInvCollect();
 		} else if (selectedRows.size() != 1) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("请选择单条数据！", "InvoiceList4Cloud_0", "fi-ap-formplugin", new Object[0]));
+					ResManager.loadKDString("请选择单条数据！", "InvoiceList4Cloud_0", "fi-ap-formplugin"));
 		} else {
 			Object pk = selectedRows.get(0).getPrimaryKeyValue();
 			// Only the listed fields are loaded; a billstatus other than the SAVE value, or any
@@ -89,7 +89,7 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
 					|| !"4".equals(invoice.getString("invoicestatus"))) {
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("只有暂存且发票状态异常的，才允许采集！",
-								"InvoiceList4Cloud_1", "fi-ap-formplugin", new Object[0]));
+								"InvoiceList4Cloud_1", "fi-ap-formplugin"));
 			}
 
 		}

@@ -96,8 +96,8 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	 */
 	private void setAsstactCaption(){
 		String asstactType = (String) this.getModel().getValue("asstacttype");
-		String supplierCaption = ResManager.loadKDString("结算供应商", "TransferPayEdit_7", "fi-ap-formplugin", new Object[0]);
-		String asstactCaption = ResManager.loadKDString("往来户", "TransferPayEdit_8", "fi-ap-formplugin", new Object[0]);
+		String supplierCaption = ResManager.loadKDString("结算供应商", "TransferPayEdit_7", "fi-ap-formplugin");
+		String asstactCaption = ResManager.loadKDString("往来户", "TransferPayEdit_8", "fi-ap-formplugin");
 		ItemClassEdit asstact = this.getControl("asstact");
 		TextEdit asstactName = this.getControl("asstactname");
 		// The supplier type gets the settlement-supplier caption on both the lookup and its name
@@ -151,7 +151,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 				// this handler again with the restored value.
 				if (BigDecimal.ZERO.compareTo((BigDecimal)newValue)>=0) {//手工录入数据校验
 					this.getModel().setValue("transqty", (BigDecimal)oldValue, row);
-					this.getView().showTipNotification(ResManager.loadKDString("转付数量不能小于等于0！", "TransferPayEdit_5", "fi-ap-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("转付数量不能小于等于0！", "TransferPayEdit_5", "fi-ap-formplugin"));
 				}
 				break;
 			case "transamount":
@@ -160,11 +160,11 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 				// balance check and recalculation also run after amount edits.
 				if (BigDecimal.ZERO.compareTo(transamount)>0) {
 					this.getModel().setValue("transamount", (BigDecimal)oldValue, row);
-					this.getView().showTipNotification(ResManager.loadKDString("转付金额不能小于0！", "TransferPayEdit_2", "fi-ap-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("转付金额不能小于0！", "TransferPayEdit_2", "fi-ap-formplugin"));
 					return;
 				} else if (BigDecimal.ZERO.compareTo(transrecamount)>=0) {
 					this.getModel().setValue("transamount", (BigDecimal)oldValue, row);
-					this.getView().showTipNotification(ResManager.loadKDString("转付应付金额不能小于等于0！", "TransferPayEdit_3", "fi-ap-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("转付应付金额不能小于等于0！", "TransferPayEdit_3", "fi-ap-formplugin"));
 					return;
 				}
 				//校验通过后继续执行转付税额的校验与计算
@@ -177,15 +177,15 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 					this.getModel().beginInit();
 					this.getModel().setValue(key,(BigDecimal) oldValue,row);
 					this.getModel().endInit();
-					this.getView().showTipNotification(ResManager.loadKDString("转付金额不能大于上游未锁定金额，即本分录应付余额。", "TransferPayEdit_0", "fi-ap-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("转付金额不能大于上游未锁定金额，即本分录应付余额。", "TransferPayEdit_0", "fi-ap-formplugin"));
 					return;
 				}else if (BigDecimal.ZERO.compareTo(transtax)>0) {
 					this.getModel().setValue("transtax", (BigDecimal)oldValue, row);
-					this.getView().showTipNotification(ResManager.loadKDString("转付税额不能小于0！", "TransferPayEdit_4", "fi-ap-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("转付税额不能小于0！", "TransferPayEdit_4", "fi-ap-formplugin"));
 					return;
 				} else if (BigDecimal.ZERO.compareTo(transrecamount)>=0) {
 					this.getModel().setValue("transtax", (BigDecimal)oldValue, row);
-					this.getView().showTipNotification(ResManager.loadKDString("转付应付金额不能小于等于0！", "TransferPayEdit_3", "fi-ap-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("转付应付金额不能小于等于0！", "TransferPayEdit_3", "fi-ap-formplugin"));
 					return;
 				}else {
 					// Only a value that passes every check updates the price-tax total and
@@ -209,7 +209,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 				// were. Any other rate recomputes translocalamount for every entry row from its
 				// stored transpricetaxtotal.
 				if(EmptyUtils.isEmpty(newValue)){//判空
-					this.getView().showErrorNotification(ResManager.loadKDString("该结算币别汇率为空！", "TransferPayEdit_6", "fi-ap-formplugin", new Object[0]));
+					this.getView().showErrorNotification(ResManager.loadKDString("该结算币别汇率为空！", "TransferPayEdit_6", "fi-ap-formplugin"));
 					return;
 				}else{//更新本位币金额
 					int entryCount = this.getModel().getEntryRowCount("entry");
@@ -383,7 +383,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 		// message there, and then closes this form.
 		if ("transpay".equals(e.getOperateKey()) && e.getOperationResult().isSuccess()) {
 			this.getView().getParentView().returnDataToParent("transpay");
-			this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("财务应付单转付成功!", "TransferPayEdit_1", "fi-ap-formplugin", new Object[0]));
+			this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("财务应付单转付成功!", "TransferPayEdit_1", "fi-ap-formplugin"));
 			this.getView().close();//关闭当前页面
 		}
 	}

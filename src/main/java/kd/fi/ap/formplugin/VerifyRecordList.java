@@ -93,7 +93,7 @@ public class VerifyRecordList extends AbstractListPlugin {
             if (args.getOperationResult().isSuccess()) {
                 List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
                 if (!ObjectUtils.isEmpty(successPkIds) && successPkIds.size() > 0)
-                    this.getView().showSuccessNotification(ResManager.loadKDString("反核销成功。","VerifyRecordList_0", "fi-ap-formplugin", new Object[0]));
+                    this.getView().showSuccessNotification(ResManager.loadKDString("反核销成功。","VerifyRecordList_0", "fi-ap-formplugin"));
                 else this.getView().showErrorNotification(args.getOperationResult().getMessage());
             }
             getView().invokeOperation("refresh");

@@ -93,7 +93,7 @@ public class PurLayoutPlugin extends AbstractFormPlugin {
             // branch, so an empty purorg never reaches getLong.
             DynamicObject purorg = (DynamicObject) this.getModel().getValue("purorg");
             if (ObjectUtils.isEmpty(this.getModel().getValue("purorg"))) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择采购组织！", "PurLayoutPlugin_0", "fi-ap-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择采购组织！", "PurLayoutPlugin_0", "fi-ap-formplugin"));
                 // Cancelling stops the picker from opening until a purchase organization is
                 // chosen.
                 beforeF7SelectEvent.setCancel(true);
@@ -124,7 +124,7 @@ public class PurLayoutPlugin extends AbstractFormPlugin {
                     filter = filter.and(new QFilter("opergrpnumber", "in", groupNos));
                     showParameter.getListFilterParameter().setFilter(filter);
                 } else {
-                    this.getView().showTipNotification(ResManager.loadKDString("未查询到符合条件的采购组！", "PurLayoutPlugin_1", "fi-ap-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("未查询到符合条件的采购组！", "PurLayoutPlugin_1", "fi-ap-formplugin"));
                     // With no matching group, an IN filter would be built on an empty list, so the
                     // picker is cancelled with a tip instead.
                     beforeF7SelectEvent.setCancel(true);

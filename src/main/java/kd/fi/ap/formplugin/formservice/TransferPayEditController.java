@@ -379,7 +379,7 @@ public class TransferPayEditController {
             // An empty rate shows an error and returns, leaving head_exchangerate unchanged, while
             // quotation has already been updated. A null map changes nothing at all.
             if (EmptyUtils.isEmpty(exchangeRate)) {
-                view.showErrorNotification(ResManager.loadKDString("该结算币别汇率为空！", "TransferEditController_0", "fi-ar-formplugin", new Object[0]));
+                view.showErrorNotification(ResManager.loadKDString("该结算币别汇率为空！", "TransferEditController_0", "fi-ar-formplugin"));
                 return;
             }
             model.setValue("head_exchangerate", (BigDecimal)exchangeRate);
