@@ -896,9 +896,9 @@ public class FinApBillList extends ApCoreBillList {
                         adjustMap.get("adjusttype").toString());
                 Map<String, Object> extFieldsMap = resultMap.get("extFiledsMap");
                 if (extFieldsMap != null && extFieldsMap.size() > 0) {
-                    Iterator entries = extFieldsMap.entrySet().iterator();
+                    Iterator<Map.Entry<String, Object>> entries = extFieldsMap.entrySet().iterator();
                     while (entries.hasNext()) {
-                        Map.Entry<String, Object> entry = (Map.Entry) entries.next();
+                        Map.Entry<String, Object> entry = entries.next();
                         String key = entry.getKey();
                         Object value = entry.getValue();
                         if (value == null) {

@@ -328,10 +328,10 @@ public class TransferAllEdit extends AbstractBillPlugIn {
                 // in. If no row matches, nothing is set.
                 DynamicObject asstactInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, asstactType, "bankaccount,accountname,bank,name,entry_bank");
                 DynamicObjectCollection bankEntry = asstactInfo.getDynamicObjectCollection("entry_bank");
-                Iterator iterator = bankEntry.iterator();
+                Iterator<DynamicObject> iterator = bankEntry.iterator();
 
                 while(iterator.hasNext()) {
-                    DynamicObject row = (DynamicObject)iterator.next();
+                    DynamicObject row = iterator.next();
                     if (row.getPkValue().equals(entryKey)) {
                         this.getModel().setValue("t_payeebanknum", row.getString("bankaccount"), currentRowIndex);
                         this.getModel().setValue("t_bebank", row.getLong("bank.id"), currentRowIndex);

@@ -312,10 +312,10 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 			if (asstactType.equals("bd_customer") || asstactType.equals("bd_supplier")) {
 				DynamicObject asstactInfo = BusinessDataServiceHelper.loadSingleFromCache(pk, asstactType, "bankaccount,accountname,bank,name,entry_bank");
 				DynamicObjectCollection bankEntry = asstactInfo.getDynamicObjectCollection("entry_bank");
-				Iterator iterator = bankEntry.iterator();
+				Iterator<DynamicObject> iterator = bankEntry.iterator();
 
 				while (iterator.hasNext()) {
-					DynamicObject row = (DynamicObject) iterator.next();
+					DynamicObject row = iterator.next();
 					// The first bank row whose key matches is used. If none matches, the payee
 					// account and bank keep their current values.
 					if (row.getPkValue().equals(entryKey)) {
