@@ -118,13 +118,13 @@ public class TransferPayEditController {
 
         long currencyId = srcBill.getLong("currency");
         long baseCurrencyId = srcBill.getLong("basecurrency");
-        model.setValue("fincurrency", Long.valueOf(currencyId));
-        model.setValue("basecurrency", Long.valueOf(baseCurrencyId));
+        model.setValue("fincurrency", currencyId);
+        model.setValue("basecurrency", baseCurrencyId);
         if (currencyId == baseCurrencyId) {
             view.setVisible(Boolean.FALSE, new String[]{"head_exchangerate", "translocalamount"});
             // When bill and base currency are the same, the rate is fixed at 1 with quotation "0",
             // which fillModel treats as multiply, so local amounts equal the original amounts.
-            model.setValue("head_exchangerate", Integer.valueOf(1));
+            model.setValue("head_exchangerate", 1);
             model.setValue("quotation", "0");
         } else {
             // fincurrency, basecurrency, exratetable and exratedate were all set above, which
@@ -209,7 +209,7 @@ public class TransferPayEditController {
         if (finBills.isEmpty())
             return;
         DynamicObject billObj = finBills.get(0);
-        model.setValue("org", Long.valueOf(billObj.getLong("org")));
+        model.setValue("org", billObj.getLong("org"));
 
         // The org was set from a Long id, and it is read back as a base data object to take its
         // primary key for InitHelper.
@@ -240,13 +240,13 @@ public class TransferPayEditController {
         else
             model.setValue("exratetable", init.getExrateTable());
 
-        Long currencyId = Long.valueOf(billObj.getLong("currency"));
+        Long currencyId = billObj.getLong("currency");
         model.setValue("fincurrency", currencyId);
-        Long basecurrencyId = Long.valueOf(billObj.getLong("basecurrency"));
+        Long basecurrencyId = billObj.getLong("basecurrency");
         model.setValue("basecurrency", basecurrencyId);
         if (billObj.getLong("currency") == billObj.getLong("basecurrency")) {
             view.setVisible(Boolean.FALSE, new String[] {"head_exchangerate", "translocalamount"});
-            model.setValue("head_exchangerate", Integer.valueOf(1));
+            model.setValue("head_exchangerate", 1);
             model.setValue("quotation", "0");
         } else {
             // For foreign currency, the rate and local amount are shown and the rate made
@@ -284,11 +284,11 @@ public class TransferPayEditController {
             model.setValue("billnumber", finBill.getString("billno"), entryIndex);
             model.setValue("bizdate", finBill.getDate("bizdate"), entryIndex);
             model.setValue("transqty", finBill.getBigDecimal("detailentry.quantity"), entryIndex);
-            currencySet.add(Long.valueOf(finBill.getLong("currency")));
+            currencySet.add(finBill.getLong("currency"));
             billtypeSet.add(finBill.get("billtypeid"));
-            model.setValue("entrycurrency", Long.valueOf(finBill.getLong("currency")), entryIndex);
+            model.setValue("entrycurrency", finBill.getLong("currency"), entryIndex);
             DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(
-                Long.valueOf(finBill.getLong("currency")), "bd_currency", "id,amtprecision,priceprecision");
+                finBill.getLong("currency"), "bd_currency", "id,amtprecision,priceprecision");
             // Amounts round to 2 places unless the currency is found in cache, in which case its
             // amtprecision is used.
             int precision = 2;
@@ -296,8 +296,8 @@ public class TransferPayEditController {
                 precision = currency.getInt("amtprecision");
             }
             model.setValue("exchangerate", finBill.getBigDecimal("exchangerate"), entryIndex);
-            model.setValue("material", Long.valueOf(finBill.getLong("detailentry.material")), entryIndex);
-            model.setValue("expenseitem", Long.valueOf(finBill.getLong("detailentry.expenseitem")), entryIndex);
+            model.setValue("material", finBill.getLong("detailentry.material"), entryIndex);
+            model.setValue("expenseitem", finBill.getLong("detailentry.expenseitem"), entryIndex);
             model.setValue("spectype", finBill.getString("detailentry.spectype"), entryIndex);
             model.setValue("e_assistantattr", finBill.get("detailentry.e_assistantattr"), entryIndex);
 
@@ -333,8 +333,8 @@ public class TransferPayEditController {
                 }
             }
             model.setValue("translocalamount", translocalamount, entryIndex);
-            model.setValue("measureunit", Long.valueOf(finBill.getLong("detailentry.measureunit")), entryIndex);
-            model.setValue("taxrateid", Long.valueOf(finBill.getLong("detailentry.taxrateid")), entryIndex);
+            model.setValue("measureunit", finBill.getLong("detailentry.measureunit"), entryIndex);
+            model.setValue("taxrateid", finBill.getLong("detailentry.taxrateid"), entryIndex);
             model.setValue("finbillid", finBill.get("id"), entryIndex);
             model.setValue("finentryid", finBill.get("detailentry.id"), entryIndex);
         }
@@ -343,7 +343,7 @@ public class TransferPayEditController {
         // 设置跨币别
         if (currencySet.size() < 2) {
             model.setValue("isdfcurrency", Boolean.FALSE);
-            model.setValue("fincurrency", Long.valueOf(billObj.getLong("currency")));
+            model.setValue("fincurrency", billObj.getLong("currency"));
         } else {
             model.setValue("isdfcurrency", Boolean.TRUE);
         }
@@ -371,7 +371,7 @@ public class TransferPayEditController {
         Map<String, Object> exrateMap =
             BaseDataHelper.getExchangeRateMap(exrateTableId, srcCurrencyId, destCurrencyId, exrateDate);
         if (exrateMap != null) {
-            boolean quoteType = ((Boolean)exrateMap.get("quoteType")).booleanValue();
+            boolean quoteType = (Boolean)exrateMap.get("quoteType");
             // A true quoteType maps to "1", which fillModel treats as dividing by the rate.
             String quotation = quoteType ? "1" : "0";
             model.setValue("quotation", quotation);

@@ -200,7 +200,7 @@ public class BusApBillImportHelper {
         BigDecimal unwoffamt = BigDecimal.ZERO;
         BigDecimal unwofflocamt = BigDecimal.ZERO;
         boolean includeTax = (Boolean) m.getValue("isincludetax");
-        boolean ispricetotal = ((Boolean) m.getValue("ispricetotal")).booleanValue();
+        boolean ispricetotal = (Boolean) m.getValue("ispricetotal");
         DynamicObject currency = (DynamicObject) m.getValue("currency");
         int precision = currency.getInt("amtprecision");
         int localprecision = getLocalPrecision();
