@@ -105,10 +105,10 @@ public class TransferPayEditController {
         // The current period date from ap_init is used, falling back to the start date when it is
         // empty.
         Date currentDate = ObjectUtils.isEmpty(init.getCurrentDate()) ? init.getStartDate() : init.getCurrentDate();
-        Date bizDate = new Date();
+        Date today = new Date();
         // Transfer and due dates move forward only when that date is later than today; otherwise
         // they keep their existing values.
-        if (currentDate.after(bizDate)) {
+        if (currentDate.after(today)) {
             model.setValue("transdate", currentDate);
             model.setValue("duedate", currentDate);
         }
@@ -260,8 +260,8 @@ public class TransferPayEditController {
         if (ObjectUtils.isEmpty(currentDate)) {
             currentDate = init.getStartDate();
         }
-        Date bizDate = new Date();
-        if (currentDate.after(bizDate)) {
+        Date today = new Date();
+        if (currentDate.after(today)) {
             // 转账日期和到期日
             model.setValue("transdate", currentDate);
             model.setValue("duedate", currentDate);
