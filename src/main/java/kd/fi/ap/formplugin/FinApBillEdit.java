@@ -155,7 +155,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     /**
      * Initialisation record of the bill's organisation for "ap_init". It is created in
      * createNewModel for non-period bills, in afterBindData when still null, and in afterCopyData.
-     * binddata and afterCopyData read its current date, or its start date when the current date is
+     * setDateRanges and afterCopyData read its current date, or its start date when the current date is
      * empty.
      */
     private InitHelper init;
@@ -722,13 +722,13 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         // 初始化信息
         if (init == null) {
             // An existing bill opened for editing has no init yet, because createNewModel did not
-            // run, so it is loaded here for binddata.
+            // run, so it is loaded here for setDateRanges.
             init = new InitHelper(orgId, "ap_init");
         }
 
         // Applies the business-date and premium-due-date bounds. This needs init, which is why it
         // follows the null check.
-        binddata();
+        setDateRanges();
         fillToolBar();
         // Shows the settlement banner when payment bills that can settle against this one exist.
         paySettleWarn();
@@ -996,7 +996,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     /**
      * 设置业务日期和质保金到期日的可选范围
      */
-    private void binddata() {
+    private void setDateRanges() {
         // With no initialisation record there is no period date, so neither the business date nor
         // the premium due date gets a bound.
         if (ObjectUtils.isEmpty(init.getInitId())) {
@@ -1654,13 +1654,13 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             this.getModel().setValue("asstactname", asstact.get("name"));
 
             // 付款条件
-            DynamicObject asstactFieldValue = QueryServiceHelper.queryOne("bd_supplier", "paycond",
+            DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "paycond",
                     new QFilter[]{new QFilter("id", "=", asstact.getPkValue())});
-            if (asstactFieldValue == null) {
+            if (supplier == null) {
                 this.getModel().setValue("paycond", null);
                 return;
             }
-            long paycondId = asstactFieldValue.getLong("paycond");
+            long paycondId = supplier.getLong("paycond");
             if (paycondId == 0L) {
                 this.getModel().setValue("paycond", null);
                 return;
@@ -1698,11 +1698,11 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             return;
         }
         Object asstactPk = asstact.getPkValue();
-        DynamicObject asstactFieldValue = QueryServiceHelper.queryOne("bd_supplier", "paymentcurrency",
+        DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "paymentcurrency",
                 new QFilter[]{new QFilter("id", "=", asstactPk)});
         // The supplier row is assumed to exist, because its paymentcurrency is read without a null
         // check.
-        long paymentCurrencyId = asstactFieldValue.getLong("paymentcurrency");
+        long paymentCurrencyId = supplier.getLong("paymentcurrency");
         if (paymentCurrencyId == 0L) {
             this.setPaymentCurrencywithCurrency();
             return;
