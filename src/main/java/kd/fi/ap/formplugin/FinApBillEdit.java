@@ -1015,9 +1015,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             // the period date.
             this.setWrittenOffBillBizDateRange();
         } else {
-            DateEdit bizdate = this.getControl("bizdate");
+            DateEdit bizDateEdit = this.getControl("bizdate");
             // Business dates before the current period date cannot be picked.
-            bizdate.setMinDate(currentDate);
+            bizDateEdit.setMinDate(currentDate);
         }
 
         //到期日
@@ -1352,7 +1352,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                     String message = ResManager.loadKDString("业务类型切换，将清除当前单据明细行信息，是否确认切换？", "FinApBillEdit_22", "fi-ap-formplugin");
                     if ("bd_supplier".equals(type)) {
                         DynamicObject supplier = (DynamicObject) m.getValue("asstact");
-                        if (!isVmi((DynamicObject) newValue, supplier)) {
+                        if (!isVmiMatch((DynamicObject) newValue, supplier)) {
                             message = ResManager.loadKDString("业务类型切换，将清除当前单据往来户信息及明细行信息，是否确认切换？", "FinApBillEdit_24", "fi-ap-formplugin");
                         }
                     }
@@ -1534,7 +1534,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
      * @param asstact
      * @return boolean
      */
-    private boolean isVmi(DynamicObject bizType, DynamicObject asstact) {
+    private boolean isVmiMatch(DynamicObject bizType, DynamicObject asstact) {
         // Returns true when either argument is empty. It returns false only when the supplier's
         // enablevmi is false and the business type's domain is "6".
         boolean isMatch = true;
@@ -1713,9 +1713,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control) evt.getSource();
+        Control source = (Control) evt.getSource();
         // Control keys are lowercased before matching.
-        String key = c.getKey().toLowerCase();
+        String key = source.getKey().toLowerCase();
         switch (key) {
             case "payeebanknum":
                 assacctShowF7();
@@ -3567,7 +3567,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 if ("bd_supplier".equals(type)) {
                     DynamicObject supplier = (DynamicObject) this.getModel().getValue("asstact");
                     DynamicObject bizType = (DynamicObject) this.getModel().getValue("biztype");
-                    if (!isVmi(bizType, supplier)) {
+                    if (!isVmiMatch(bizType, supplier)) {
                         getModel().setValue("asstact", null);
                     }
                 }

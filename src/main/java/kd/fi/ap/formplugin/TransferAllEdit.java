@@ -181,9 +181,9 @@ public class TransferAllEdit extends AbstractBillPlugIn {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control)evt.getSource();
+        Control source = (Control)evt.getSource();
         // The key is lower-cased before it is compared with the listener key registered above.
-        String key = c.getKey().toLowerCase();
+        String key = source.getKey().toLowerCase();
         if ("t_payeebanknum".equals(key)) {
             assacctShowF7();
         }

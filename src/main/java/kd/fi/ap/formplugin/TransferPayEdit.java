@@ -263,9 +263,9 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control c = (Control)evt.getSource();
+		Control source = (Control)evt.getSource();
 		// The control key is lowercased before it is compared with "payeebanknum".
-		String key = c.getKey().toLowerCase();
+		String key = source.getKey().toLowerCase();
 		if ("payeebanknum".equals(key))
 		{
 			this.assacctShowF7();
